@@ -1,0 +1,240 @@
+package com.SolraRia;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class GameScene implements Widget {
+    private int width;
+    private int height;
+    private int keyCode;
+    private int state;
+    private int fadeStep;
+    private Image logo;
+    private int logoX;
+    private int logoY;
+    private Image linkIcon;
+    private OptionList menuScene;
+    private Pane panel;
+    private Sprite button;
+    private TextLayout textBox;
+    private int marginX;
+    private int centerY;
+    private int innerWidth;
+    private int innerHeight;
+    private BitmapFont menuFont;
+
+    public final void setRange(int x, int y, int width) {
+        this.width = x;
+        this.height = y;
+        
+        int scaledX = (this.width * 5) / 100;
+        int scaledY = (this.height * 2) / 100;
+        
+        marginX = scaledX + Utils.getScaledWidth();
+        centerY = (this.height >> 1) + scaledY;
+        innerWidth = this.width - (scaledX * 2);
+        innerWidth -= Utils.getScaledWidth() * 2;
+        innerHeight = (this.height >> 1) - (scaledY * 2);
+        
+        logoX = (this.width - Utils.getImageWidth(logo)) / 2;
+        
+        if (menuScene != null) {
+            menuScene.setBounds(marginX, centerY, innerWidth, innerHeight);
+        }
+        if (panel != null) {
+            panel.setBounds(marginX, centerY, innerWidth, innerHeight);
+        }
+    }
+
+    public final void setCount(int count) {
+        this.keyCode = 0;
+    }
+
+    public final void setIndex(int index) {
+        this.keyCode = index;
+    }
+
+    public final void setOffset(int offset) {
+    }
+
+    public final void setPosition(int x, int y) {
+    }
+
+    public final void setSize(int w, int h) {
+    }
+
+    public final void setMargin(int left, int top) {
+    }
+
+    public final void setMode(int mode) {
+        this.state = mode;
+        Utils.resetViewIndex(0);
+        menuFont = Utils.getFont();
+        menuFont.resetSpacing(-2);
+        
+        Image highlightImage = Utils.createImage(5, 1);
+        menuFont.setBackground(highlightImage);
+        
+        Utils.setPaused(true);
+        
+        Image panelImage = Utils.createImage(8, 1);
+        Utils.setGameImage(panelImage);
+        Utils.setDirty(1);
+        Utils.setEnabled(false);
+        
+        Image buttonImage = Utils.createImage(7, 1);
+        Utils.setScaledImage(buttonImage, 2);
+    }
+
+    public final void hide() {
+        switch (state) {
+            case 10:
+                EffectManager.reset();
+                if (Utils.isLoaded()) {
+                    if (Utils.getLevel() == 1) {
+                        linkIcon = Utils.loadImage("/NoWapLink1.png");
+                        Utils.setTouchPoint(1, -1);
+                        break;
+                    } else {
+                        linkIcon = Utils.loadImage("/WapLink1.png");
+                        Utils.setTouchPoint(1, 0);
+                    }
+                }
+                break;
+                
+            case 0:
+                logo = Utils.createImage(4, 1);
+                button = new Sprite(6, 1, 8, 1);
+                fadeStep = 0;
+                break;
+                
+            case 1:
+                menuScene = new OptionList();
+                menuScene.setItemIds(menuFont, KeyTable.indexes, marginX, centerY, innerWidth, innerHeight, 4, 1, true, false);
+                Utils.setTouchPoint(-1, 0);
+                break;
+                
+            case 2:
+                char[] state2Text = BitmapFont.charsOf(16);
+                textBox = new TextLayout(menuFont, state2Text, marginX, centerY, innerWidth, innerHeight, 4);
+                
+                panel = new Pane();
+                panel.setBounds(marginX, centerY, innerWidth, innerHeight);
+                panel.setColor(6688533);
+                
+                panel.add(textBox);
+                panel.add(button);
+                Utils.setTouchPoint(1, 0);
+                break;
+        }
+        
+        int viewWidth = Utils.getViewWidth();
+        int viewHeight = Utils.getViewHeight();
+        int rootDepth = Utils.getRootDepth();
+        setRange(viewWidth, viewHeight, rootDepth);
+    }
+
+    public final int getStatus() {
+        int result = -1;
+        
+        // Calculate logo position with fade effect
+        int fadeOffset = ((this.height >> 2) * fadeStep) / 56;
+        logoY = (this.height - Utils.getImageHeight(logo)) / 2 - fadeOffset;
+        
+        switch (state) {
+            case 10:
+                if (Utils.isLoaded()) {
+                    if (Utils.getLevel() == 2) {
+                        if (keyCode == -7) {
+                            // Open the link
+                            GameScreen.launchUrl(Utils.getTitle());
+                        } else if (keyCode == -6) {
+                            result = 2;
+                        }
+                    }
+                } else {
+                    // Open the link directly when not loaded
+                    GameScreen.launchUrl(Utils.getTitle());
+                }
+                break;
+                
+            case 0:
+                if (fadeStep >= 56) {
+                    Utils.setEnabled(true);
+                    result = 1;
+                    if (GameScreen.soundEnabled) {
+                        state = 2;
+                    } else {
+                        state = 1;
+                    }
+                } else {
+                    fadeStep++;
+                }
+                break;
+                
+            case 1:
+                menuScene.moveFocus(keyCode);
+                if (keyCode == -5 || keyCode == -7) { // Confirm actions
+                    Utils.setLanguage(menuScene.getFocusIndex());
+                    state = 2;
+                    result = 1;
+                }
+                break;
+                
+            case 2:
+                if (keyCode == -7) { // Enable sound
+                    Utils.setSoundOn(true);
+                    Utils.saveGame(0);
+                    result = 2;
+                } else if (keyCode == -6) { // Disable sound
+                    Utils.setSoundOn(false);
+                    Utils.saveGame(0);
+                    result = 2;
+                }
+                break;
+                
+        }
+        
+        keyCode = 0;
+        return result;
+    }
+
+    public final void paint(Graphics g) {
+        Utils.resetViewIndex(0);
+        Utils.renderPanel(g, 0);
+        Utils.drawImage(g, logo, logoX, logoY);
+        
+        switch (state) {
+            case 10:
+                Utils.renderPanel(g, Utils.getGameStage());
+                if (Utils.isLoaded()) {
+                    Utils.drawImageCentered(g, linkIcon);
+                }
+                break;
+                
+            case 0:
+                break;
+                
+            case 1:
+                menuScene.draw(g);
+                break;
+                
+            case 2:
+                panel.paint(g);
+                break;
+                
+        }
+    }
+
+    public final void show() {
+    }
+
+    public final void update() {
+        menuFont = null;
+        logo = null;
+        linkIcon = null;
+        menuScene = null;
+        panel = null;
+        Utils.setScaledImage((Image) null, 1);
+    }
+}
