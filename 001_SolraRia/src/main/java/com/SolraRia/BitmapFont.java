@@ -71,7 +71,7 @@ public final class BitmapFont {
             textWidth += xOffset + xOffset;
         }
 
-        int frameTick = GameScreen.frameCounter;
+        int frameTick = GameScreen.frameCount;
         int yOffset = this.lineHeight - this.symbolHeight;
         
         for (int i = 0; i < chars.length; i++) {

@@ -122,7 +122,7 @@ public final class GameScene implements Widget {
                 panel.setBounds(marginX, centerY, innerWidth, innerHeight);
                 panel.setColor(6688533);
                 
-                panel.add(textBox);
+                panel.setContent(textBox);
                 panel.add(button);
                 Utils.setTouchPoint(1, 0);
                 break;
@@ -147,14 +147,14 @@ public final class GameScene implements Widget {
                     if (Utils.getLevel() == 2) {
                         if (keyCode == -7) {
                             // Open the link
-                            GameScreen.launchUrl(Utils.getTitle());
+                            GameScreen.openLink(Utils.getTitle());
                         } else if (keyCode == -6) {
                             result = 2;
                         }
                     }
                 } else {
                     // Open the link directly when not loaded
-                    GameScreen.launchUrl(Utils.getTitle());
+                    GameScreen.openLink(Utils.getTitle());
                 }
                 break;
                 
@@ -162,7 +162,7 @@ public final class GameScene implements Widget {
                 if (fadeStep >= 56) {
                     Utils.setEnabled(true);
                     result = 1;
-                    if (GameScreen.soundEnabled) {
+                    if (GameScreen.gameLoaded) {
                         state = 2;
                     } else {
                         state = 1;
@@ -175,7 +175,7 @@ public final class GameScene implements Widget {
             case 1:
                 menuScene.moveFocus(keyCode);
                 if (keyCode == -5 || keyCode == -7) { // Confirm actions
-                    Utils.setLanguage(menuScene.getFocusIndex());
+                    Utils.setLanguage(menuScene.focusIndex);
                     state = 2;
                     result = 1;
                 }

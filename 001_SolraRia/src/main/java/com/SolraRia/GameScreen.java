@@ -70,7 +70,7 @@ public final class GameScreen extends BaseCanvas {
    public static boolean gameLoaded;
    protected static int language;
    public static String[] langStrings;
-   public static String[] secondaryStrings = null;
+   public static String[] langCache = null;
    public static boolean firstOption;
    public static boolean secondOption;
    public static boolean thirdOption;
@@ -549,7 +549,7 @@ public final class GameScreen extends BaseCanvas {
             firstOption = false;
             secondOption = false;
             thirdOption = true;
-            GameState.reset();
+            GameData.initialize();
             gameLoaded = Utils.loadGame(0);
             this.gcCountdown = 0;
             Utils.setCanvas(this);

@@ -4,31 +4,31 @@ final class LoadThread extends Thread {
    public final void run() {
       synchronized(EffectManager.getLoaders()) {
          try {
-            if(GameScreen.hasSave) {
+            if(GameScreen.firstOption) {
                try {
                   if(EffectManager.getLoadIndex() != -1 && EffectManager.getLoaders()[EffectManager.getLoadIndex()] != null) {
                      EffectManager.getLoaders()[EffectManager.getLoadIndex()].stop();
                      EffectManager.getLoaders()[EffectManager.getLoadIndex()].release();
-                     Loader.recycle(EffectManager.getLoadIndex());
+                     Loader.removeTrack(EffectManager.getLoadIndex());
                   }
                } catch (Exception e) {
                   ;
                }
 
                EffectManager.setLoadIndex(0);
-               EffectManager.getLoaders()[EffectManager.getLoadIndex()] = Loader.create(EffectManager.getPaths()[EffectManager.getPathIndex()]);
-               EffectManager.getLoaders()[EffectManager.getLoadIndex()].setSlot(EffectManager.getSlot());
-               EffectManager.getLoaders()[EffectManager.getLoadIndex()].start();
+               EffectManager.getLoaders()[EffectManager.getLoadIndex()] = Loader.loadTrack(EffectManager.getPaths()[EffectManager.getPathIndex()]);
+               EffectManager.getLoaders()[EffectManager.getLoadIndex()].setLoopCount(EffectManager.getSlot());
+               EffectManager.getLoaders()[EffectManager.getLoadIndex()].load();
 
-               // retry until the loader finishes without an error
-               while(true) {
+               // try once: a track that cannot play must not hold the lock
+               do {
                   try {
-                     EffectManager.getLoaders()[EffectManager.getLoadIndex()].finish();
+                     EffectManager.getLoaders()[EffectManager.getLoadIndex()].play();
                      break;
                   } catch (Exception e) {
                      ;
                   }
-               }
+               } while(false);
             }
          } catch (Exception e) {
             ;

@@ -339,7 +339,7 @@ public final class MemoGameScreen
                 sharedText = Utils.concatChars(BitmapFont.charsOf(74), this.textRenderer.encode("\n\n"));
                 sharedText = Utils.concatChars(sharedText, BitmapFont.charsOf(73));
             } else if (!GameData.unlocked[GameData.currentSlot][ScreenManager.pendingScreen]) {
-                GameData.unlockedCounts[GameData.currentSlot]++;
+                GameData.slotCounts[GameData.currentSlot]++;
                 GameData.unlocked[GameData.currentSlot][ScreenManager.pendingScreen] = true;
                 sharedText = Utils.concatChars(this.textRenderer.encode("\n\n"), sharedText);
                 sharedText = Utils.concatChars(BitmapFont.charsOf(84), sharedText);
@@ -418,9 +418,9 @@ public final class MemoGameScreen
                             category = 2;
                         }
                         text = this.textRenderer.encode("");
-                        for (int i = 0; i < GameData.scoreCounts[category]; ++i) {
+                        for (int i = 0; i < GameData.rowSizes[category]; ++i) {
                             if (GameData.scores[category][i] == -1) continue;
-                            String ownerName = GameData.slotNames[GameData.scoreOwners[category][i]];
+                            String ownerName = GameData.slotNames[GameData.stamps[category][i]];
                             char[] line = Utils.concatChars(text, BitmapFont.charsOf(79));
                             if (i + 1 < 10) {
                                 line = Utils.concatChars(line, this.textRenderer.encode(" "));
@@ -451,10 +451,10 @@ public final class MemoGameScreen
                 int n = -1;
                 switch (this.state) {
                     case 32:
-                        n = GameData.lastEasyLevel + 1;
+                        n = GameData.level + 1;
                     case 33:
                         if (n == -1) {
-                            n = GameData.lastMediumLevel + 1;
+                            n = GameData.score + 1;
                             n -= 10;
                         }
                         break;
@@ -464,7 +464,7 @@ public final class MemoGameScreen
                         break modeSwitch;
                 }
                 if (n == -1) {
-                    n = GameData.lastHardLevel + 1;
+                    n = GameData.startX + 1;
                     n -= 20;
                 }
                 String varStr = this.textRenderer.stringOf(this.textId);
@@ -564,7 +564,7 @@ public final class MemoGameScreen
         this.setRange(Utils.getViewWidth(), Utils.getViewHeight(), Utils.getRootDepth());
         Utils.setTouchPoint(this.nextTransition, this.altTransition);
         if (this.state == 11) {
-            EffectManager.stopAll();
+            EffectManager.reset();
         } else if (!EffectManager.isPlaying(0)) {
             EffectManager.play(0, -1);
         }
@@ -580,9 +580,9 @@ public final class MemoGameScreen
             this.listMenu.setItemIds(this.textRenderer, arrn, this.panelWidth, this.rightPanelX,
                     this.innerWidth, this.rightPanelWidth, 4, 1, true, false);
         } else if (this.state == 7 || this.state == 10) {
-            this.listMenu.labels = GameData.slotNames;
+            this.listMenu.itemLabels = GameData.slotNames;
             this.listMenu.useLabels = true;
-            this.listMenu.setItemCount(this.textRenderer, GameData.slotNames.length, this.panelWidth,
+            this.listMenu.initList(this.textRenderer, GameData.slotNames.length, this.panelWidth,
                     this.panelTop, this.innerWidth, this.panelHeight, 4, 1, true, false, 0);
         } else {
             this.listMenu.setItemIds(this.textRenderer, arrn, this.panelWidth, this.panelTop,
@@ -701,7 +701,7 @@ public final class MemoGameScreen
                             if (this.nextMode != 0) break;
                             Utils.setSoundOn(!Utils.isSoundOn());
                             if (Utils.isSoundOn()) break;
-                            EffectManager.stopAll();
+                            EffectManager.reset();
                             break;
                         }
                         case 6:
@@ -908,18 +908,18 @@ public final class MemoGameScreen
                     return 19;
                 }
                 case 102: {
-                    ScreenManager.pendingScreen = GameData.lastEasyLevel;
-                    this.selectedIndex = GameData.lastEasyLevel + 1;
+                    ScreenManager.pendingScreen = GameData.level;
+                    this.selectedIndex = GameData.level + 1;
                     return 13;
                 }
                 case 105: {
-                    ScreenManager.pendingScreen = GameData.lastMediumLevel;
-                    this.selectedIndex = GameData.lastMediumLevel + 1;
+                    ScreenManager.pendingScreen = GameData.score;
+                    this.selectedIndex = GameData.score + 1;
                     return 15;
                 }
                 case 108: {
-                    ScreenManager.pendingScreen = GameData.lastHardLevel;
-                    this.selectedIndex = GameData.lastHardLevel + 1;
+                    ScreenManager.pendingScreen = GameData.startX;
+                    this.selectedIndex = GameData.startX + 1;
                     return 17;
                 }
                 case 103: {
@@ -1093,7 +1093,7 @@ public final class MemoGameScreen
                             Utils.drawImage(graphics, this.bonusImage, this.textX, this.textY);
                         }
                         Utils.popClip(graphics);
-                        if ((GameScreen.frameCounter & 7) > 3) {
+                        if ((GameScreen.frameCount & 7) > 3) {
                             this.blinkFrame = (this.blinkFrame + 1) % 4;
                         }
                         if (this.enabledButtons[0]) {
@@ -1144,7 +1144,7 @@ public final class MemoGameScreen
         }
     }
 
-    public final void hideScreen() {
+    public final void show() {
         this.messageBox = null;
         this.optionSprite = null;
         this.enabledButtons = null;
@@ -1178,6 +1178,6 @@ public final class MemoGameScreen
         this.sprite = null;
         this.waveSprite = null;
         this.scrollImage = null;
-        EffectManager.stopAll();
+        EffectManager.reset();
     }
 }

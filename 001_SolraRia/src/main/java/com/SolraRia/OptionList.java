@@ -87,7 +87,7 @@ public final class OptionList {
       this.updateLayout(this.visibleCount, this.visibleRows);
    }
 
-   public final void handleKey(int key) {
+   public final void moveFocus(int key) {
       boolean flag = false;
       int i;
       if (this.wrapFocus) {

@@ -394,9 +394,9 @@ public final class PuzzleBoard {
         }
         Utils.drawImage(g, hudEndImage, screenWidth - 100 - hudEndWidth, 0);
         Utils.drawImageFlipped(g, hudEndImage, 100, 0, 20, 2);
-        if (GameData.current != -1) {
-            textRenderer.drawChars(g, textRenderer.encode(GameData.scores[GameData.current]), 2, 0, screenWidth, hudHeight, 8, false);
-            textRenderer.drawChars(g, textRenderer.encode(new StringBuffer().append(GameData.moveLimits[GameData.current]).append("/").append(25).toString()), 0, 0, screenWidth - 2, hudHeight, 10, false);
+        if (GameData.currentSlot != -1) {
+            textRenderer.drawChars(g, textRenderer.encode(GameData.slotNames[GameData.currentSlot]), 2, 0, screenWidth, hudHeight, 8, false);
+            textRenderer.drawChars(g, textRenderer.encode(new StringBuffer().append(GameData.slotCounts[GameData.currentSlot]).append("/").append(25).toString()), 0, 0, screenWidth - 2, hudHeight, 10, false);
         }
         if (titleY != -1) {
             Utils.drawImageHCentered(g, titleImage, titleY);
@@ -428,9 +428,9 @@ public final class PuzzleBoard {
 
     public static Pane getBoardFrame() {
         Pane frame = boardFrame;
-        frame.boundsListener = null;
-        if (frame.boundsListener != null) {
-            ((BoundsListener) null).boundsChanged(frame.x, frame.y, frame.width, frame.height);
+        frame.menu = null;
+        if (frame.menu != null) {
+            frame.menu.setBounds(frame.x, frame.y, frame.width, frame.height);
         }
         boardFrame.setContent(null);
         return boardFrame;
@@ -749,7 +749,7 @@ public final class PuzzleBoard {
         highlightCells = null;
         columns = 0;
         rows = 0;
-        EffectManager.clear();
+        EffectManager.reset();
     }
 
     public static void reloadBoard() {
@@ -856,8 +856,8 @@ public final class PuzzleBoard {
             pausedTotal += (int) System.currentTimeMillis() / 1000 - pauseStart;
         }
         layout(true);
-        EffectManager.clear();
-        EffectManager.spawn(1, -1);
+        EffectManager.reset();
+        EffectManager.play(1, -1);
     }
 
     public static void markStartTime() {
@@ -865,7 +865,7 @@ public final class PuzzleBoard {
     }
 
     public static void disposeImages() {
-        EffectManager.clear();
+        EffectManager.reset();
         if (barFillSprite != null) {
             barFillSprite.release();
             barFillSprite = null;
@@ -1073,7 +1073,7 @@ public final class PuzzleBoard {
                   || (tileStates[c] == 2 && swapAnim <= 1)
                   || (tileStates[c] == 4 && flashTimer <= 5)
                   || (tileStates[c] == 0 && imageMode)
-                  || (tileStates[c] == 6 && (GameScreen.frameCounter & 7) > 3)
+                  || (tileStates[c] == 6 && (GameScreen.frameCount & 7) > 3)
                   || tileStates[c] == 7)) {
                 continue;
             }
@@ -1373,7 +1373,7 @@ public final class PuzzleBoard {
                 break;
             }
             if (effectType != -1 && (effectTimer > effectDuration / 4 + effectDuration / 2
-                                     || (GameScreen.frameCounter & 7) > 3)) {
+                                     || (GameScreen.frameCount & 7) > 3)) {
                 markerSprite.draw(g4, 0, effectX, effectY);
                 markerSprite.draw(g4, 1, effectX + 2 * markerWidth, effectY);
                 if (effectType == 2) {

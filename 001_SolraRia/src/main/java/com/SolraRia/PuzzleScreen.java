@@ -57,41 +57,41 @@ public final class PuzzleScreen implements Widget {
       if(this.state == 6) {
          int col = this.currentPick % this.columns;
          int row = this.currentPick / this.columns;
-         int stepX = PuzzleBoard.gapX + PuzzleBoard.cellWidth;
-         int stepY = PuzzleBoard.gapY + PuzzleBoard.cellHeight;
-         int cellX = PuzzleBoard.originX + col * stepX;
-         int cellY = PuzzleBoard.originY + row * stepY;
+         int stepX = PuzzleBoard.gapX + PuzzleBoard.tileWidth;
+         int stepY = PuzzleBoard.gapY + PuzzleBoard.tileHeight;
+         int cellX = PuzzleBoard.boardX + col * stepX;
+         int cellY = PuzzleBoard.boardY + row * stepY;
          this.arrowTop = cellY - this.arrowSprite.getFrameHeight(0);
-         this.arrowBottom = cellY + PuzzleBoard.cellHeight;
-         this.arrowRight = cellX + PuzzleBoard.cellWidth;
+         this.arrowBottom = cellY + PuzzleBoard.tileHeight;
+         this.arrowRight = cellX + PuzzleBoard.tileWidth;
          this.arrowLeft = cellX - this.arrowSprite.getFrameWidth(3);
-         this.arrowX = cellX + (PuzzleBoard.cellWidth - this.arrowSprite.getFrameWidth(0)) / 2;
-         this.arrowY = cellY + (PuzzleBoard.cellHeight - this.arrowSprite.getFrameHeight(3)) / 2;
+         this.arrowX = cellX + (PuzzleBoard.tileWidth - this.arrowSprite.getFrameWidth(0)) / 2;
+         this.arrowY = cellY + (PuzzleBoard.tileHeight - this.arrowSprite.getFrameHeight(3)) / 2;
          this.animDistance = stepX * this.revealRange;
-         this.gridTop = PuzzleBoard.originY;
-         this.gridBottom = PuzzleBoard.originY + stepY * this.rows - PuzzleBoard.gapY;
-         this.gridRight = PuzzleBoard.originX + stepX * this.columns - PuzzleBoard.gapX;
-         this.gridLeft = PuzzleBoard.originX;
+         this.gridTop = PuzzleBoard.boardY;
+         this.gridBottom = PuzzleBoard.boardY + stepY * this.rows - PuzzleBoard.gapY;
+         this.gridRight = PuzzleBoard.boardX + stepX * this.columns - PuzzleBoard.gapX;
+         this.gridLeft = PuzzleBoard.boardX;
       }
 
       if(this.state == 7) {
          int col = this.previousPick % this.columns;
          int row = this.previousPick / this.columns;
-         int stepX = PuzzleBoard.gapX + PuzzleBoard.cellWidth;
-         int stepY = PuzzleBoard.gapY + PuzzleBoard.cellHeight;
-         int cellX = PuzzleBoard.originX + col * stepX;
-         int cellY = PuzzleBoard.originY + row * stepY;
+         int stepX = PuzzleBoard.gapX + PuzzleBoard.tileWidth;
+         int stepY = PuzzleBoard.gapY + PuzzleBoard.tileHeight;
+         int cellX = PuzzleBoard.boardX + col * stepX;
+         int cellY = PuzzleBoard.boardY + row * stepY;
          this.arrowTop = cellY - this.arrowSprite.getFrameHeight(0);
-         this.arrowBottom = cellY + PuzzleBoard.cellHeight;
-         this.arrowRight = cellX + PuzzleBoard.cellWidth;
+         this.arrowBottom = cellY + PuzzleBoard.tileHeight;
+         this.arrowRight = cellX + PuzzleBoard.tileWidth;
          this.arrowLeft = cellX - this.arrowSprite.getFrameWidth(3);
-         this.arrowX = cellX + (PuzzleBoard.cellWidth - this.arrowSprite.getFrameWidth(0)) / 2;
-         this.arrowY = cellY + (PuzzleBoard.cellHeight - this.arrowSprite.getFrameHeight(3)) / 2;
+         this.arrowX = cellX + (PuzzleBoard.tileWidth - this.arrowSprite.getFrameWidth(0)) / 2;
+         this.arrowY = cellY + (PuzzleBoard.tileHeight - this.arrowSprite.getFrameHeight(3)) / 2;
          this.animDistance = stepX * this.revealRange;
-         this.gridTop = PuzzleBoard.originY;
-         this.gridBottom = PuzzleBoard.originY + stepY * this.rows - PuzzleBoard.gapY;
-         this.gridRight = PuzzleBoard.originX + stepX * this.columns - PuzzleBoard.gapX;
-         this.gridLeft = PuzzleBoard.originX;
+         this.gridTop = PuzzleBoard.boardY;
+         this.gridBottom = PuzzleBoard.boardY + stepY * this.rows - PuzzleBoard.gapY;
+         this.gridRight = PuzzleBoard.boardX + stepX * this.columns - PuzzleBoard.gapX;
+         this.gridLeft = PuzzleBoard.boardX;
       }
 
    }
@@ -169,7 +169,7 @@ public final class PuzzleScreen implements Widget {
 
             Utils.shuffle(this.tiles, 40);
             PuzzleBoard.startTileBoard(this.columns, this.rows, this.tiles, this.level);
-            if(PuzzleBoard.edgeRight) {
+            if(PuzzleBoard.softkeyOverlapWide) {
                this.matchedCount += 4;
                int[] positions = new int[4];
                short found = 0;
@@ -202,7 +202,7 @@ public final class PuzzleScreen implements Widget {
                swap = this.tiles[positions[3]];
                this.tiles[positions[3]] = this.tiles[this.columns * (this.rows - 2) + 1];
                this.tiles[this.columns * (this.rows - 2) + 1] = swap;
-            } else if(PuzzleBoard.edgeLeft) {
+            } else if(PuzzleBoard.softkeyOverlap) {
                this.matchedCount += 4;
                int[] positions = new int[2];
                short found = 0;
@@ -228,25 +228,25 @@ public final class PuzzleScreen implements Widget {
                this.selected[index] = -1;
             }
          } else if(mode == 3) {
-            this.tiles = GameData.savedTiles;
-            this.level = GameData.levelIndex;
+            this.tiles = GameData.shapeX;
+            this.level = GameData.score;
             PuzzleBoard.startTileBoard(this.columns, this.rows, this.tiles, this.level);
-            this.level = GameData.levelIndex;
-            this.moves = GameData.moves;
-            this.timeLeft = GameData.timeLeft;
-            this.bonus = GameData.bonus;
-            this.pickCount = GameData.pairCount;
-            this.previousPick = GameData.firstPick;
-            this.currentPick = GameData.secondPick;
-            this.openCount = GameData.openCount;
-            this.matchedCount = GameData.matchedCount;
-            this.tileTypes = GameData.tileTypes;
-            this.selectedCount = GameData.selectedCount;
-            this.combo = GameData.combo;
-            this.selected = GameData.savedSelected;
-            this.tileCount = GameData.tileCount;
-            PuzzleBoard.tileTypes = GameData.savedTiles;
-            PuzzleBoard.tileStates = GameData.savedStates;
+            this.level = GameData.score;
+            this.moves = GameData.hiScore;
+            this.timeLeft = GameData.coins;
+            this.bonus = GameData.time;
+            this.pickCount = GameData.lastX;
+            this.previousPick = GameData.lastY;
+            this.currentPick = GameData.moves;
+            this.openCount = GameData.hits;
+            this.matchedCount = GameData.misses;
+            this.tileTypes = GameData.depth;
+            this.selectedCount = GameData.rows;
+            this.combo = GameData.cols;
+            this.selected = GameData.rewards;
+            this.tileCount = GameData.bombCount;
+            PuzzleBoard.tileTypes = GameData.shapeX;
+            PuzzleBoard.tileStates = GameData.shapeY;
             PuzzleBoard.addTime(this.timeLeft - PuzzleBoard.tileLayouts[this.difficulty][2]);
          }
 
@@ -260,15 +260,15 @@ public final class PuzzleScreen implements Widget {
       this.exitRequested = false;
       this.keyCode = 0;
       Utils.setPaused(false);
-      EffectManager.stop();
+      EffectManager.reset();
       EffectManager.play(1, -1);
    }
 
    public final void update() {
       if(this.exitRequested) {
          if(this.state != 9 && this.state != 10) {
-            GameData.levelFlags[GameData.currentIndex][1] = true;
-            Utils.saveGame(GameData.currentIndex + 1);
+            GameData.pendingNotice[GameData.currentSlot][1] = true;
+            Utils.saveGame(GameData.currentSlot + 1);
          }
 
          Utils.saveGame(0);
@@ -323,25 +323,25 @@ public final class PuzzleScreen implements Widget {
 
          if(this.state == 1 && !PuzzleBoard.isBusy()) {
             if(this.needsSave) {
-               GameData.levelIndex = this.level;
-               GameData.moves = this.moves;
-               GameData.timeLeft = PuzzleBoard.remainingSeconds();
-               GameData.bonus = this.bonus;
-               GameData.pairCount = this.pickCount;
-               GameData.firstPick = this.previousPick;
-               GameData.secondPick = this.currentPick;
-               GameData.openCount = this.openCount;
-               GameData.matchedCount = this.matchedCount;
-               GameData.tileTypes = this.tileTypes;
-               GameData.selectedCount = this.selectedCount;
-               GameData.combo = this.combo;
-               GameData.tileCount = this.tileCount;
-               GameData.savedSelected = new int[4];
-               GameData.savedTiles = new short[this.tileCount];
-               GameData.savedStates = new short[this.tileCount];
-               System.arraycopy(this.selected, 0, GameData.savedSelected, 0, 4);
-               System.arraycopy(PuzzleBoard.tileTypes, 0, GameData.savedTiles, 0, this.tileCount);
-               System.arraycopy(PuzzleBoard.tileStates, 0, GameData.savedStates, 0, this.tileCount);
+               GameData.score = this.level;
+               GameData.hiScore = this.moves;
+               GameData.coins = PuzzleBoard.remainingSeconds();
+               GameData.time = this.bonus;
+               GameData.lastX = this.pickCount;
+               GameData.lastY = this.previousPick;
+               GameData.moves = this.currentPick;
+               GameData.hits = this.openCount;
+               GameData.misses = this.matchedCount;
+               GameData.depth = this.tileTypes;
+               GameData.rows = this.selectedCount;
+               GameData.cols = this.combo;
+               GameData.bombCount = this.tileCount;
+               GameData.rewards = new int[4];
+               GameData.shapeX = new short[this.tileCount];
+               GameData.shapeY = new short[this.tileCount];
+               System.arraycopy(this.selected, 0, GameData.rewards, 0, 4);
+               System.arraycopy(PuzzleBoard.tileTypes, 0, GameData.shapeX, 0, this.tileCount);
+               System.arraycopy(PuzzleBoard.tileStates, 0, GameData.shapeY, 0, this.tileCount);
             }
 
             this.needsSave = false;
@@ -385,22 +385,22 @@ public final class PuzzleScreen implements Widget {
                this.animFrames = 7;
                int col = this.previousPick % this.columns;
                int row = this.previousPick / this.columns;
-               int stepX = PuzzleBoard.gapX + PuzzleBoard.cellWidth;
-               int stepY = PuzzleBoard.gapY + PuzzleBoard.cellHeight;
-               int cellX = PuzzleBoard.originX + col * stepX;
-               int cellY = PuzzleBoard.originY + row * stepY;
+               int stepX = PuzzleBoard.gapX + PuzzleBoard.tileWidth;
+               int stepY = PuzzleBoard.gapY + PuzzleBoard.tileHeight;
+               int cellX = PuzzleBoard.boardX + col * stepX;
+               int cellY = PuzzleBoard.boardY + row * stepY;
                this.arrowTop = cellY - this.arrowSprite.getFrameHeight(0);
-               this.arrowBottom = cellY + PuzzleBoard.cellHeight;
-               this.arrowRight = cellX + PuzzleBoard.cellWidth;
+               this.arrowBottom = cellY + PuzzleBoard.tileHeight;
+               this.arrowRight = cellX + PuzzleBoard.tileWidth;
                this.arrowLeft = cellX - this.arrowSprite.getFrameWidth(3);
-               this.arrowX = cellX + (PuzzleBoard.cellWidth - this.arrowSprite.getFrameWidth(0)) / 2;
-               this.arrowY = cellY + (PuzzleBoard.cellHeight - this.arrowSprite.getFrameHeight(3)) / 2;
+               this.arrowX = cellX + (PuzzleBoard.tileWidth - this.arrowSprite.getFrameWidth(0)) / 2;
+               this.arrowY = cellY + (PuzzleBoard.tileHeight - this.arrowSprite.getFrameHeight(3)) / 2;
                this.animDistance = stepX * this.revealRange;
                this.animOffset = 0;
-               this.gridTop = PuzzleBoard.originY;
-               this.gridBottom = PuzzleBoard.originY + stepY * this.rows - PuzzleBoard.gapY;
-               this.gridRight = PuzzleBoard.originX + stepX * this.columns - PuzzleBoard.gapX;
-               this.gridLeft = PuzzleBoard.originX;
+               this.gridTop = PuzzleBoard.boardY;
+               this.gridBottom = PuzzleBoard.boardY + stepY * this.rows - PuzzleBoard.gapY;
+               this.gridRight = PuzzleBoard.boardX + stepX * this.columns - PuzzleBoard.gapX;
+               this.gridLeft = PuzzleBoard.boardX;
             }
 
             if(this.animFrames > 0) {
@@ -439,22 +439,22 @@ public final class PuzzleScreen implements Widget {
                this.animFrames = 7;
                int col = this.currentPick % this.columns;
                int row = this.currentPick / this.columns;
-               int stepX = PuzzleBoard.gapX + PuzzleBoard.cellWidth;
-               int stepY = PuzzleBoard.gapY + PuzzleBoard.cellHeight;
-               int cellX = PuzzleBoard.originX + col * stepX;
-               int cellY = PuzzleBoard.originY + row * stepY;
+               int stepX = PuzzleBoard.gapX + PuzzleBoard.tileWidth;
+               int stepY = PuzzleBoard.gapY + PuzzleBoard.tileHeight;
+               int cellX = PuzzleBoard.boardX + col * stepX;
+               int cellY = PuzzleBoard.boardY + row * stepY;
                this.arrowTop = cellY - this.arrowSprite.getFrameHeight(0);
-               this.arrowBottom = cellY + PuzzleBoard.cellHeight;
-               this.arrowRight = cellX + PuzzleBoard.cellWidth;
+               this.arrowBottom = cellY + PuzzleBoard.tileHeight;
+               this.arrowRight = cellX + PuzzleBoard.tileWidth;
                this.arrowLeft = cellX - this.arrowSprite.getFrameWidth(3);
-               this.arrowX = cellX + (PuzzleBoard.cellWidth - this.arrowSprite.getFrameWidth(0)) / 2;
-               this.arrowY = cellY + (PuzzleBoard.cellHeight - this.arrowSprite.getFrameHeight(3)) / 2;
+               this.arrowX = cellX + (PuzzleBoard.tileWidth - this.arrowSprite.getFrameWidth(0)) / 2;
+               this.arrowY = cellY + (PuzzleBoard.tileHeight - this.arrowSprite.getFrameHeight(3)) / 2;
                this.animOffset = 0;
                this.animDistance = stepX * this.revealRange;
-               this.gridTop = PuzzleBoard.originY;
-               this.gridBottom = PuzzleBoard.originY + stepY * this.rows - PuzzleBoard.gapY;
-               this.gridRight = PuzzleBoard.originX + stepX * this.columns - PuzzleBoard.gapX;
-               this.gridLeft = PuzzleBoard.originX;
+               this.gridTop = PuzzleBoard.boardY;
+               this.gridBottom = PuzzleBoard.boardY + stepY * this.rows - PuzzleBoard.gapY;
+               this.gridRight = PuzzleBoard.boardX + stepX * this.columns - PuzzleBoard.gapX;
+               this.gridLeft = PuzzleBoard.boardX;
             }
 
             if(this.animFrames > 0) {
@@ -557,10 +557,10 @@ public final class PuzzleScreen implements Widget {
 
          if(this.state == 3 && !PuzzleBoard.isBusy()) {
             if(this.selected[3] != -1) {
-               PuzzleBoard.showMatch(this.tiles[this.currentPick], (byte)4);
+               PuzzleBoard.startPop(this.tiles[this.currentPick], (byte)4);
                this.state = 4;
             } else {
-               PuzzleBoard.showMatch(this.tiles[this.currentPick], (byte)2);
+               PuzzleBoard.startPop(this.tiles[this.currentPick], (byte)2);
                this.state = 6;
             }
          }
@@ -600,7 +600,7 @@ public final class PuzzleScreen implements Widget {
 
          if(this.state == 9) {
             PuzzleBoard.selectCell(-1);
-         } else if(PuzzleBoard.selectedCell == -1) {
+         } else if(PuzzleBoard.moveStep == -1) {
             PuzzleBoard.selectCell(this.cursor);
          }
 
@@ -622,7 +622,7 @@ public final class PuzzleScreen implements Widget {
             .append(" ").append(this.timeLeft).append("\n").append(PuzzleBoard.textRenderer.stringOf(76)).append(" ").append(this.moves).append("\n")
             .append(PuzzleBoard.textRenderer.stringOf(77)).append(" ").append(finalBonus).append("\n").toString();
       MemoGameScreen.sharedText = PuzzleBoard.textRenderer.encode(text);
-      GameData.levelFlags[GameData.currentIndex][1] = false;
+      GameData.pendingNotice[GameData.currentSlot][1] = false;
       MemoGameScreen.gameOver = GameData.isHighScore(ScreenManager.pendingScreen, score);
       return 23;
    }

@@ -1,8 +1,8 @@
 package com.SolraRia;
 
-public final class Loader {
+public final class EffectManager {
 
-  private static LoadItem[] items;
+  private static Loader[] items;
   private static int index = -1;
   private static int target;
   private static int limit;
@@ -15,15 +15,15 @@ public final class Loader {
 
   //---------------------------------------------------------------------------
 
-  public static final synchronized void setData(int[] arr) {
+  public static final synchronized void play(int[] arr) {
     data = arr;
-    items = new LoadItem[1];
+    items = new Loader[1];
     // reset index
     index = -1;
   }
 
-  public static void startLoad(int from, int to) {
-    schedule(0, -1, false);
+  public static void play(int track, int loops) {
+    schedule(track, loops, false);
   }
 
   private static void schedule(int start, int end, boolean flag) {
@@ -31,16 +31,16 @@ public final class Loader {
     limit = end;
     if (!running) {
       running = true;
-      worker = new LoaderThread();
+      worker = new LoadThread();
       worker.start();
     }
   }
 
-  public static void resume() {
+  public static void resumeEffects() {
     if (index == -1) {
 		return;
 	}
-    if (limit == -1 && !isReady(target))
+    if (limit == -1 && !isPlaying(target))
       schedule(target, limit, false);
   }
 
@@ -48,7 +48,7 @@ public final class Loader {
     runTask(false);
   }
 
-  public static void pause() {
+  public static void pauseEffects() {
     runTask(true);
   }
 
@@ -64,7 +64,7 @@ public final class Loader {
     }
   }
 
-  public static boolean isReady(int index0) {
+  public static boolean isPlaying(int index0) {
     try {
       if (target != index0) {
 		return false;
@@ -78,32 +78,32 @@ public final class Loader {
     }
   }
 
-  static LoadItem[] getItems() {
+  static Loader[] getLoaders() {
     return items;
   }
 
-  static int getIndex() {
+  static int getLoadIndex() {
     return index;
   }
 
-  static int resetIndex(int index0) {
+  static int setLoadIndex(int index0) {
     index = 0;
     return 0;
   }
 
-  static int[] getData() {
+  static int[] getPaths() {
     return data;
   }
 
-  static int getTarget() {
+  static int getPathIndex() {
     return target;
   }
 
-  static int getLimit() {
+  static int getSlot() {
     return limit;
   }
 
-  static boolean clearRunning(boolean running0) {
+  static boolean setLoading(boolean running0) {
     running = false;
     return false;
   }

@@ -3,16 +3,16 @@ package com.SolraRia;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
-public final class SaveData
+public final class GameData
 {
-    public static String playerNames[] = { "", "", "" };
+    public static String slotNames[] = { "", "", "" };
     public static final byte rowSizes[] = { 10, 10, 5 };
     public static int scores[][];
     public static int stamps[][];
-    public static int currentStamp = -1;
-    public static boolean cellFlags[][];
+    public static int currentSlot = -1;
+    public static boolean unlocked[][];
     public static int slotCounts[];
-    public static boolean marks[][];
+    public static boolean pendingNotice[][];
 
     public static int level;
     public static int width;
@@ -69,9 +69,9 @@ public final class SaveData
     public static short pathX[] = null;
     public static short pathY[] = null;
 
-    public static boolean recordsChanged = false;
+    public static boolean loaded = false;
 
-    public static boolean recordScore(int id, int score)
+    public static boolean isHighScore(int id, int score)
     {
         int row = 0;
         int col = 0;
@@ -96,7 +96,7 @@ public final class SaveData
 
             if(score > scores[row][col])
             {
-                stamps[row][col] = currentStamp;
+                stamps[row][col] = currentSlot;
                 if(-1 != scores[row][col])
                 {
                     replaced = true;
@@ -115,9 +115,9 @@ public final class SaveData
     {
         scores = new int[3][];
         stamps = new int[3][];
-        cellFlags = new boolean[3][25];
+        unlocked = new boolean[3][25];
         slotCounts = new int[3];
-        marks = new boolean[3][3];
+        pendingNotice = new boolean[3][3];
 
         for(int i = 0; i < 3; i++)
         {
@@ -142,11 +142,11 @@ public final class SaveData
                     scores[row][col] = -1;
                 }
             }
-            marks[slot][row] = false;
+            pendingNotice[slot][row] = false;
         }
         for(int j = 0; j < 25; j++)
         {
-            cellFlags[slot][j] = false;
+            unlocked[slot][j] = false;
         }
         slotCounts[slot] = 0;
     }
@@ -158,10 +158,10 @@ public final class SaveData
             switch(version)
             {
                 case 0:
-                    dos.writeInt(currentStamp);
+                    dos.writeInt(currentSlot);
                     for(int i = 0; i < 3; i++)
                     {
-                        dos.writeUTF(playerNames[i]);
+                        dos.writeUTF(slotNames[i]);
                     }
                     for(int i = 0; i < 3; i++)
                     {
@@ -179,14 +179,14 @@ public final class SaveData
                     {
                         for(int j = 0; j < 25; j++)
                         {
-                            dos.writeBoolean(cellFlags[i][j]);
+                            dos.writeBoolean(unlocked[i][j]);
                         }
                     }
                     for(int i = 0; i < 3; i++)
                     {
                         for(int j = 0; j < 3; j++)
                         {
-                            dos.writeBoolean(marks[i][j]);
+                            dos.writeBoolean(pendingNotice[i][j]);
                         }
                     }
                     break;
@@ -312,10 +312,10 @@ public final class SaveData
             switch(version)
             {
                 case 0:
-                    currentStamp = dis.readInt();
+                    currentSlot = dis.readInt();
                     for(int i = 0; i < 3; i++)
                     {
-                        playerNames[i] = dis.readUTF();
+                        slotNames[i] = dis.readUTF();
                     }
                     for(int i = 0; i < 3; i++)
                     {
@@ -333,14 +333,14 @@ public final class SaveData
                     {
                         for(int j = 0; j < 25; j++)
                         {
-                            cellFlags[i][j] = dis.readBoolean();
+                            unlocked[i][j] = dis.readBoolean();
                         }
                     }
                     for(int i = 0; i < 3; i++)
                     {
                         for(int j = 0; j < 3; j++)
                         {
-                            marks[i][j] = dis.readBoolean();
+                            pendingNotice[i][j] = dis.readBoolean();
                         }
                     }
                     break;

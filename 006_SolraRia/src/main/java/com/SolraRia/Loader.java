@@ -4,7 +4,7 @@ import com.samsung.util.AudioClip;
 
 import java.util.Vector;
 
-public final class MidiTrack
+public final class Loader
     implements Runnable
 {
 
@@ -12,13 +12,13 @@ public final class MidiTrack
     {
     }
 
-    public static MidiTrack loadTrack(int i)
+    public static Loader loadTrack(int i)
     {
         try
         {
             String mime = "audio/midi";
-            byte[] arrbyte = ResourceData.loadBytes(i);
-            MidiTrack newMidi = new MidiTrack();
+            byte[] arrbyte = ResourceLoader.loadData(i, 1);
+            Loader newMidi = new Loader();
             newMidi.data = arrbyte;
             if(maxTracks == -1)
             {
@@ -214,7 +214,7 @@ public final class MidiTrack
     private Exception error;
     private AudioClip clip;
 
-    public MidiTrack()
+    public Loader()
     {
         data = null;
         state = 0;
