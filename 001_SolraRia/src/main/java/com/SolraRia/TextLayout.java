@@ -63,9 +63,7 @@ public final class TextLayout {
         this.viewHeight = h;
         this.lines = new Vector();
         char newline = this.font.encode("\n")[0];
-        if (newline == 0) {
-            newline = 0xFFFF;
-        }
+        char space = this.font.encode(" ")[0];
         int spacing = -this.font.measure(new char[0]);
         int start = 0;
         int width = 0;
@@ -79,7 +77,7 @@ public final class TextLayout {
                 lastSpace = -1;
                 continue;
             }
-            if (ch == 0) {
+            if (ch == space) {
                 lastSpace = i;
             }
             width += this.font.glyphAdvance(ch);

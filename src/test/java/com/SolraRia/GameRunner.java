@@ -1,0 +1,92 @@
+package com.SolraRia;
+
+import java.io.File;
+import java.lang.reflect.Field;
+
+import org.microemu.app.Headless;
+
+/** Starts the real MIDlet headless in this JVM (MicroEmulator) and drives its canvas like a player. */
+final class GameRunner {
+   static final String JAD = "SolraRia.jad";
+
+   /** Starts the game with record stores in a fresh folder of its own and the given JAD. */
+   static void start(String jad) throws Exception {
+      File home = new File("target/rms-" + System.nanoTime());
+      home.mkdirs();
+      System.setProperty("user.home", home.getAbsolutePath());
+      restart(jad);
+   }
+
+   /** Starts the MIDlet again on the record stores the last start left. */
+   static void restart(String jad) throws Exception {
+      BaseCanvas.screen = null;
+      Headless.main(new String[] {"--usesystemclassloader", "--rms", "file", "--resizableDevice", "240", "320",
+            "--propertiesjad", jad, "com.SolraRia.SolraRia"});
+      for (int i = 0; i < 100 && BaseCanvas.screen == null; i++) {
+         Thread.sleep(50);
+      }
+      frames(3);
+   }
+
+   /** Waits until the game has run n more frames. */
+   static void frames(int n) throws InterruptedException {
+      int end = GameScreen.frameCount + n;
+      for (int i = 0; i < n * 20 && GameScreen.frameCount < end; i++) {
+         Thread.sleep(10);
+      }
+   }
+
+   /** Presses and releases a key, then lets the game run a few frames. */
+   static void press(int key) throws InterruptedException {
+      BaseCanvas.screen.keyPressed(key);
+      frames(4);
+   }
+
+   static void press(int key, int times) throws InterruptedException {
+      for (int i = 0; i < times; i++) {
+         press(key);
+      }
+   }
+
+   /** Taps the screen at (x, y). */
+   static void tap(int x, int y) throws InterruptedException {
+      BaseCanvas.screen.pointerPressed(x, y);
+      frames(2);
+      BaseCanvas.screen.pointerReleased(x, y);
+      frames(4);
+   }
+
+   /** The scene the canvas runs: GameScene or ScreenManager. */
+   static Object scene() throws Exception {
+      return get(BaseCanvas.screen, "scene");
+   }
+
+   /** The screen ScreenManager shows: MemoGameScreen or a game. */
+   static Object screen() throws Exception {
+      return get(scene(), "currentScreen");
+   }
+
+   /** The MemoGameScreen state shown (notes: screens.md §3.4). */
+   static int menuState() throws Exception {
+      return ((Integer) get(screen(), "state")).intValue();
+   }
+
+   static Object get(Object o, String name) throws Exception {
+      Field f = o.getClass().getDeclaredField(name);
+      f.setAccessible(true);
+      return f.get(o);
+   }
+
+   /** From the start: logo, language (English), sound prompt (off), title; ends on the main menu. */
+   static void toMainMenu() throws Exception {
+      for (int i = 0; i < 200 && !(scene() instanceof GameScene && ((Integer) get(scene(), "state")).intValue() != 0); i++) {
+         frames(1);
+      }
+      if (((Integer) get(scene(), "state")).intValue() == 1) {
+         press(-5);
+      }
+      press(-6);
+      frames(3);
+      press(-5);
+   }
+}
