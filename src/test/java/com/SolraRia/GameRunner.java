@@ -89,4 +89,76 @@ final class GameRunner {
       frames(3);
       press(-5);
    }
+
+   /** Moves the focus of the MemoGameScreen list shown to item (↑↓) and selects it (-5). */
+   static void choose(int item) throws Exception {
+      OptionList list = (OptionList) get(screen(), "listMenu");
+      for (int i = 0; i < 9 && list.focusIndex != item; i++) {
+         BaseCanvas.screen.keyPressed(list.focusIndex < item ? -2 : -1);
+         frames(2);
+      }
+      press(-5);
+   }
+
+   /** The text MemoGameScreen's text box shows, as glyph indices (like GameScreen.langCache). */
+   static String shownText() throws Exception {
+      return new String(((TextLayout) get(screen(), "messageBox")).text);
+   }
+
+   /** After the MIDlet ended: a new program run on the same record stores (statics a new VM starts with). */
+   static void newRun() throws Exception {
+      Field first = MemoGameScreen.class.getDeclaredField("firstRun");
+      first.setAccessible(true);
+      first.setBoolean(null, true);
+      GameData.loaded = false;
+      restart(JAD);
+   }
+
+   /** Starts the MIDlet (a new run when it ran before) and goes to the first level of game g (0 A, 1 B, 2 C):
+    *  main menu, Play, [first profile], game, [new game], level picker, fire. */
+   static Object startGame(int g) throws Exception {
+      if (BaseCanvas.screen == null) {
+         start(JAD);
+      } else {
+         newRun();
+      }
+      toMainMenu();
+      choose(0);
+      if (menuState() == 10) {
+         choose(0);
+      }
+      choose(g);
+      if (menuState() != 36 + g) {
+         choose(1);
+      }
+      press(-5);
+      return screen();
+   }
+
+   /** Runs frames until the game waits for a pick (state 1, board still) or has ended. */
+   static void settle() throws Exception {
+      for (int i = 0; i < 400 && !(screen() instanceof MemoGameScreen)
+            && (((Integer) get(screen(), "state")).intValue() != 1 || PuzzleBoard.isBusy()); i++) {
+         frames(1);
+      }
+   }
+
+   /** Picks cell c of the game shown (its cursor field named cursor): by arrows and fire, or by taps (a tap on the cursor picks). */
+   static void pick(String cursor, int c, boolean byTap) throws Exception {
+      settle();
+      int columns = ((Integer) get(screen(), "columns")).intValue();
+      int at = ((Integer) get(screen(), cursor)).intValue();
+      if (byTap) {
+         int x = PuzzleBoard.boardX + c % columns * (PuzzleBoard.gapX + PuzzleBoard.tileWidth) + PuzzleBoard.tileWidth / 2;
+         int y = PuzzleBoard.boardY + c / columns * (PuzzleBoard.gapY + PuzzleBoard.tileHeight) + PuzzleBoard.tileHeight / 2;
+         if (at != c) {
+            tap(x, y);
+         }
+         tap(x, y);
+      } else {
+         press(c % columns > at % columns ? -4 : -3, Math.abs(c % columns - at % columns));
+         press(c / columns > at / columns ? -2 : -1, Math.abs(c / columns - at / columns));
+         press(-5);
+      }
+   }
 }

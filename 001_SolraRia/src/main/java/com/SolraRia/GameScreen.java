@@ -133,8 +133,10 @@ public final class GameScreen extends BaseCanvas {
                if (clipWidth > clipHeight) {
                   landscapeBlocked = true;
                   EffectManager.pauseEffects();
+                  this.notifyScene(1);
                } else {
                   landscapeBlocked = false;
+                  effectTimer = 30;
                }
             }
 
@@ -206,7 +208,7 @@ public final class GameScreen extends BaseCanvas {
          --effectTimer;
       }
 
-      if (!frameReady) {
+      if (!frameReady && !landscapeBlocked) {
          if (this.gcCountdown > 0) {
             --this.gcCountdown;
          } else {
@@ -253,12 +255,12 @@ public final class GameScreen extends BaseCanvas {
             hintVisible = false;
          }
 
-         if (touchReleased) {
-            resetTouch();
-         }
-
          if ((state = this.scene.getStatus()) != -1) {
             this.finishState();
+         }
+
+         if (touchReleased) {
+            resetTouch();
          }
 
          ++frameCount;
@@ -281,7 +283,7 @@ public final class GameScreen extends BaseCanvas {
       Utils.resetViewIndex(0);
 
       try {
-         if (frameReady) {
+         if (frameReady || landscapeBlocked) {
             Utils.setClip(g, 0, 0, screenWidth, screenHeight);
             if (orientation == 1 && landscapeBlocked) {
                Utils.renderPanel(g, 0);
@@ -485,7 +487,7 @@ public final class GameScreen extends BaseCanvas {
 
          touchReleased = true;
          touchPressed = false;
-         this.flushCommand();
+         startFrame = frameCount + 1;
       }
 
    }

@@ -438,6 +438,7 @@ public final class MemoryGame implements Widget {
             }
             if (PuzzleBoard.remainingSeconds() <= 0 && PuzzleBoard.startTime != 9999 && state != 11) {
                 state = 12;
+                score = 0;
             }
             keyCode = 0;
             return 0;

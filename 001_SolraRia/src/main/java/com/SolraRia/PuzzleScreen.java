@@ -606,6 +606,7 @@ public final class PuzzleScreen implements Widget {
 
          if(PuzzleBoard.remainingSeconds() <= 0 && this.state != 9) {
             this.state = 10;
+            this.timeLeft = 0;
          }
 
          this.keyCode = 0;

@@ -61,6 +61,7 @@ public final class EffectManager {
     if (!pause) {
       index = -1;
       target = -1;
+      running = false;
     }
   }
 
