@@ -36,10 +36,10 @@ public class GameATest {
       assertEquals(39, GameRunner.menuState());
       assertTrue(MemoGameScreen.sawIntro);
       // 8 pairs in a row after one miss: combos at the 3rd and 4th pair of each run of four
-      assertEquals(9, field(game, "moves"));
-      assertEquals(8, field(game, "bonus"));
-      assertEquals(4, field(game, "combos"));
-      int score = field(game, "timeLeft") * 15 + (50 - 9) * 100 + 8 * 300 + 4 * 200;
+      assertEquals(9, GameRunner.field(game, "moves"));
+      assertEquals(8, GameRunner.field(game, "bonus"));
+      assertEquals(4, GameRunner.field(game, "combos"));
+      int score = GameRunner.field(game, "timeLeft") * 15 + (50 - 9) * 100 + 8 * 300 + 4 * 200;
       assertEquals(score, GameData.scores[0][0]);
       GameRunner.press(-5);
       assertEquals(36, GameRunner.menuState());
@@ -68,7 +68,7 @@ public class GameATest {
       GameRunner.settle();
       assertArrayEquals(types, PuzzleBoard.tileTypes);
       assertArrayEquals(states, PuzzleBoard.tileStates);
-      assertEquals(1, field(game, "moves"));
+      assertEquals(1, GameRunner.field(game, "moves"));
       assertTrue(PuzzleBoard.remainingSeconds() > 140);
       int record = Math.max(GameData.scores[0][0], 0);
       PuzzleBoard.addTime(-200);
@@ -81,7 +81,4 @@ public class GameATest {
       assertEquals(36, GameRunner.menuState());
    }
 
-   private static int field(Object o, String name) throws Exception {
-      return ((Integer) GameRunner.get(o, name)).intValue();
-   }
 }

@@ -36,9 +36,9 @@ public class GameBTest {
       assertEquals(39, GameRunner.menuState());
       assertTrue(MemoGameScreen.sawIntro);
       // one miss and four quartets; combo bonus 0, 1, 2 after the first three
-      assertEquals(18, field(game, "moves"));
-      assertEquals(3, field(game, "bonus"));
-      assertEquals(field(game, "timeLeft") * 15 + (30 - 18) * 100 + 3 * 200, GameData.scores[1][0]);
+      assertEquals(18, GameRunner.field(game, "moves"));
+      assertEquals(3, GameRunner.field(game, "bonus"));
+      assertEquals(GameRunner.field(game, "timeLeft") * 15 + (30 - 18) * 100 + 3 * 200, GameData.scores[1][0]);
       GameRunner.press(-5);
       assertEquals(37, GameRunner.menuState());
    }
@@ -65,7 +65,7 @@ public class GameBTest {
       GameRunner.settle();
       assertArrayEquals(types, PuzzleBoard.tileTypes);
       assertArrayEquals(states, PuzzleBoard.tileStates);
-      assertEquals(2, field(game, "moves"));
+      assertEquals(2, GameRunner.field(game, "moves"));
       int record = Math.max(GameData.scores[1][0], 0);
       PuzzleBoard.addTime(-200);
       GameRunner.frames(5);
@@ -76,7 +76,4 @@ public class GameBTest {
       assertEquals(37, GameRunner.menuState());
    }
 
-   private static int field(Object o, String name) throws Exception {
-      return ((Integer) GameRunner.get(o, name)).intValue();
-   }
 }

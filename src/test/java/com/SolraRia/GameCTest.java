@@ -24,7 +24,7 @@ public class GameCTest {
       // a swap that brings no tile home leaves both shown and marked
       assertEquals(1, PuzzleBoard.tileStates[p]);
       assertEquals(1, PuzzleBoard.tileStates[q]);
-      assertEquals(q + p, field(game, "highlightCells", 0) + field(game, "highlightCells", 1));
+      assertEquals(q + p, element(game, "highlightCells", 0) + element(game, "highlightCells", 1));
       for (int home = 0; home < 16; home++) {
          if (GameRunner.screen() == game && cards[home] != home) {
             int from = home;
@@ -44,9 +44,9 @@ public class GameCTest {
       }
       assertEquals(39, GameRunner.menuState());
       assertTrue(MemoGameScreen.sawIntro);
-      int moves = ((Integer) GameRunner.get(game, "moves")).intValue();
-      int score = ((Integer) GameRunner.get(game, "score")).intValue() * 15 + Math.max(40 - moves, 0) * 100
-            + ((Integer) GameRunner.get(game, "mismatches")).intValue() * 150 + ((Integer) GameRunner.get(game, "hintsUsed")).intValue() * 250;
+      int moves = GameRunner.field(game, "moves");
+      int score = GameRunner.field(game, "score") * 15 + Math.max(40 - moves, 0) * 100
+            + GameRunner.field(game, "mismatches") * 150 + GameRunner.field(game, "hintsUsed") * 250;
       assertEquals(score, GameData.scores[2][0]);
       GameRunner.press(-5);
       assertEquals(38, GameRunner.menuState());
@@ -75,7 +75,7 @@ public class GameCTest {
       assertArrayEquals(cards, PuzzleBoard.tileTypes);
       assertArrayEquals(states, PuzzleBoard.tileStates);
       assertEquals(0, PuzzleBoard.tileStates[0]);
-      assertEquals(2, ((Integer) GameRunner.get(game, "moves")).intValue());
+      assertEquals(2, GameRunner.field(game, "moves"));
       int record = Math.max(GameData.scores[2][0], 0);
       PuzzleBoard.addTime(-200);
       GameRunner.frames(5);
@@ -89,18 +89,18 @@ public class GameCTest {
    // level 21 with its opening (show, shuffle, hide) skipped by three presses of -7
    private static MemoryGame start() throws Exception {
       MemoryGame game = (MemoryGame) GameRunner.startGame(2);
-      for (int i = 0; i < 50 && ((Integer) GameRunner.get(game, "animTimer")).intValue() <= 112; i++) {
+      for (int i = 0; i < 50 && GameRunner.field(game, "animTimer") <= 112; i++) {
          GameRunner.frames(1);
       }
       GameRunner.press(-7, 3);
-      assertEquals(1, ((Integer) GameRunner.get(game, "state")).intValue());
+      assertEquals(1, GameRunner.field(game, "state"));
       for (int i = 0; i < 16; i++) {
          assertTrue(PuzzleBoard.tileTypes[i] != i && PuzzleBoard.tileStates[i] == -1);
       }
       return game;
    }
 
-   private static int field(Object o, String name, int i) throws Exception {
+   private static int element(Object o, String name, int i) throws Exception {
       return ((int[]) GameRunner.get(o, name))[i];
    }
 }

@@ -68,7 +68,11 @@ final class GameRunner {
 
    /** The MemoGameScreen state shown (notes: screens.md §3.4). */
    static int menuState() throws Exception {
-      return ((Integer) get(screen(), "state")).intValue();
+      return field(screen(), "state");
+   }
+
+   static int field(Object o, String name) throws Exception {
+      return ((Integer) get(o, name)).intValue();
    }
 
    static Object get(Object o, String name) throws Exception {
@@ -79,10 +83,10 @@ final class GameRunner {
 
    /** From the start: logo, language (English), sound prompt (off), title; ends on the main menu. */
    static void toMainMenu() throws Exception {
-      for (int i = 0; i < 200 && !(scene() instanceof GameScene && ((Integer) get(scene(), "state")).intValue() != 0); i++) {
+      for (int i = 0; i < 200 && !(scene() instanceof GameScene && field(scene(), "state") != 0); i++) {
          frames(1);
       }
-      if (((Integer) get(scene(), "state")).intValue() == 1) {
+      if (field(scene(), "state") == 1) {
          press(-5);
       }
       press(-6);
@@ -138,7 +142,7 @@ final class GameRunner {
    /** Runs frames until the game waits for a pick (state 1, board still) or has ended. */
    static void settle() throws Exception {
       for (int i = 0; i < 400 && !(screen() instanceof MemoGameScreen)
-            && (((Integer) get(screen(), "state")).intValue() != 1 || PuzzleBoard.isBusy()); i++) {
+            && (field(screen(), "state") != 1 || PuzzleBoard.isBusy()); i++) {
          frames(1);
       }
    }
@@ -146,7 +150,7 @@ final class GameRunner {
    /** Picks cell c of the game shown (its cursor field named cursor): by arrows and fire, or by taps (a tap on the cursor picks). */
    static void pick(String cursor, int c, boolean byTap) throws Exception {
       settle();
-      int columns = ((Integer) get(screen(), "columns")).intValue();
+      int columns = field(screen(), "columns");
       int at = ((Integer) get(screen(), cursor)).intValue();
       if (byTap) {
          int x = PuzzleBoard.boardX + c % columns * (PuzzleBoard.gapX + PuzzleBoard.tileWidth) + PuzzleBoard.tileWidth / 2;

@@ -32,10 +32,10 @@ public class MenuTest {
       GameRunner.frames(3);
       assertEquals(frame, GameScreen.frameCount);
       GameRunner.newRun();
-      for (int i = 0; i < 100 && ((Integer) GameRunner.get(GameRunner.scene(), "state")).intValue() == 0; i++) {
+      for (int i = 0; i < 100 && GameRunner.field(GameRunner.scene(), "state") == 0; i++) {
          GameRunner.frames(1);
       }
-      assertEquals(2, ((Integer) GameRunner.get(GameRunner.scene(), "state")).intValue());
+      assertEquals(2, GameRunner.field(GameRunner.scene(), "state"));
       assertTrue(Utils.isSoundOn());
       assertEquals(2, Utils.getLanguage());
       GameRunner.toMainMenu();

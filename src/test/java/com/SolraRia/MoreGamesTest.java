@@ -21,7 +21,7 @@ public class MoreGamesTest {
       GameRunner.toMainMenu();
       GameRunner.press(-2);
       GameRunner.press(-5);
-      assertEquals(10, ((Integer) GameRunner.get(GameRunner.scene(), "state")).intValue());
+      assertEquals(10, GameRunner.field(GameRunner.scene(), "state"));
       GameRunner.press(-7);
       for (int i = 0; i < 50 && messages.length() == 0; i++) {
          Thread.sleep(20);

@@ -32,7 +32,7 @@ public class PauseTest {
       GameRunner.press(-6);
       GameRunner.choose(0);
       assertSame(game, GameRunner.screen());
-      assertEquals(0, field(game, "firstPick"));
+      assertEquals(0, GameRunner.field(game, "firstPick"));
       BaseCanvas.screen.hideNotify();
       BaseCanvas.screen.showNotify();
       GameRunner.frames(4);
@@ -52,7 +52,7 @@ public class PauseTest {
       GameRunner.choose(1);
       GameRunner.press(-5);
       assertSame(game, GameRunner.screen());
-      assertEquals(-1, field(game, "firstPick"));
+      assertEquals(-1, GameRunner.field(game, "firstPick"));
       GameRunner.press(-6);
       GameRunner.choose(2);
       GameRunner.press(-5);
@@ -76,7 +76,7 @@ public class PauseTest {
       assertEquals(GameScreen.langCache[74] + text("\n\n") + GameScreen.langCache[73], GameRunner.shownText());
       GameRunner.press(-5);
       assertEquals(36, GameRunner.menuState());
-      assertEquals(1, field(GameRunner.screen(), "selectedIndex"));
+      assertEquals(1, GameRunner.field(GameRunner.screen(), "selectedIndex"));
       GameRunner.press(-5);
       end(100, true);
       assertTrue(GameRunner.shownText().startsWith(GameScreen.langCache[84]));
@@ -135,7 +135,4 @@ public class PauseTest {
       }
    }
 
-   private static int field(Object o, String name) throws Exception {
-      return ((Integer) GameRunner.get(o, name)).intValue();
-   }
 }

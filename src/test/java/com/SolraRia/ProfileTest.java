@@ -60,7 +60,7 @@ public class ProfileTest {
       assertEquals(32, GameRunner.menuState());
       assertTrue(GameRunner.shownText().endsWith(new String(PuzzleBoard.textRenderer.encode("( Level 2 ). "))));
       GameRunner.choose(0);
-      assertEquals(1, ((Integer) GameRunner.get(GameRunner.screen(), "level")).intValue());
+      assertEquals(1, GameRunner.field(GameRunner.screen(), "level"));
       GameRunner.press(-6);
       GameRunner.choose(2);
       GameRunner.press(-5);
@@ -80,7 +80,7 @@ public class ProfileTest {
       GameRunner.choose(1);
       assertEquals(37, GameRunner.menuState());
       GameRunner.press(-4);
-      assertEquals(12, ((Integer) GameRunner.get(GameRunner.screen(), "selectedIndex")).intValue());
+      assertEquals(12, GameRunner.field(GameRunner.screen(), "selectedIndex"));
       assertNotNull(GameRunner.get(GameRunner.screen(), "bonusImage"));
       GameRunner.press(-6);
       GameRunner.choose(5);

@@ -11,11 +11,11 @@ public class StartTest {
       GameRunner.start(GameRunner.JAD);
       GameRunner.frames(60);
       assertTrue(GameRunner.scene() instanceof GameScene);
-      assertEquals(1, ((Integer) GameRunner.get(GameRunner.scene(), "state")).intValue());
+      assertEquals(1, GameRunner.field(GameRunner.scene(), "state"));
       GameRunner.press(-2);
       GameRunner.press(-5);
       assertEquals(1, Utils.getLanguage());
-      assertEquals(2, ((Integer) GameRunner.get(GameRunner.scene(), "state")).intValue());
+      assertEquals(2, GameRunner.field(GameRunner.scene(), "state"));
       GameRunner.press(-7);
       assertTrue(Utils.isSoundOn());
       assertTrue(GameRunner.scene() instanceof ScreenManager);
