@@ -147,14 +147,6 @@ public final class Utils {
    }
 
    public static char[] concatChars(char[] a, char[] b) {
-      if (a == null) {
-         a = new char[0];
-      }
-
-      if (b == null) {
-         b = new char[0];
-      }
-
       char[] result = new char[a.length + b.length];
       System.arraycopy(a, 0, result, 0, a.length);
       System.arraycopy(b, 0, result, a.length, b.length);
@@ -162,24 +154,12 @@ public final class Utils {
    }
 
    public static String replaceChar(String s, int index, char c) {
-      StringBuffer sb = new StringBuffer(s == null ? "" : s);
-      if (index < 0) {
-         return sb.toString();
-      }
-
-      while(sb.length() <= index) {
-         sb.append(' ');
-      }
-
+      StringBuffer sb = new StringBuffer(s);
       sb.setCharAt(index, c);
       return sb.toString();
    }
 
    public static String formatDigits(int value, int digits) {
-      if (value < 0) {
-         return "-" + formatDigits(-value, digits - 1);
-      }
-
       StringBuffer sb = new StringBuffer(String.valueOf(value));
       while(sb.length() < digits) {
          sb.insert(0, '0');
@@ -204,12 +184,7 @@ public final class Utils {
             b = in.read();
          }
 
-         String s = new String(line.toByteArray(), "UTF-8");
-         if (s.length() > 0 && s.charAt(0) == '\ufeff') {
-            s = s.substring(1);
-         }
-
-         return s;
+         return new String(line.toByteArray(), "UTF-8");
       } catch (Exception ex) {
          return null;
       }
