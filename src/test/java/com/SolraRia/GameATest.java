@@ -6,11 +6,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 /** Game A (MenuScreen, pairs): a level played from its picker to its result, and the rules it rests on. */
 public class GameATest {
    @Test
-   public void playsLevel1FromThePickerToAWinAndBackToThePicker() throws Exception {
+   public void playsLevel1FromThePickerToAWinKeptWhenThePhoneEndsTheGame() throws Exception {
       MenuScreen game = (MenuScreen) GameRunner.startGame(0);
       short[] types = (short[]) PuzzleBoard.tileTypes.clone();
       int other = 1;
@@ -43,6 +44,10 @@ public class GameATest {
       assertEquals(score, GameData.scores[0][0]);
       GameRunner.press(-5);
       assertEquals(36, GameRunner.menuState());
+      // the phone, not the game's menu, ends the MIDlet: the win is there on the next start
+      MIDletBridge.getMIDletAccess(GameScreen.midlet).destroyApp(true);
+      GameRunner.newRun();
+      assertTrue(GameData.unlocked[0][0]);
    }
 
    @Test

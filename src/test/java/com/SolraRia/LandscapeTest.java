@@ -1,6 +1,7 @@
 package com.SolraRia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -35,6 +36,20 @@ public class LandscapeTest {
       resize(240, 320);
       GameRunner.frames(5);
       assertEquals(11, GameRunner.menuState());
+   }
+
+   @Test
+   public void noTrackStartsWhenTurnedWideAgainSoonAfterTurningBack() throws Exception {
+      GameRunner.start(GameRunner.JAD);
+      GameRunner.frames(60);
+      GameRunner.press(-5);
+      GameRunner.press(-7);
+      resize(320, 240);
+      resize(240, 320);
+      resize(320, 240);
+      Thread.sleep(3000);
+      assertFalse(EffectManager.isPlaying(0));
+      resize(240, 320);
    }
 
    @Test

@@ -27,11 +27,12 @@ public class ProfileTest {
       assertEquals(1, GameData.currentSlot);
       GameRunner.choose(4);
       GameRunner.choose(0);
+      GameRunner.press(-1, 4);
       GameRunner.press(-2);
       GameRunner.press(-4);
       GameRunner.press(-1);
       GameRunner.press(-5);
-      assertEquals("Qkayer 2", GameData.slotNames[1]);
+      assertEquals("Mkayer 2", GameData.slotNames[1]);
       GameRunner.press(-6);
       GameRunner.choose(3);
       GameRunner.choose(0);

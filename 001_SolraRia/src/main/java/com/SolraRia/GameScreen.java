@@ -134,6 +134,7 @@ public final class GameScreen extends BaseCanvas {
                   landscapeBlocked = true;
                   EffectManager.pauseEffects();
                   this.notifyScene(1);
+                  effectTimer = -1;
                } else {
                   landscapeBlocked = false;
                   effectTimer = 30;

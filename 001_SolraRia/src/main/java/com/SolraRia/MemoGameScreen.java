@@ -994,15 +994,15 @@ public final class MemoGameScreen
     }
 
     private void cycleChar(int n, int n2) {
-        int n3 = " ABCDEFGHIJKLNMOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789".length() - 1;
-        int n4 = " ABCDEFGHIJKLNMOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789".indexOf(this.nameBuffer.charAt(n));
+        int n3 = " ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789".length() - 1;
+        int n4 = " ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789".indexOf(this.nameBuffer.charAt(n));
         if ((n4 += n2) < 0) {
             n4 = n3;
         } else if (n4 > n3) {
             n4 = 0;
         }
         this.nameBuffer = Utils.replaceChar(this.nameBuffer, this.cursorPos,
-                " ABCDEFGHIJKLNMOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789".charAt(n4));
+                " ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789".charAt(n4));
     }
 
     public final void paint(Graphics graphics) {

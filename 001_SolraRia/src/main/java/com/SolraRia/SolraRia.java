@@ -25,6 +25,7 @@ public final class SolraRia extends MIDlet {
    protected final void destroyApp(boolean unconditional) {
       if (this.canvas != null) {
          this.canvas.stopTimer();
+         Utils.saveGame(0);
       }
 
    }
