@@ -152,7 +152,7 @@ public final class BitmapFont {
                     Utils.drawImageRegion(g, highlightImg, rightX, y + offsetY, imgW, 0, imgW, imgH); // Right
                 }
             }
-            x += charW + charSpacing;
+            x += charW;
         }
     }
 
@@ -183,7 +183,7 @@ public final class BitmapFont {
         for (int i = 0; i < len; i++) {
             char ch = text.charAt(i);
             int charIndex = charset.indexOf(ch);
-            if (charIndex == -1) break; // Character not found
+            if (charIndex == -1) continue; // Character not found
             result[i] = (char) charIndex;
         }
         return result;
@@ -229,7 +229,7 @@ public final class BitmapFont {
     }
 
     public final void resetSpacing(int spacing) {
-        charSpacing = -2;
+        charSpacing = spacing;
     }
 
     private void load(String resourcePath) {
@@ -254,9 +254,9 @@ public final class BitmapFont {
             }
             
             // Read image data
-            short imageSize = in.readShort();
+            int imageSize = in.readUnsignedShort();
             byte[] imageData = new byte[imageSize];
-            in.read(imageData, 0, imageSize);
+            in.readFully(imageData);
             fontImage = Image.createImage(imageData, 0, imageData.length);
             
             in.close();

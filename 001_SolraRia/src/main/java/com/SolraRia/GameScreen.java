@@ -587,7 +587,9 @@ public final class GameScreen extends BaseCanvas {
                   if (waplinkRequest.toLowerCase().equals("yes")) {
                      waplinkMode = 2;
                      String waplinkUrlTag = midlet.getAppProperty("INFUSIO-WAPLINK-NAME");
-                     waplinkUrl = new String(midlet.getAppProperty(waplinkUrlTag));
+                     if (waplinkUrlTag != null && midlet.getAppProperty(waplinkUrlTag) != null) {
+                        waplinkUrl = new String(midlet.getAppProperty(waplinkUrlTag));
+                     }
                   } else {
                      waplinkMode = 1;
                   }
@@ -616,7 +618,7 @@ public final class GameScreen extends BaseCanvas {
             Utils.setLanguage(language);
             frameCount = 0;
             if (this.loadBoard()) {
-               rotated = false;
+               rotated = true;
                needsRepaint = false;
             }
 

@@ -131,7 +131,7 @@ public final class MemoryGame implements Widget {
                 game.cellCount = GameData.pathLength;
                 PuzzleBoard.tileTypes = GameData.pathX;
                 PuzzleBoard.tileStates = GameData.pathY;
-                PuzzleBoard.startTime = (int) System.currentTimeMillis() / 1000;
+                PuzzleBoard.startTime = (int) (System.currentTimeMillis() / 1000);
                 PuzzleBoard.addTime(score - PuzzleBoard.presetLayouts[difficulty][2]);
                 state = 1;
                 selectedIndex = 0;
@@ -425,7 +425,7 @@ public final class MemoryGame implements Widget {
                     }
                     selectedIndex = 0;
                     PuzzleBoard.selectCell(selectedIndex);
-                    PuzzleBoard.startTime = (int) System.currentTimeMillis() / 1000;
+                    PuzzleBoard.startTime = (int) (System.currentTimeMillis() / 1000);
                     animTimer = -1;
                     state = 1;
                 }

@@ -279,7 +279,7 @@ public final class PuzzleBoard {
                 boardY = panelY + (panelHeight - boardH) / 2;
                 if ((boardX < padW && screenHeight - padH < boardY + boardH)
                                     || boardW > screenWidth) {
-                    int fitGapX = (screenWidth  - (padW << 1) - 10 - tileWidth  * rows) / (columns - 1);
+                    int fitGapX = (screenWidth  - (padW << 1) - 10 - tileWidth  * columns) / (columns - 1);
                     int fitGapY = (screenHeight - padH        - 10 - tileHeight * rows) / (rows   - 1);
                     int uniformGap;
                     if ((uniformGap = Math.min(fitGapY, fitGapX)) < 3) {
@@ -673,10 +673,10 @@ public final class PuzzleBoard {
         animFrames = swapSprite.byteCount + 2;
         animEnd = animFrames;
         tileSprite = new Sprite(75, 46, 3, 1);
-        tileWidth = Utils.getImageHeight(tileImages[tileTypes[0]]);
-        tileHeight = Utils.getImageWidth(tileImages[tileTypes[0]]);
-        tileShadowWidth = Utils.getImageHeight(tileShadowImages[tileTypes[0]]);
-        tileShadowHeight = Utils.getImageWidth(tileShadowImages[tileTypes[0]]);
+        tileWidth = Utils.getImageWidth(tileImages[tileTypes[0]]);
+        tileHeight = Utils.getImageHeight(tileImages[tileTypes[0]]);
+        tileShadowWidth = Utils.getImageWidth(tileShadowImages[tileTypes[0]]);
+        tileShadowHeight = Utils.getImageHeight(tileShadowImages[tileTypes[0]]);
         layout(true);
         // pair up the cells hidden under the softkey and reveal them
         if (softkeyOverlap) {
@@ -721,7 +721,7 @@ public final class PuzzleBoard {
                 markTile(columns * (rows - 2) + 1);
             }
         }
-        startTime = (int) System.currentTimeMillis() / 1000;
+        startTime = (int) (System.currentTimeMillis() / 1000);
     }
 
     public static void startImageBoard(int w, int h, short[] tiles, int idx) {
@@ -853,7 +853,7 @@ public final class PuzzleBoard {
             tileSprite = new Sprite(75, 46, 3, 1);
         }
         if (startTime != 9999) {
-            pausedTotal += (int) System.currentTimeMillis() / 1000 - pauseStart;
+            pausedTotal += (int) (System.currentTimeMillis() / 1000) - pauseStart;
         }
         layout(true);
         EffectManager.reset();
@@ -861,7 +861,7 @@ public final class PuzzleBoard {
     }
 
     public static void markStartTime() {
-        pauseStart = (int) System.currentTimeMillis() / 1000;
+        pauseStart = (int) (System.currentTimeMillis() / 1000);
     }
 
     public static void disposeImages() {
@@ -924,7 +924,7 @@ public final class PuzzleBoard {
         if (startTime == 9999) {
             timerPercent = 100;
         } else {
-            int elapsed = (int) System.currentTimeMillis() / 1000 - startTime;
+            int elapsed = (int) (System.currentTimeMillis() / 1000) - startTime;
             int remaining = timeLimit - (elapsed - pausedTotal);
             timerPercent = remaining * 110 / timeLimit - 10;
             if (timerPercent > 100) {
@@ -1132,7 +1132,7 @@ public final class PuzzleBoard {
                                               boardX + col * stepX, boardY + row * stepY);
                             Utils.pushClip(g);
                             Utils.setClip(g, boardX + offset + col * stepX,
-                                          boardY + row * stepY, tileWidth - offset, tileWidth);
+                                          boardY + row * stepY, tileWidth - offset, tileHeight);
                             Utils.fillRectColored(g, boardX + col * stepX, boardY + row * stepY,
                                                   tileWidth, tileHeight, 0x043B00);
                             Utils.drawImageFlipped(g, overlayImage,
@@ -1189,8 +1189,8 @@ public final class PuzzleBoard {
             int col = cursorIndex % columns;
             int row = cursorIndex / columns;
             Utils.drawImage(g, selectorImage,
-                            boardX + (tileWidth - selectorHeight) / 2 + col * stepX,
-                            boardY + (tileHeight - selectorWidth) / 2 + row * stepY);
+                            boardX + (tileWidth - selectorWidth) / 2 + col * stepX,
+                            boardY + (tileHeight - selectorHeight) / 2 + row * stepY);
         }
         if (moveStep >= 0) {
             moveStep++;
@@ -1216,7 +1216,7 @@ public final class PuzzleBoard {
                     }
                 }
             }
-            int frameIdx = moveStep * moveSprite.byteCount / 3;
+            int frameIdx = (moveStep - 1) * moveSprite.byteCount / 3;
             moveSprite.draw(g, moveSprite.getByte(frameIdx), moveX, moveY);
         }
         if (moveStep == 3) {
@@ -1236,13 +1236,13 @@ public final class PuzzleBoard {
                 } else {
                     stepHY = (panelHeight - (tileShadowHeight << 1)) / 3;
                     Utils.drawImage(g, tileShadowImages[popIndex],
-                                    panelX + (stepHX << 1) + tileShadowHeight,
-                                    panelY + (stepHY << 1) + tileShadowWidth);
+                                    panelX + (stepHX << 1) + tileShadowWidth,
+                                    panelY + (stepHY << 1) + tileShadowHeight);
                     Utils.drawImage(g, tileShadowImages[popIndex],
-                                    panelX + stepHX, panelY + (stepHY << 1) + tileShadowWidth);
+                                    panelX + stepHX, panelY + (stepHY << 1) + tileShadowHeight);
                 }
                 Utils.drawImage(g, tileShadowImages[popIndex],
-                                panelX + (stepHX << 1) + tileShadowHeight, panelY + stepHY);
+                                panelX + (stepHX << 1) + tileShadowWidth, panelY + stepHY);
                 Utils.drawImage(g, tileShadowImages[popIndex],
                                 panelX + stepHX, panelY + stepHY);
             }
@@ -1416,12 +1416,12 @@ public final class PuzzleBoard {
                 int stepY = gapY + tileHeight;
                 int startCol = cursorIndex % columns;
                 int startRow = cursorIndex / columns;
-                int startX = boardX + (tileWidth - selectorHeight) / 2 + startCol * stepX;
-                int startY = boardY + (tileHeight - selectorWidth) / 2 + startRow * stepY;
+                int startX = boardX + (tileWidth - selectorWidth) / 2 + startCol * stepX;
+                int startY = boardY + (tileHeight - selectorHeight) / 2 + startRow * stepY;
                 int endCol = moveTarget % columns;
                 int endRow = moveTarget / columns;
-                int endX = boardX + (tileWidth - selectorHeight) / 2 + endCol * stepX;
-                int endY = boardY + (tileHeight - selectorWidth) / 2 + endRow * stepY;
+                int endX = boardX + (tileWidth - selectorWidth) / 2 + endCol * stepX;
+                int endY = boardY + (tileHeight - selectorHeight) / 2 + endRow * stepY;
                 moveX = startX;
                 moveY = startY;
                 moveDx = endX - startX;
@@ -1587,7 +1587,7 @@ public final class PuzzleBoard {
     }
 
     public static int remainingSeconds() {
-        int elapsed = (int) System.currentTimeMillis() / 1000 - startTime;
+        int elapsed = (int) (System.currentTimeMillis() / 1000) - startTime;
         return timeLimit - (elapsed - pausedTotal);
     }
 

@@ -22,7 +22,7 @@ public final class MusicPlayer
 
     public static void play(int id, int times)
     {
-        startPlayer(id, -1, false);
+        startPlayer(id, times, false);
     }
 
     private static void startPlayer(int i, int k, boolean flag)

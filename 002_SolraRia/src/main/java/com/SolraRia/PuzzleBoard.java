@@ -208,8 +208,8 @@ public final class PuzzleBoard {
 		borderOffset       = GraphicsUtil.getWidth(borderTile);
 		edgeHeight     = GraphicsUtil.getHeight(edgeTile);
 
-		cursorWidth = GraphicsUtil.getHeight(cursorImage = GraphicsUtil.loadImage(46, 45));
-		cursorHeight = GraphicsUtil.getWidth(cursorImage);
+		cursorWidth = GraphicsUtil.getWidth(cursorImage = GraphicsUtil.loadImage(46, 45));
+		cursorHeight = GraphicsUtil.getHeight(cursorImage);
 
 		boardWidget = new Widget();
 		boardSprite = new Skin(48, 45, 8, 1);
@@ -350,7 +350,7 @@ public final class PuzzleBoard {
 				// Shrink the padding when the grid runs into the soft-key area or off the screen.
 				if (gridX < sideMargin && screenHeight - bottomMargin < gridY + spanY || spanX > screenWidth)
 				{
-					int padX = (screenWidth - (sideMargin << 1) - 10 - cellWidth * rows) / (cols - 1);
+					int padX = (screenWidth - (sideMargin << 1) - 10 - cellWidth * cols) / (cols - 1);
 					int padY = (screenHeight - bottomMargin - 10 - cellHeight * rows) / (rows - 1);
 					int pad = Math.min(padY, padX);
 					if (pad < 2) pad = 2;
@@ -717,10 +717,10 @@ public final class PuzzleBoard {
 		flipDuration = 1 * flipFrames;
 		sparkleSprite = new Skin(72, 46, 3, 1);
 
-		cellWidth = GraphicsUtil.getHeight(cardFaces[cellTypes[0]]);
-		cellHeight = GraphicsUtil.getWidth(cardFaces[cellTypes[0]]);
-		previewWidth = GraphicsUtil.getHeight(largeCardFaces[cellTypes[0]]);
-		previewHeight = GraphicsUtil.getWidth(largeCardFaces[cellTypes[0]]);
+		cellWidth = GraphicsUtil.getWidth(cardFaces[cellTypes[0]]);
+		cellHeight = GraphicsUtil.getHeight(cardFaces[cellTypes[0]]);
+		previewWidth = GraphicsUtil.getWidth(largeCardFaces[cellTypes[0]]);
+		previewHeight = GraphicsUtil.getHeight(largeCardFaces[cellTypes[0]]);
 		layout(true);
 
 		// Cells under the soft-key area can't be picked, so they become an already solved pair.
@@ -765,7 +765,7 @@ public final class PuzzleBoard {
 			}
 		}
 
-		startTime = (int) System.currentTimeMillis() / 1000;
+		startTime = (int) (System.currentTimeMillis() / 1000);
 	}
 
 	/**
@@ -868,7 +868,7 @@ public final class PuzzleBoard {
 		}
 		if (startTime != 9999)
 		{
-			pausedSeconds += (int) System.currentTimeMillis() / 1000 - pauseStart;
+			pausedSeconds += (int) (System.currentTimeMillis() / 1000) - pauseStart;
 		}
 		layout(true);
 		MusicPlayer.stop();
@@ -876,7 +876,7 @@ public final class PuzzleBoard {
 	}
 
 	/** Remember when the level was paused; reloadLevel() adds the paused time. */
-	public static void markStartTime() { pauseStart = (int) System.currentTimeMillis() / 1000; }
+	public static void markStartTime() { pauseStart = (int) (System.currentTimeMillis() / 1000); }
 
 	public static void disposeSprites()
 	{
@@ -916,7 +916,7 @@ public final class PuzzleBoard {
 		if (startTime == 9999) {
 			timePercent = 100;
 		} else {
-			int elapsed = (int) System.currentTimeMillis() / 1000 - startTime;
+			int elapsed = (int) (System.currentTimeMillis() / 1000) - startTime;
 			int spent = elapsed - pausedSeconds;
 			if ((timePercent = (timeLimit - spent) * 110 / timeLimit - 10) > 100) {
 				timePercent = 100;
@@ -1183,7 +1183,7 @@ public final class PuzzleBoard {
 							}
 							posterSprite.drawFrame(g, cellTypes[i], gridX + col * cellStepX, gridY + row * cellStepY);
 							GraphicsUtil.pushClip(g);
-							GraphicsUtil.setClip(g, gridX + offset + col * cellStepX, gridY + row * cellStepY, cellWidth - offset, cellWidth);
+							GraphicsUtil.setClip(g, gridX + offset + col * cellStepX, gridY + row * cellStepY, cellWidth - offset, cellHeight);
 							GraphicsUtil.fillRect(g, gridX + col * cellStepX, gridY + row * cellStepY, cellWidth, cellHeight, 277248);
 							GraphicsUtil.drawImage(g, coverImage, gridX + cellWidth / 2 + col * cellStepX, gridY + cellHeight / 2 + row * cellStepY, 3, 0);
 							GraphicsUtil.popClip(g);
@@ -1281,7 +1281,7 @@ public final class PuzzleBoard {
 					}
 				}
 			}
-			int phase = swapStep * moveSprite.frameCount / 3;
+			int phase = (swapStep - 1) * moveSprite.frameCount / 3;
 			moveSprite.drawFrame(g, moveSprite.getSequenceFrame(phase), moveX, moveY);
 		}
 		if (swapStep == 3)
@@ -1310,10 +1310,10 @@ public final class PuzzleBoard {
 				else
 				{
 					gapY = (boardHeight - (previewHeight << 1)) / 3;
-					GraphicsUtil.drawImage(g, largeCardFaces[previewType], boardX + (gapX << 1) + previewHeight, boardY + (gapY << 1) + previewWidth);
-					GraphicsUtil.drawImage(g, largeCardFaces[previewType], boardX + gapX, boardY + (gapY << 1) + previewWidth);
+					GraphicsUtil.drawImage(g, largeCardFaces[previewType], boardX + (gapX << 1) + previewWidth, boardY + (gapY << 1) + previewHeight);
+					GraphicsUtil.drawImage(g, largeCardFaces[previewType], boardX + gapX, boardY + (gapY << 1) + previewHeight);
 				}
-				GraphicsUtil.drawImage(g, largeCardFaces[previewType], boardX + (gapX << 1) + previewHeight, boardY + gapY);
+				GraphicsUtil.drawImage(g, largeCardFaces[previewType], boardX + (gapX << 1) + previewWidth, boardY + gapY);
 				GraphicsUtil.drawImage(g, largeCardFaces[previewType], boardX + gapX, boardY + gapY);
 			}
 			previewStep++;
@@ -1727,7 +1727,7 @@ public final class PuzzleBoard {
 
 	public static int remainingTime()
 	{
-		int elapsed = (int) System.currentTimeMillis() / 1000 - startTime;
+		int elapsed = (int) (System.currentTimeMillis() / 1000) - startTime;
 		int spent = elapsed - pausedSeconds;
 		return timeLimit - spent;
 	}

@@ -256,7 +256,7 @@ public final class Widget
     {
         if(skin != null)
         {
-            return skin.getPieceHeight(4);
+            return skin.getPieceWidth(7);
         }
         if(showFocus)
         {
@@ -295,7 +295,7 @@ public final class Widget
     {
         if(skin != null)
         {
-            return skin.getPieceWidth(7);
+            return skin.getPieceHeight(4);
         }
         if(showFocus)
         {

@@ -163,7 +163,7 @@ public final class BitmapFont {
 							0, tagWidth, tagHeight);
 				}
 			}
-			x += charWidth + charSpacing;
+			x += charWidth;
 			i++;
 		}
 	}
@@ -198,7 +198,7 @@ public final class BitmapFont {
 			if (idx != -1) {
 				encoded[i] = (char) idx;
 			} else {
-				break;
+				continue;
 			}
 		}
 		return encoded;
@@ -247,7 +247,7 @@ public final class BitmapFont {
 	}
 
 	public final void setSpacing(int spacing) {
-		charSpacing = -2;
+		charSpacing = spacing;
 	}
 
 	private void loadFont(String fontPath) {
@@ -264,9 +264,9 @@ public final class BitmapFont {
 			glyphRects[i][2] = dis.readShort();
 			glyphRects[i][3] = dis.readShort();
 		  }
-		  short imgSize = dis.readShort();
+		  int imgSize = dis.readUnsignedShort();
 		  byte[] imgData = new byte[imgSize];
-		  dis.read(imgData, 0, imgSize);
+		  dis.readFully(imgData);
 		  glyphImage = Image.createImage(imgData, 0, imgData.length);
 		  dis.close();
 		  loadPending = false;

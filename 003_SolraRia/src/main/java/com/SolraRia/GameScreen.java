@@ -262,7 +262,7 @@ public final class GameScreen {
                 gridY = boardY + (boardH - gridH) / 2;
                 // Shrink the gaps when the grid overlaps the soft key area or exceeds the screen
                 if (gridX < sideMargin && screenHeight - bottomMargin < gridY + gridH || gridW > screenWidth) {
-                    int fitX = (screenWidth - (sideMargin << 1) - 10 - cW * rows) / (cols - 1);
+                    int fitX = (screenWidth - (sideMargin << 1) - 10 - cW * cols) / (cols - 1);
                     int fitY = (screenHeight - bottomMargin - 10 - cH * rows) / (rows - 1);
                     int min;
                     if ((min = Math.min(fitY, fitX)) < 2) {
@@ -637,8 +637,8 @@ public final class GameScreen {
 
         flipSteps = 1;
         flipDuration = 7;
-        cW = Menu.getHeight(previews[tileIds[0]]);
-        cH = Menu.getWidth(previews[tileIds[0]]);
+        cW = Menu.getWidth(previews[tileIds[0]]);
+        cH = Menu.getHeight(previews[tileIds[0]]);
         largeTileH = Menu.getHeight(activeTiles[tileIds[0]]);
         largeTileW = Menu.getWidth(activeTiles[tileIds[0]]);
         layoutBoard(true);
@@ -692,7 +692,7 @@ public final class GameScreen {
             }
         }
 
-        startTime = (int) System.currentTimeMillis() / 1000;
+        startTime = (int) (System.currentTimeMillis() / 1000);
     }
 
     public static void loadFreeLevel(int columns, int rowCount, short[] tiles, int imageIndex) {
@@ -806,7 +806,7 @@ public final class GameScreen {
 
         // 9999 marks a level without time limit
         if (startTime != 9999) {
-            pausedTotal += (int) System.currentTimeMillis() / 1000 - pauseStart;
+            pausedTotal += (int) (System.currentTimeMillis() / 1000) - pauseStart;
         }
 
         layoutBoard(true);
@@ -814,7 +814,7 @@ public final class GameScreen {
     }
 
     public static void pauseTimer() {
-        pauseStart = (int) System.currentTimeMillis() / 1000;
+        pauseStart = (int) (System.currentTimeMillis() / 1000);
     }
 
     public static void releaseResources() {
@@ -849,7 +849,7 @@ public final class GameScreen {
         if (startTime == 9999) {
             timePercent = 100;
         } else {
-            int elapsed = (int) System.currentTimeMillis() / 1000 - startTime - pausedTotal;
+            int elapsed = (int) (System.currentTimeMillis() / 1000) - startTime - pausedTotal;
             if ((timePercent = (timeLimit - elapsed) * 110 / timeLimit - 10) > 100) {
                 timePercent = 100;
             }
@@ -929,7 +929,7 @@ public final class GameScreen {
         }
 
         if (mismatchTimer >= 0) {
-            mismatchTimer = 10;
+            mismatchTimer = slingEnabled ? 10 : mismatchTimer + 1;
         }
 
         if (mismatchTimer == 10) {
@@ -973,23 +973,23 @@ public final class GameScreen {
         if (cursorIndex != -1 && flipCounter < 0 && cursorState == -1 && mismatchTimer <= 0) {
             int col = cursorIndex % cols;
             int row = cursorIndex / cols;
-            Menu.drawImage(g, cursorImage, gridX + (cW - cursorH) / 2 + col * stepX,
-                    gridY + (cH - cursorW) / 2 + row * stepY);
+            Menu.drawImage(g, cursorImage, gridX + (cW - cursorW) / 2 + col * stepX,
+                    gridY + (cH - cursorH) / 2 + row * stepY);
         }
 
         // enlarged tile preview: one, two or four copies
         if (previewTimer >= 0) {
             if (previewCount == 1) {
-                int offsetX = (boardW - largeTileH) / 2;
-                int offsetY = (boardH - largeTileW) / 2;
+                int offsetX = (boardW - largeTileW) / 2;
+                int offsetY = (boardH - largeTileH) / 2;
                 Menu.drawImage(g, activeTiles[previewTile], boardX + offsetX, boardY + offsetY);
             } else {
-                int spaceX = (boardW - (largeTileH << 1)) / 3;
+                int spaceX = (boardW - (largeTileW << 1)) / 3;
                 int spaceY;
                 if (previewCount == 2) {
-                    spaceY = (boardH - largeTileW) / 2;
+                    spaceY = (boardH - largeTileH) / 2;
                 } else {
-                    spaceY = (boardH - (largeTileW << 1)) / 3;
+                    spaceY = (boardH - (largeTileH << 1)) / 3;
                     Menu.drawImage(g, activeTiles[previewTile], boardX + (spaceX << 1) + largeTileW,
                             boardY + (spaceY << 1) + largeTileH);
                     Menu.drawImage(g, activeTiles[previewTile], boardX + spaceX, boardY + (spaceY << 1) + largeTileH);
@@ -1275,7 +1275,7 @@ public final class GameScreen {
     }
 
     public static int getRemainingTime() {
-        int elapsed = (int) System.currentTimeMillis() / 1000 - startTime - pausedTotal;
+        int elapsed = (int) (System.currentTimeMillis() / 1000) - startTime - pausedTotal;
         return timeLimit - elapsed;
     }
 

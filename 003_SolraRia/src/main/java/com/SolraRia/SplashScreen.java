@@ -188,6 +188,8 @@ public final class SplashScreen implements Screen {
           } else if (lastKey == -6) {
             stateTrans = 2;
           }
+        } else if (lastKey == -6) {
+          stateTrans = 2;
         }
         break;
       }

@@ -167,8 +167,8 @@ public final class GameBoard {
         railTileHeight = GraphicsUtil.getImageHeight(railTile);
 
         cursorImage     = GraphicsUtil.loadImage(40, 45);
-        cursorWidth     = GraphicsUtil.getImageHeight(cursorImage);
-        cursorHeight    = GraphicsUtil.getImageWidth(cursorImage);
+        cursorWidth     = GraphicsUtil.getImageWidth(cursorImage);
+        cursorHeight    = GraphicsUtil.getImageHeight(cursorImage);
 
         boardRenderer = new BoardFrame();
         frameSprite   = new Sprite(42, 45, 8, 1);
@@ -298,7 +298,7 @@ public final class GameBoard {
                 // 소프트키 영역과 겹치거나 화면보다 넓으면 간격을 줄여 재배치
                 if(gridOriginX < _tileAreaX && screenHeight - _topW < gridOriginY + _totalifLastColY || _totalifLastColX > screenWidth)
                 {
-                    int _remainGapbyW =(screenWidth - (_tileAreaX << 1) - 10 - (tileWidth * rows));
+                    int _remainGapbyW =(screenWidth - (_tileAreaX << 1) - 10 - (tileWidth * columns));
                     int _stepNewx  = (_remainGapbyW / (columns -1));
                     int _remainGapbyH = (screenHeight - _topW - 10-  (tileHeight * rows));
                     int _stepNewy  = (_remainGapbyH / (rows -1));
@@ -590,10 +590,10 @@ public final class GameBoard {
         moveAnimStep   = 1;
         moveAnimLimit = 7;
 
-        tileWidth  = GraphicsUtil.getImageHeight(cellImages[tileLayout[0]]);
-        tileHeight = GraphicsUtil.getImageWidth(cellImages[tileLayout[0]]);
-        backWidth  = GraphicsUtil.getImageHeight(cellHighlightImages[tileLayout[0]]);
-        backHeight = GraphicsUtil.getImageWidth(cellHighlightImages[tileLayout[0]]);
+        tileWidth  = GraphicsUtil.getImageWidth(cellImages[tileLayout[0]]);
+        tileHeight = GraphicsUtil.getImageHeight(cellImages[tileLayout[0]]);
+        backWidth  = GraphicsUtil.getImageWidth(cellHighlightImages[tileLayout[0]]);
+        backHeight = GraphicsUtil.getImageHeight(cellHighlightImages[tileLayout[0]]);
 
         layoutBoard(true);
 
@@ -645,7 +645,7 @@ public final class GameBoard {
         }
 
         // 타이머 리셋
-        startTime = (int)System.currentTimeMillis() / 1000;
+        startTime = (int)(System.currentTimeMillis() / 1000);
     }
 
     public static void startBoardGame(int cols, int rows, short[] layout, int poster) {
@@ -715,14 +715,14 @@ public final class GameBoard {
             }
         }
 
-        if(startTime!= 9999) pausedSeconds += (int)System.currentTimeMillis() / 1000 - pauseStartTime; // 일시정지된 시간만큼 보정
+        if(startTime!= 9999) pausedSeconds += (int)(System.currentTimeMillis() / 1000) - pauseStartTime; // 일시정지된 시간만큼 보정
 
         layoutBoard(true);
         InputState.reset();
     }
 
     public static void markPauseStart() {
-        pauseStartTime = (int)System.currentTimeMillis() / 1000;
+        pauseStartTime = (int)(System.currentTimeMillis() / 1000);
     }
 
     public static void disposeImages() {
@@ -743,7 +743,7 @@ public final class GameBoard {
         }
         else{
             // 게임 타이머 업데이트
-            int _cur = (int)System.currentTimeMillis() / 1000;
+            int _cur = (int)(System.currentTimeMillis() / 1000);
             int _el = _cur - startTime - pausedSeconds;
             timeLeftPercent = timeLimit - _el;
             timeLeftPercent = timeLeftPercent * 110 / timeLimit;
@@ -839,7 +839,7 @@ public final class GameBoard {
 
         // === 보드 상태 전이 === //
 
-        if (errorFlashTicks >= 0) errorFlashTicks = 10;
+        if (errorFlashTicks >= 0) errorFlashTicks = isBoardMode ? 10 : errorFlashTicks + 1;
         if (errorFlashTicks == 10) {
             errorFlashTicks = -1;
             for (int _i = 0; _i < cellCount; _i++) {
@@ -895,14 +895,14 @@ public final class GameBoard {
                 } else {
                     _gapH = (boardAreaH - (backHeight << 1)) / 3;
                     GraphicsUtil.drawImage(_g, cellHighlightImages[shakeTileIndex],
-                        boardAreaX + (_gapW << 1) + backHeight, boardAreaY + (_gapH << 1) + backWidth);
+                        boardAreaX + (_gapW << 1) + backWidth, boardAreaY + (_gapH << 1) + backHeight);
                     GraphicsUtil.drawImage(_g, cellHighlightImages[shakeTileIndex],
-                        boardAreaX + _gapW, boardAreaY + (_gapH << 1) + backWidth);
+                        boardAreaX + _gapW, boardAreaY + (_gapH << 1) + backHeight);
                 }
 
                 // 우측 상단 타일
                 GraphicsUtil.drawImage(_g, cellHighlightImages[shakeTileIndex],
-                    boardAreaX + (_gapW << 1) + backHeight, boardAreaY + _gapH);
+                    boardAreaX + (_gapW << 1) + backWidth, boardAreaY + _gapH);
                 // 좌측 상단 타일
                 GraphicsUtil.drawImage(_g, cellHighlightImages[shakeTileIndex],
                     boardAreaX + _gapW, boardAreaY + _gapH);
@@ -1213,7 +1213,7 @@ public final class GameBoard {
     } 
     public static int getRemainingTime()
     {
-        int _cur = (int)System.currentTimeMillis() / 1000;
+        int _cur = (int)(System.currentTimeMillis() / 1000);
         int _el = _cur - startTime - pausedSeconds;
         return timeLimit - _el;
     }

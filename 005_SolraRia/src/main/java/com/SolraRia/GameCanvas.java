@@ -197,7 +197,7 @@ public GameCanvas(){
               tileCount = SaveData.savedTileCount;
               Board.tileOrder = SaveData.savedTiles;
               Board.tileStates = SaveData.savedTileStates;
-              Board.startTime = (int)System.currentTimeMillis()/1000;
+              Board.startTime = (int)(System.currentTimeMillis()/1000);
               Board.addTime(score - Board.levels[levelIndex][2]);
               state = 1;
               cursor = 0;
@@ -715,7 +715,7 @@ public GameCanvas(){
            }
            cursor = 0;
            Board.setCursor(cursor); 
-           Board.startTime = (int)System.currentTimeMillis()/1000;
+           Board.startTime = (int)(System.currentTimeMillis()/1000);
            phaseTimer = -1;
            state = 1;
         }
@@ -738,6 +738,7 @@ public GameCanvas(){
        if(Board.getTime() <= 0 && Board.startTime != 9999 && !(state == 11))
        {
            state =  12;
+           score = 0;
        }
 
       pendingKey = 0;
@@ -875,7 +876,7 @@ public GameCanvas(){
             overlayX = Board.screenWidth - spriteWidth - 2;
           }
 
-          if(overlayY + spriteWidth > Board.screenWidth)
+          if(overlayY + spriteHeight > Board.screenHeight)
           {
             overlayY = Board.screenHeight - spriteHeight - 2;
           }

@@ -184,8 +184,8 @@ public final class MemoryGameScreen {
         headerEndWidth = Gfx.imageWidth(headerEndTile);
         headerTileHeight = Gfx.imageHeight(headerTile);
         cursorImage = Gfx.loadImage(46, 45);
-        cursorWidth = Gfx.imageHeight(cursorImage);
-        cursorHeight = Gfx.imageWidth(cursorImage);
+        cursorWidth = Gfx.imageWidth(cursorImage);
+        cursorHeight = Gfx.imageHeight(cursorImage);
         frame = new Frame();
         frameSprite = new Sprite(48, 45, 8, 1);
         frame.setBorder(frameSprite);
@@ -295,7 +295,7 @@ public final class MemoryGameScreen {
                 gridY = boardY + (boardHeight - gridHeight) / 2;
                 if (gridX < sideMargin && screenHeight - bottomMargin < gridY + gridHeight || gridWidth > screenWidth) {
 
-                    int gapForWidth = (screenWidth - (sideMargin << 1) - 10 - cardWidth * rows) / (columns - 1);
+                    int gapForWidth = (screenWidth - (sideMargin << 1) - 10 - cardWidth * columns) / (columns - 1);
                     int gapForHeight;
                     int gap;
                     if ((gap = Math.min(gapForHeight = (screenHeight - bottomMargin - 10 - cardHeight * rows) / (rows - 1), gapForWidth)) < 2) {
@@ -740,10 +740,10 @@ public final class MemoryGameScreen {
         flipStep = 1;
         flipLimit = 7;
         cellSprite = new Sprite(68, 46, 3, 1);
-        cardWidth = Gfx.imageHeight(frontImages[cardFaces[0]]);
-        cardHeight = Gfx.imageWidth(frontImages[cardFaces[0]]);
-        pulseImageWidth = Gfx.imageHeight(backImages[cardFaces[0]]);
-        pulseImageHeight = Gfx.imageWidth(backImages[cardFaces[0]]);
+        cardWidth = Gfx.imageWidth(frontImages[cardFaces[0]]);
+        cardHeight = Gfx.imageHeight(frontImages[cardFaces[0]]);
+        pulseImageWidth = Gfx.imageWidth(backImages[cardFaces[0]]);
+        pulseImageHeight = Gfx.imageHeight(backImages[cardFaces[0]]);
         layoutBoard(true);
         if (boardClipped) {
             if (cardFaces[columns * rows - 1] != cardFaces[columns * (rows - 1)]) {
@@ -789,7 +789,7 @@ public final class MemoryGameScreen {
                 markMismatch(columns * (rows - 2) + 1);
             }
         }
-        startSeconds = (int) System.currentTimeMillis() / 1000;
+        startSeconds = (int) (System.currentTimeMillis() / 1000);
     }
 
     public static void startPictureBoard(int width, int height, short[] faces, int level) {
@@ -941,7 +941,7 @@ public final class MemoryGameScreen {
             cellSprite = new Sprite(68, 46, 3, 1);
         }
         if (startSeconds != 9999) {
-            pausedSeconds = pausedSeconds + ((int) System.currentTimeMillis() / 1000 - pauseStartSeconds);
+            pausedSeconds = pausedSeconds + ((int) (System.currentTimeMillis() / 1000) - pauseStartSeconds);
         }
         layoutBoard(true);
         Sound.stop();
@@ -949,7 +949,7 @@ public final class MemoryGameScreen {
     }
 
     public static void markPaused() {
-        pauseStartSeconds = (int) System.currentTimeMillis() / 1000;
+        pauseStartSeconds = (int) (System.currentTimeMillis() / 1000);
     }
 
     public static void releaseResources() {
@@ -1005,7 +1005,7 @@ public final class MemoryGameScreen {
             timeLeftPercent = 100;
         }
         else {
-            int timePassedSeconds = (int) System.currentTimeMillis() / 1000 - startSeconds;
+            int timePassedSeconds = (int) (System.currentTimeMillis() / 1000) - startSeconds;
             int realPassed = timePassedSeconds - pausedSeconds;
             timeLeftPercent = (totalSeconds - realPassed) * 110 / totalSeconds - 10;
             if (timeLeftPercent > 100) {
@@ -1168,7 +1168,7 @@ public final class MemoryGameScreen {
             }
         }
         if (mismatchTimer >= 0) {
-            mismatchTimer = 10;
+            mismatchTimer = pictureMode ? 10 : mismatchTimer + 1;
         }
         if (mismatchTimer == 10) {
             mismatchTimer = -1;
@@ -1236,10 +1236,10 @@ public final class MemoryGameScreen {
                 }
                 else {
                     spaceY = (boardHeight - (pulseImageHeight << 1)) / 3;
-                    Gfx.drawImage(g, backImages[pulseIndex], boardX + (spaceX << 1) + pulseImageHeight, boardY + (spaceY << 1) + pulseImageWidth);
-                    Gfx.drawImage(g, backImages[pulseIndex], boardX + spaceX, boardY + (spaceY << 1) + pulseImageWidth);
+                    Gfx.drawImage(g, backImages[pulseIndex], boardX + (spaceX << 1) + pulseImageWidth, boardY + (spaceY << 1) + pulseImageHeight);
+                    Gfx.drawImage(g, backImages[pulseIndex], boardX + spaceX, boardY + (spaceY << 1) + pulseImageHeight);
                 }
-                Gfx.drawImage(g, backImages[pulseIndex], boardX + (spaceX << 1) + pulseImageHeight, boardY + spaceY);
+                Gfx.drawImage(g, backImages[pulseIndex], boardX + (spaceX << 1) + pulseImageWidth, boardY + spaceY);
                 Gfx.drawImage(g, backImages[pulseIndex], boardX + spaceX, boardY + spaceY);
             }
             pulseTimer++;
@@ -1551,7 +1551,7 @@ public final class MemoryGameScreen {
     }
 
     public static int remainingTime() {
-        int timePassedSeconds = (int) System.currentTimeMillis() / 1000 - startSeconds;
+        int timePassedSeconds = (int) (System.currentTimeMillis() / 1000) - startSeconds;
         int realPassed = timePassedSeconds - pausedSeconds;
         return totalSeconds - realPassed;
     }

@@ -375,7 +375,7 @@ public final class MemoryGame implements Screen {
                 }
                 this.selection = 0;
                 GameLogic.setSelected(this.selection);
-                GameLogic.timeSnapshot = (int)System.currentTimeMillis() / 1000;
+                GameLogic.timeSnapshot = (int)(System.currentTimeMillis() / 1000);
                 this.timer = -1;
                 this.state = 1;
             }
@@ -388,6 +388,7 @@ public final class MemoryGame implements Screen {
         }
         if (GameLogic.timeRemaining() <= 0 && GameLogic.timeSnapshot != 9999 && this.state != 11) {
             this.state = 12;
+            this.timeLeft = 0;
         }
         this.key = 0;
         result = 0;

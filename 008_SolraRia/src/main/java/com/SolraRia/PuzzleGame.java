@@ -342,8 +342,8 @@ public final class PuzzleGame {
 		shadowStep = ImageUtil.getWidth(barShadowTile);
 		topBarOffset = ImageUtil.getWidth(topBarTile);
 		borderHeight = ImageUtil.getHeight(barBorderTile);
-		cursorWidth = ImageUtil.getHeight(cursorImage = ImageUtil.loadImage(48, 45));
-		cursorHeight = ImageUtil.getWidth(cursorImage);
+		cursorWidth = ImageUtil.getWidth(cursorImage = ImageUtil.loadImage(48, 45));
+		cursorHeight = ImageUtil.getHeight(cursorImage);
 		gameCanvas = new SpriteCanvas();
 		frameSprite = new Sprite(50, 45, 8, 1);
 		gameCanvas.setFrameSprite(frameSprite);
@@ -444,7 +444,7 @@ public final class PuzzleGame {
 				boardTop = boardY + (boardHeight - gridHeight) / 2;
 				// Tighten the gaps when the soft keys cover the board or it is wider than the screen.
 				if (boardLeft < softKeyWidth && screenHeight - softKeyHeight < boardTop + gridHeight || gridWidth > screenWidth) {
-					int gapForWidth = (screenWidth - (softKeyWidth << 1) - 10 - tileWidth * rows) / (columns - 1);
+					int gapForWidth = (screenWidth - (softKeyWidth << 1) - 10 - tileWidth * columns) / (columns - 1);
 					int gapForHeight = (screenHeight - softKeyHeight - 10 - tileHeight * rows) / (rows - 1);
 					int gap;
 					if ((gap = Math.min(gapForHeight, gapForWidth)) < 2) {
@@ -879,10 +879,10 @@ public final class PuzzleGame {
 		animFrames = flipSprite.frameCount + 2;
 		animTotal = 1 * animFrames;
 		tileSprite = new Sprite(74, 46, 3, 1);
-		tileWidth = ImageUtil.getHeight(tileImages[tileIds[0]]);
-		tileHeight = ImageUtil.getWidth(tileImages[tileIds[0]]);
-		flashW = ImageUtil.getHeight(tileShadows[tileIds[0]]);
-		flashH = ImageUtil.getWidth(tileShadows[tileIds[0]]);
+		tileWidth = ImageUtil.getWidth(tileImages[tileIds[0]]);
+		tileHeight = ImageUtil.getHeight(tileImages[tileIds[0]]);
+		flashW = ImageUtil.getWidth(tileShadows[tileIds[0]]);
+		flashH = ImageUtil.getHeight(tileShadows[tileIds[0]]);
 		layout(true);
 
 		int tile;
@@ -925,7 +925,7 @@ public final class PuzzleGame {
 				markCell(columns * (rows - 2) + 1);
 			}
 		}
-		startTime = (int) System.currentTimeMillis() / 1000;
+		startTime = (int) (System.currentTimeMillis() / 1000);
 	}
 
 	/**
@@ -1079,7 +1079,7 @@ public final class PuzzleGame {
 
 		// Do not count the time spent paused.
 		if (startTime != 9999) {
-			pausedTime += (int) System.currentTimeMillis() / 1000 - pauseStart;
+			pausedTime += (int) (System.currentTimeMillis() / 1000) - pauseStart;
 		}
 
 		layout(true);
@@ -1093,7 +1093,7 @@ public final class PuzzleGame {
 	 * Pauses the game.
 	 */
 	public static void pause() {
-		pauseStart = (int) System.currentTimeMillis() / 1000;
+		pauseStart = (int) (System.currentTimeMillis() / 1000);
 	}
 
 	/**
@@ -1163,7 +1163,7 @@ public final class PuzzleGame {
 		if (startTime == 9999) {
 			progress = 100;
 		} else {
-			seconds = (int) System.currentTimeMillis() / 1000 - startTime;
+			seconds = (int) (System.currentTimeMillis() / 1000) - startTime;
 			seconds -= pausedTime;
 			progress = ((timeLimit - seconds) * 110 / timeLimit) - 10;
 			if (progress > 100) {
@@ -1396,7 +1396,7 @@ public final class PuzzleGame {
 						tileView.paint(g, tileIds[i], boardLeft + x * mY, boardTop + y * mX);
 
 						ImageUtil.pushClip(g);
-						ImageUtil.clipRect(g, boardLeft + decalage + x * mY, boardTop + y * mX, tileWidth - decalage, tileWidth);
+						ImageUtil.clipRect(g, boardLeft + decalage + x * mY, boardTop + y * mX, tileWidth - decalage, tileHeight);
 						ImageUtil.fillRect(g, boardLeft + x * mY, boardTop + y * mX, tileWidth, tileHeight, 277248);
 						ImageUtil.drawImage(g, markImage, boardLeft + tileWidth / 2 + x * mY, boardTop + tileHeight / 2 + y * mX, 3, 0);
 						ImageUtil.popClip(g);
@@ -1471,7 +1471,7 @@ public final class PuzzleGame {
 				}
 			}
 
-			int frame = cursorMoveStep * moveSprite.frameCount / 3;
+			int frame = (cursorMoveStep - 1) * moveSprite.frameCount / 3;
 
 			moveSprite.paint(g, moveSprite.getSequenceFrame(frame), moveX, moveY);
 		}
@@ -1495,10 +1495,10 @@ public final class PuzzleGame {
 					tempY = (boardHeight - flashH) / 2;
 				} else {
 					tempY = (boardHeight - (flashH << 1)) / 3;
-					ImageUtil.drawImage(g, tileShadows[flashIndex], boardX + (tempX << 1) + flashH, boardY + (tempY << 1) + flashW);
-					ImageUtil.drawImage(g, tileShadows[flashIndex], boardX + tempX, boardY + (tempY << 1) + flashW);
+					ImageUtil.drawImage(g, tileShadows[flashIndex], boardX + (tempX << 1) + flashW, boardY + (tempY << 1) + flashH);
+					ImageUtil.drawImage(g, tileShadows[flashIndex], boardX + tempX, boardY + (tempY << 1) + flashH);
 				}
-				ImageUtil.drawImage(g, tileShadows[flashIndex], boardX + (tempX << 1) + flashH, boardY + tempY);
+				ImageUtil.drawImage(g, tileShadows[flashIndex], boardX + (tempX << 1) + flashW, boardY + tempY);
 				ImageUtil.drawImage(g, tileShadows[flashIndex], boardX + tempX, boardY + tempY);
 			}
 			flashTimer++;
@@ -1893,7 +1893,7 @@ public final class PuzzleGame {
 	 * Returns the remaining time in seconds.
 	 */
 	public static int getRemainingTime() {
-		int i1 = (int) System.currentTimeMillis() / 1000 - startTime;
+		int i1 = (int) (System.currentTimeMillis() / 1000) - startTime;
 		i1 -= pausedTime;
 		int i2 = timeLimit - i1;
 		return i2;
