@@ -25,10 +25,10 @@ public final class MusicPlayer
         startPlayer(id, times, false);
     }
 
-    private static void startPlayer(int i, int k, boolean flag)
+    private static void startPlayer(int id, int times, boolean flag)
     {
-        repeatCount = k;
-        currentId = i;
+        repeatCount = times;
+        currentId = id;
         try
         {
             if(!FrameClock.soundEnabled)
@@ -107,11 +107,11 @@ public final class MusicPlayer
         }
     }
 
-    public static boolean isPlayingId(int i)
+    public static boolean isPlayingId(int id)
     {
         try
         {
-            if(currentId != i)
+            if(currentId != id)
             {
                 return false;
             }

@@ -41,15 +41,15 @@ public final class PuzzleBoard {
 	private static int   edgeHeight;
 	private static int   topTileStep;
 	private static int   borderOffset;
-	private static int   shadowX;
+	private static int   shadowY;
 	public  static Image shadowImage;
 
 	private static Image bannerTile;
 	private static int   bannerTileStep;
 	private static int   bannerHeight;
 	private static int   bannerY;
-	private static int   lastHighlight;
-	private static int   highlightTimer;
+	private static int   lastTextId;
+	private static int   textBlinkTimer;
 
 	// Board frame.
 	private static Widget boardWidget;
@@ -57,7 +57,7 @@ public final class PuzzleBoard {
 	public  static Skin   boardSprite;
 
 	// Cursor move animation.
-	public  static int   swapStep;
+	public  static int   movePhase;
 	private static Image cursorImage;
 	private static Skin  moveSprite;
 	private static int   cursorWidth;
@@ -219,7 +219,7 @@ public final class PuzzleBoard {
 		bannerTileStep   = GraphicsUtil.getWidth(bannerTile = GraphicsUtil.loadImage(47, 45));
 		bannerHeight          = GraphicsUtil.getHeight(bannerTile);
 
-		lastHighlight      = -1;
+		lastTextId      = -1;
 		(font = GraphicsUtil.createFont()).setImage(3, GraphicsUtil.loadImage(14, 11));
 		font.setSpacing(-2);
 
@@ -237,7 +237,7 @@ public final class PuzzleBoard {
 		cornerBlocked        = false;
 		cornerBlockedWide    = false;
 		bannerY             = -1;
-		shadowX          = -1;
+		shadowY          = -1;
 
 		if (inGame)
 		{
@@ -262,7 +262,7 @@ public final class PuzzleBoard {
 			{
 				if ((bannerY = hud - GraphicsUtil.getHeight(bannerTile)) - edge > GraphicsUtil.getHeight(shadowImage) * 80 / 100)
 				{
-					shadowX = (hud - GraphicsUtil.getHeight(shadowImage)) / 2;
+					shadowY = (hud - GraphicsUtil.getHeight(shadowImage)) / 2;
 				}
 			}
 			else if (bottomMargin + boardHeight < screenHeight)
@@ -435,7 +435,7 @@ public final class PuzzleBoard {
 		if (hudHeight > edge + shadow * 80 / 100 + bannerHeight)
 		{
 			bannerY = hudHeight - bannerHeight;
-			shadowX = (hudHeight - GraphicsUtil.getHeight(shadowImage)) / 2;
+			shadowY = (hudHeight - GraphicsUtil.getHeight(shadowImage)) / 2;
 			return;
 		}
 		if (hudHeight > edge + bannerHeight)
@@ -509,9 +509,9 @@ public final class PuzzleBoard {
 			font.drawText(g, font.prepare("" + SaveData.slotCounts[SaveData.currentStamp] + "/" + 25), 0, 0, screenWidth - 1, edgeHeight, 10, false);
 		}
 
-		if (shadowX != -1)
+		if (shadowY != -1)
 		{
-			GraphicsUtil.drawCentered(g, shadowImage, shadowX);
+			GraphicsUtil.drawCentered(g, shadowImage, shadowY);
 		}
 	}
 
@@ -519,7 +519,7 @@ public final class PuzzleBoard {
 	 * Draw the banner strip and the given text on it; a newly shown text
 	 * blinks for a few frames.
 	 */
-	public static void paintHighlight(Graphics g, int highlight)
+	public static void paintBanner(Graphics g, int textId)
 	{
 		if (bannerY == -1) return;
 
@@ -528,30 +528,25 @@ public final class PuzzleBoard {
 			GraphicsUtil.drawImage(g, bannerTile, i * bannerTileStep, bannerY);
 		}
 
-		if (highlight != -1)
+		if (textId != -1)
 		{
-			if (highlight != lastHighlight) {
-				lastHighlight = highlight;
-				highlightTimer = 8;
+			if (textId != lastTextId) {
+				lastTextId = textId;
+				textBlinkTimer = 8;
 			}
 
 			int y = hudHeight - bannerHeight;
-			if ((highlightTimer & 1) == 0) {
-				font.drawText(g, highlight, 0, y, screenWidth, bannerHeight, 12, false);
+			if ((textBlinkTimer & 1) == 0) {
+				font.drawText(g, textId, 0, y, screenWidth, bannerHeight, 12, false);
 			}
-			if (highlightTimer > 0) --highlightTimer;
+			if (textBlinkTimer > 0) --textBlinkTimer;
 		}
 	}
 
 	/** Detach the board-frame widget from its container and return it for reuse. */
 	public static Widget detachLayer()
 	{
-		Widget w = boardWidget;
-		w.overlay = null;
-		if (w.overlay != null)
-		{
-			w.overlay.invalidate(w.contentX, w.contentY, w.contentWidth, w.contentHeight);
-		}
+		boardWidget.overlay = null;
 		boardWidget.setScrollList(null);
 		return boardWidget;
 	}
@@ -631,7 +626,7 @@ public final class PuzzleBoard {
 
 		moveSprite = new Skin(54, 67, 46);
 
-		swapStep = -1;
+		movePhase = -1;
 		cursorIndex = -1;
 
 		titleTailSprite = new Skin(58, 46, 3, 1);
@@ -714,7 +709,7 @@ public final class PuzzleBoard {
 		coverImage = GraphicsUtil.loadImage(65, 46);
 		flipSprite = new Skin(53, 68, 46);
 		flipFrames = flipSprite.frameCount + 2;
-		flipDuration = 1 * flipFrames;
+		flipDuration = flipFrames;
 		sparkleSprite = new Skin(72, 46, 3, 1);
 
 		cellWidth = GraphicsUtil.getWidth(cardFaces[cellTypes[0]]);
@@ -782,7 +777,7 @@ public final class PuzzleBoard {
 		patternWidth = GraphicsUtil.getWidth(coverPattern);
 
 		flipFrames = photoFlipFrames;
-		flipDuration = 1 * flipFrames;
+		flipDuration = flipFrames;
 
 		cellWidth = posterSprite.getWidth(0);
 		cellHeight = posterSprite.getHeight(0);
@@ -911,7 +906,7 @@ public final class PuzzleBoard {
 	}
 
 	/** Recompute the time gauge fill from the clock and handle the skip key of overlays. */
-	public static void updateTimer(int keyStates)
+	public static void updateTimer(int key)
 	{
 		if (startTime == 9999) {
 			timePercent = 100;
@@ -928,13 +923,13 @@ public final class PuzzleBoard {
 
 		if (animFramesLeft >= 0 && (bannerType == 0 || bannerType == 1 || bannerType == 8)) {
 			GraphicsUtil.setSoftKey(2, 1);
-			if (keyStates == -7) {
+			if (key == -7) {
 				animFramesLeft = 0;
 				return;
 			}
 		} else if (previewStep > 0) {
 			GraphicsUtil.setSoftKey(2, 1);
-			if (keyStates == -7) {
+			if (key == -7) {
 				previewStep = -1;
 				return;
 			}
@@ -1060,7 +1055,7 @@ public final class PuzzleBoard {
 				coverFrame++;
 			}
 
-			if (cellStates[i] == -1 || cellStates[i] == 2 && flipStep >= 1 * (flipFrames - 1)
+			if (cellStates[i] == -1 || cellStates[i] == 2 && flipStep >= flipFrames - 1
 					|| cellStates[i] == 3 && flipStep <= 1
 					|| cellStates[i] == 5 && fadeStep >= 5)
 			{
@@ -1099,7 +1094,7 @@ public final class PuzzleBoard {
 		// Face-up cells.
 		for (int i = 0; i < cellCount; ++i)
 		{
-			if (cellStates[i] == 1 || cellStates[i] == 3 && flipStep >= 1 * (flipFrames - 1)
+			if (cellStates[i] == 1 || cellStates[i] == 3 && flipStep >= flipFrames - 1
 					|| cellStates[i] == 2 && flipStep <= 1
 					|| cellStates[i] == 4 && fadeStep <= 5
 					|| cellStates[i] == 0 && photoMode
@@ -1166,7 +1161,7 @@ public final class PuzzleBoard {
 		// Card flips.
 		if (flipStep >= 0)
 		{
-			if (flipStep > 1 && flipStep < 1 * (flipFrames - 1) || photoMode)
+			if (flipStep > 1 && flipStep < flipFrames - 1 || photoMode)
 			{
 				for (int i = 0; i < cellCount; ++i)
 				{
@@ -1176,7 +1171,7 @@ public final class PuzzleBoard {
 						int row = i / cols;
 						if (photoMode)
 						{
-							int offset = cellWidth * flipStep / (1 * flipFrames);
+							int offset = cellWidth * flipStep / flipFrames;
 							if (cellStates[i] == 2)
 							{
 								offset = cellWidth - offset;
@@ -1244,7 +1239,7 @@ public final class PuzzleBoard {
 		}
 
 		// Cursor.
-		if (cursorIndex != -1 && flipStep < 0 && swapStep == -1 && fadeStep <= 0)
+		if (cursorIndex != -1 && flipStep < 0 && movePhase == -1 && fadeStep <= 0)
 		{
 			int col = cursorIndex % cols;
 			int row = cursorIndex / cols;
@@ -1252,13 +1247,13 @@ public final class PuzzleBoard {
 		}
 
 		// Cursor moving to its new cell in three steps along a straight line.
-		if (swapStep >= 0)
+		if (movePhase >= 0)
 		{
-			swapStep++;
+			movePhase++;
 			int phasePixels;
-			if ((phasePixels = moveSteps / 3) * (swapStep + 1) > moveSteps)
+			if ((phasePixels = moveSteps / 3) * (movePhase + 1) > moveSteps)
 			{
-				phasePixels += moveSteps - phasePixels * swapStep;
+				phasePixels += moveSteps - phasePixels * movePhase;
 			}
 			for (int i = 0; i < phasePixels; ++i)
 			{
@@ -1281,12 +1276,12 @@ public final class PuzzleBoard {
 					}
 				}
 			}
-			int phase = (swapStep - 1) * moveSprite.frameCount / 3;
+			int phase = (movePhase - 1) * moveSprite.frameCount / 3;
 			moveSprite.drawFrame(g, moveSprite.getSequenceFrame(phase), moveX, moveY);
 		}
-		if (swapStep == 3)
+		if (movePhase == 3)
 		{
-			swapStep = -1;
+			movePhase = -1;
 			cursorIndex = pendingIndex;
 		}
 
@@ -1517,16 +1512,16 @@ public final class PuzzleBoard {
 	}
 
 	/** Move the cursor to the given cell (-1 for none), animating it along a straight line. */
-	public static void selectCard(int type)
+	public static void selectCard(int index)
 	{
-		if (type < -1 || type >= cellCount)
+		if (index < -1 || index >= cellCount)
 		{
 			return;
 		}
 
 		if (flipStep > 0) return;
 
-		if (cursorIndex == -1 && type == -1)
+		if (cursorIndex == -1 && index == -1)
 		{
 			return;
 		}
@@ -1534,10 +1529,10 @@ public final class PuzzleBoard {
 		if (cursorIndex == -1)
 			cursorIndex = 0;
 
-		if (cursorIndex != type && swapStep == -1)
+		if (cursorIndex != index && movePhase == -1)
 		{
-			pendingIndex = type;
-			swapStep = 0;
+			pendingIndex = index;
+			movePhase = 0;
 
 			int colStep = cellPadX + cellWidth;
 			int rowStep = cellPadY + cellHeight;
@@ -1574,24 +1569,24 @@ public final class PuzzleBoard {
 	}
 
 	/** Turn the card at the given cell face up or face down; false if it can't flip now. */
-	public static boolean flipCard(int dir)
+	public static boolean flipCard(int index)
 	{
 		if (flipStep > 0)
 			return false;
 
 		if (cols == 0) return false;
 
-		if (dir < 0 || dir >= cellCount)
+		if (index < 0 || index >= cellCount)
 		{
 			return false;
 		}
-		if (cellStates[dir] == -1)
+		if (cellStates[index] == -1)
 		{
-			cellStates[dir] = 3;
+			cellStates[index] = 3;
 		}
-		else if (cellStates[dir] == 1)
+		else if (cellStates[index] == 1)
 		{
-			cellStates[dir] = 2;
+			cellStates[index] = 2;
 		} else {
 			return false;
 		}
@@ -1623,15 +1618,15 @@ public final class PuzzleBoard {
 		return flipStep >= 0 || fadeStep >= 0 || previewStep >= 0 || matchTimer >= 0;
 	}
 
-	/** Show the large preview of a card type; {@code style} is the number of copies (1, 2 or 4). */
-	public static void startFlash(int gidx, byte style)
+	/** Show the large preview of a card type; {@code copies} is the number of copies (1, 2 or 4). */
+	public static void startPreview(int type, byte copies)
 	{
 		if (previewStep > 0) return;
 
 		if (photoMode) return;
 		previewStep = 0;
-		previewType = gidx;
-		previewCount = style;
+		previewType = type;
+		previewCount = copies;
 	}
 
 	public static void matchType(int type)
@@ -1660,29 +1655,29 @@ public final class PuzzleBoard {
 	}
 
 	/** Start a banner (kinds 0, 1 and 8) or an icon rising from the gauge level (other kinds). */
-	public static void showIcon(int icEE)
+	public static void showIcon(int kind)
 	{
-		if (icEE != 0 && icEE != 1 && icEE != 8)
+		if (kind != 0 && kind != 1 && kind != 8)
 		{
 			int filled = timePercent * gaugeInnerHeight / 100;
 			int top = gaugeInnerHeight - filled;
-			iconKind = icEE;
+			iconKind = kind;
 			iconX = gaugeX - 3 * iconWidth;
 			iconY = gaugeY + top;
 			animFrames = 28;
 		}
 		else
 		{
-			bannerType = icEE;
-			if (icEE == 0)
+			bannerType = kind;
+			if (kind == 0)
 			{
 				animFrames = 31;
 			}
-			if (icEE == 1)
+			if (kind == 1)
 			{
 				animFrames = 31;
 			}
-			if (icEE == 8)
+			if (kind == 8)
 			{
 				animFrames = 28;
 			}
@@ -1736,7 +1731,7 @@ public final class PuzzleBoard {
 	public static void addStartTime(int seconds) { startTime += seconds; }
 
 	/** Every 15th call, run the garbage collector if less than half of the heap is free. */
-	private static void maybeGc(int intervalFrames)
+	private static void maybeGc(int freePercent)
 	{
 		if (gcCountdown > 0) { gcCountdown--; return; }
 		gcCountdown = 14;

@@ -19,11 +19,11 @@ public final class Widget
     private int tileHeight;
     private int tileOffset;
     private Image image;
-    int borderColor;
-    boolean drawBorder;
+    int backgroundColor;
+    boolean hasBackground;
     public Skin skin;
-    public int highlightColor;
-    public boolean showFocus;
+    public int borderColor;
+    public boolean hasBorder;
     public Overlay overlay;
     public Callback scrollList;
 
@@ -34,15 +34,15 @@ public final class Widget
         width = 0;
         height = 0;
         skin = null;
-        showFocus = false;
-        highlightColor = 0xff00ff;
+        hasBorder = false;
+        borderColor = 0xff00ff;
         tiled = false;
         tileWidth = 0;
         tileHeight = 0;
         tileOffset = 0;
         image = null;
-        drawBorder = false;
-        borderColor = 0xff0000;
+        hasBackground = false;
+        backgroundColor = 0xff0000;
         visible = true;
     }
 
@@ -66,10 +66,6 @@ public final class Widget
             contentWidth = width - skin.getPieceWidth(7) - skin.getPieceWidth(6);
             contentHeight = height - skin.getPieceHeight(4) - skin.getPieceHeight(5);
         }
-        int oldX = contentX;
-        int oldW = contentWidth;
-        int oldY = contentY;
-        int oldH = contentHeight;
         setScrollList(scrollList);
     }
 
@@ -96,17 +92,17 @@ public final class Widget
         }
     }
 
-    public final void tick(int frames)
+    public final void handleKey(int key)
     {
         if(visible)
         {
             if(overlay != null)
             {
-                overlay.update(frames);
+                overlay.update(key);
             }
             if(scrollList != null)
             {
-                scrollList.update(frames);
+                scrollList.update(key);
             }
         }
     }
@@ -135,16 +131,14 @@ public final class Widget
                 }
                 else
                 {
-                    int rows = 0;
-                    int cols = 0;
                     GraphicsUtil.drawImage(g, image, x, y);
                 }
 
                 GraphicsUtil.restoreClip(g);
             }
-            else if(drawBorder)
+            else if(hasBackground)
             {
-                GraphicsUtil.fillRect(g, contentX, contentY, contentWidth, contentHeight, borderColor);
+                GraphicsUtil.fillRect(g, contentX, contentY, contentWidth, contentHeight, backgroundColor);
             }
 
 
@@ -180,9 +174,9 @@ public final class Widget
 
                 GraphicsUtil.restoreClip(g1);
             }
-            else if(showFocus)
+            else if(hasBorder)
             {
-                GraphicsUtil.drawRect(g, x, y, width - 1, height - 1, highlightColor);
+                GraphicsUtil.drawRect(g, x, y, width - 1, height - 1, borderColor);
             }
             if(overlay != null)
             {
@@ -227,8 +221,8 @@ public final class Widget
                         int ratio = (list1.viewHeight << 16) / list1.textHeight;
                         int barH = (list1.viewHeight * ratio) >> 16;
                         int barY = ((list1.scrollOffset * ratio) >> 16) + list1.top;
-                        GraphicsUtil.fillRect(g2, (list1.textX + list1.barOffset) - (-list1.viewWidth), barY, list1.barWidth, barH, list1.barFillColor);
-                        GraphicsUtil.drawRect(g2, (list1.textX + list1.barOffset) - (-list1.viewWidth), barY, list1.barWidth, barH, list1.barColor);
+                        GraphicsUtil.fillRect(g2, list1.textX + list1.barOffset + list1.viewWidth, barY, list1.barWidth, barH, list1.barFillColor);
+                        GraphicsUtil.drawRect(g2, list1.textX + list1.barOffset + list1.viewWidth, barY, list1.barWidth, barH, list1.barColor);
                     }
                     Graphics g3 = graphics;
                     Callback list2 = list;
@@ -258,7 +252,7 @@ public final class Widget
         {
             return skin.getPieceWidth(7);
         }
-        if(showFocus)
+        if(hasBorder)
         {
             return 1;
         }
@@ -271,7 +265,7 @@ public final class Widget
         {
             return skin.getPieceWidth(6);
         }
-        if(showFocus)
+        if(hasBorder)
         {
             return 1;
         }
@@ -284,7 +278,7 @@ public final class Widget
         {
             return skin.getPieceHeight(5);
         }
-        if(showFocus)
+        if(hasBorder)
         {
             return 1;
         }
@@ -297,7 +291,7 @@ public final class Widget
         {
             return skin.getPieceHeight(4);
         }
-        if(showFocus)
+        if(hasBorder)
         {
             return 1;
         }
