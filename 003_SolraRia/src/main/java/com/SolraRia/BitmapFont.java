@@ -13,7 +13,7 @@ public final class BitmapFont {
 	private Image glyphImage;
 	private short[][] glyphRects;
 	private int charSpacing;
-	private int lineBreakChar;
+	private int markerChar;
 	private int variantCount;
 	private Image variantImage;
 	private int variantWidth;
@@ -48,9 +48,7 @@ public final class BitmapFont {
 		}
 		drawX = x - padding;
 		this.textWidth = measureChars(chars);
-		lineHeight = this.lineHeight;
 		if (hasBackground) {
-			textWidth = measureChars(chars);
 
 			if (backgroundImage != null) {
 				int backgroundY = y
@@ -87,29 +85,28 @@ public final class BitmapFont {
 		int length = buffer.length;
 		int i = 0;
 		boolean isVariant = false;
-		int nlBottom = lineHeight - variantHeight;
+		int variantDy = lineHeight - variantHeight;
 		for (int i0 = 0; i0 < length; i0++) {
 			char charIndex = buffer[i];
 			int charWidth = charWidth(charIndex);
 			// the marker character switches the next character to its variant glyph
-			if (charIndex == lineBreakChar) {
+			if (charIndex == markerChar) {
 				i++;
 				isVariant = true;
 				continue;
 			}
 			if (isVariant) {
 				isVariant = false;
-				char charIndex0 = charIndex;
 				int index = -1;
 
 				for (int j = 0; j < variantCount - 1; j++) {
-					if (variantChars[j] == charIndex0) {
+					if (variantChars[j] == charIndex) {
 						index = j;
 						break;
 					}
 				}
 				if (index != -1) {
-					GraphicsHelper.drawRegion(g, variantImage, x, y + nlBottom, index
+					GraphicsHelper.drawRegion(g, variantImage, x, y + variantDy, index
 							* variantWidth, 0, variantWidth, variantHeight);
 					x += variantWidth + charSpacing;
 					i++;
@@ -134,21 +131,19 @@ public final class BitmapFont {
 	}
 
 	public final void drawHighlighted(Graphics g, Image tagImage,
-			char[] chars, int x, int y, int width, int align) {
+			char[] chars, int x, int y, int width, int selectedIndex) {
 		int lineHeight = this.lineHeight;
 		int length = chars.length;
-		char[] buffer = chars;
-		int i = 0;
 		int startX = x;
 		int endX = x + width;
 		int tagWidth = GraphicsHelper.imageWidth(tagImage) / 4;
 		int tagHeight = GraphicsHelper.imageHeight(tagImage);
 		int tagDy = (lineHeight >> 1) - (tagHeight >> 1);
 		for (int i0 = 0; i0 < length; i0++) {
-			char charIndex = buffer[0 + i];
+			char charIndex = chars[i0];
 			int charWidth = charWidth(charIndex);
 			drawGlyph(g, charIndex, x, y);
-			if (i0 == align) {
+			if (i0 == selectedIndex) {
 				int centerDx = (charWidth >> 1) - (tagWidth >> 1);
 				GraphicsHelper.drawRegion(g, tagImage, x + centerDx,
 						y - tagHeight, tagWidth << 1, 0, tagWidth, tagHeight);
@@ -164,7 +159,6 @@ public final class BitmapFont {
 				}
 			}
 			x += charWidth;
-			i++;
 		}
 	}
 
@@ -183,10 +177,9 @@ public final class BitmapFont {
 
 	public final String getString(int textIndex) {
 		char[] chars = lookupChars(textIndex);
-		int i = 0;
-		StringBuffer sb = new StringBuffer(i + chars.length);
+		StringBuffer sb = new StringBuffer(chars.length);
 		for (int j = 0; j < chars.length; j++) {
-			sb.append(charset.charAt(chars[i + j]));
+			sb.append(charset.charAt(chars[j]));
 		}
 		return new String(sb);
 	}
@@ -278,7 +271,7 @@ public final class BitmapFont {
 		variantImage = tagImage;
 		if (variantImage != null) {
 			variantCount = variantChars.length();
-			lineBreakChar = charset.indexOf(variantChars.charAt(0));
+			markerChar = charset.indexOf(variantChars.charAt(0));
 			this.variantChars = new int[variantCount];
 			variantWidth = GraphicsHelper.imageWidth(variantImage)
 					/ (variantCount - 1);
@@ -289,7 +282,7 @@ public final class BitmapFont {
 			}
 		} else {
 			variantCount = 1;
-			lineBreakChar = -1;
+			markerChar = -1;
 		}
 	}
 }

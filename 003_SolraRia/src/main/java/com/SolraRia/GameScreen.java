@@ -47,8 +47,8 @@ public final class GameScreen {
     private static int headerH;
     private static int panelY;
     private static int lastPanelItem;
-    private static int fadeFrames;
-    private static Panel menu;
+    private static int blinkFrames;
+    private static Panel boardFrame;
     public static Skin board;
     public static int cursorState;
     private static Image cursorImage;
@@ -72,7 +72,7 @@ public final class GameScreen {
     // Tiles
     private static Image[] previews;
     private static Image[] activeTiles;
-    private static boolean slingEnabled;
+    private static boolean puzzleMode;
     public static int cW;
     public static int cH;
     public static int gapX;
@@ -86,7 +86,7 @@ public final class GameScreen {
     private static int rows;
     private static int tileCount;
     private static int matchTimer;
-    private static int mismatchTimer;
+    private static int fadeTimer;
 
     // Messages
     public static int popupDuration;
@@ -114,7 +114,7 @@ public final class GameScreen {
     private static int largeTileH;
     private static int largeTileW;
     private static int highlightColor;
-    private static Image victory;
+    private static Image highlightImage;
     private static int[] highlightTiles;
 
     // Chrono
@@ -151,9 +151,9 @@ public final class GameScreen {
         cursorH = Menu.getHeight(cursorImage);
         cursorW = Menu.getWidth(cursorImage);
 
-        menu = new Panel();
+        boardFrame = new Panel();
         board = new Skin(41, 45, 8, 1); //victory panel
-        menu.setSkin(board);
+        boardFrame.setSkin(board);
 
         strip = Menu.loadImage(38, 45);
         headerW = Menu.getWidth(header = Menu.loadImage(40, 45));
@@ -183,12 +183,12 @@ public final class GameScreen {
             int sideMargin = Menu.getSideMargin();
             int top = screenHeight * 25 / 100;
 
-            if (slingEnabled) {
-                boardW = cW * cols + menu.getBottomInset() + menu.getLeftInset();
-                boardH = cH * rows + menu.getRightInset() + menu.getTopInset();
+            if (puzzleMode) {
+                boardW = cW * cols + boardFrame.getBottomInset() + boardFrame.getLeftInset();
+                boardH = cH * rows + boardFrame.getRightInset() + boardFrame.getTopInset();
             } else {
-                boardW = (cW + 2 << 3) + 2 + menu.getBottomInset() + menu.getLeftInset();
-                boardH = (cH + 2 << 3) + 2 + menu.getRightInset() + menu.getTopInset();
+                boardW = (cW + 2 << 3) + 2 + boardFrame.getBottomInset() + boardFrame.getLeftInset();
+                boardH = (cH + 2 << 3) + 2 + boardFrame.getRightInset() + boardFrame.getTopInset();
             }
 
             int edgeHeight = Menu.getHeight(edgeR);
@@ -233,9 +233,9 @@ public final class GameScreen {
             boardX = frameX;
             boardY = frameY;
             panelHeight = top;
-            menu.setBounds(boardX, boardY, boardW, boardH);
+            boardFrame.setBounds(boardX, boardY, boardW, boardH);
 
-            if (slingEnabled) {
+            if (puzzleMode) {
                 int gridW = cW * cols;
                 int gridH = cH * rows;
                 gridX = boardX + (boardW - gridW) / 2;
@@ -243,8 +243,8 @@ public final class GameScreen {
                 posterX = gridX;
                 posterY = gridY;
             } else {
-                int innerW = boardW - (menu.getBottomInset() + menu.getLeftInset());
-                int innerH = boardH - (menu.getRightInset() + menu.getTopInset());
+                int innerW = boardW - (boardFrame.getBottomInset() + boardFrame.getLeftInset());
+                int innerH = boardH - (boardFrame.getRightInset() + boardFrame.getTopInset());
                 posterX = boardX + (boardW - posterW) / 2;
                 posterY = boardY + (boardH - posterH) / 2;
                 gapX = (innerW - cW * cols) / (cols + 1);
@@ -388,26 +388,26 @@ public final class GameScreen {
             // A new message blinks for a few frames
             if (msg != lastPanelItem) {
                 lastPanelItem = msg;
-                fadeFrames = 8;
+                blinkFrames = 8;
             }
 
             int y = panelHeight - headerH;
-            if ((fadeFrames & 1) == 0) {
+            if ((blinkFrames & 1) == 0) {
                 font.drawCharCode(g, msg, 0, y, screenWidth, headerH, 12, false);
             }
-            if (fadeFrames > 0) {
-                fadeFrames--;
+            if (blinkFrames > 0) {
+                blinkFrames--;
             }
         }
     }
 
     public static Panel getBoardView() {
-        menu.menu = null;
-        if (menu.menu != null) {
-            menu.menu.setBounds(menu.clipX, menu.clipY, menu.clipWidth, menu.clipHeight);
+        boardFrame.menu = null;
+        if (boardFrame.menu != null) {
+            boardFrame.menu.setBounds(boardFrame.clipX, boardFrame.clipY, boardFrame.clipWidth, boardFrame.clipHeight);
         }
-        menu.setContent(null);
-        return menu;
+        boardFrame.setContent(null);
+        return boardFrame;
     }
 
     public static void loadPoster(int level) {
@@ -537,7 +537,7 @@ public final class GameScreen {
         popupTimer = -1;
         bonusType = -1;
         popupType = -1;
-        mismatchTimer = -1;
+        fadeTimer = -1;
         cols = columns;
         rows = rowCount;
         tileCount = cols * rows;
@@ -551,13 +551,13 @@ public final class GameScreen {
         boardH = posterH + board.extentY(4) + board.extentY(5);
         previewTimer = -1;
         pausedTotal = 0;
-        menu.setTiledImage(null, false);
-        menu.setBackgroundColor(277248);
+        boardFrame.setTiledImage(null, false);
+        boardFrame.setBackgroundColor(277248);
     }
 
     public static void openLevel(int columns, int rowCount, short[] tiles, int imageIndex) {
         setupBoard(columns, rowCount, tiles, imageIndex);
-        slingEnabled = false;
+        puzzleMode = false;
         previews = new Image[16];
         activeTiles = new Image[16];
         collectGarbage(50);
@@ -653,8 +653,8 @@ public final class GameScreen {
                 tileIds[cols * (rows - 1)] = swap;
             }
 
-            markMismatch(cols * rows - 1);
-            markMismatch(cols * (rows - 1));
+            fadeTile(cols * rows - 1);
+            fadeTile(cols * (rows - 1));
             if (boardClippedEdge) {
                 if (tileIds[cols * rows - 2] != tileIds[cols * (rows - 1) + 1]) {
                     int index;
@@ -665,8 +665,8 @@ public final class GameScreen {
                     tileIds[cols * (rows - 1) + 1] = swap;
                 }
 
-                markMismatch(cols * rows - 2);
-                markMismatch(cols * (rows - 1) + 1);
+                fadeTile(cols * rows - 2);
+                fadeTile(cols * (rows - 1) + 1);
                 if (tileIds[cols * (rows - 1) - 1] != tileIds[cols * (rows - 2)]) {
                     int index;
                     for (index = 0; tileIds[index] != tileIds[cols * (rows - 1) - 1]; index++) {
@@ -676,8 +676,8 @@ public final class GameScreen {
                     tileIds[cols * (rows - 2)] = swap;
                 }
 
-                markMismatch(cols * (rows - 1) - 1);
-                markMismatch(cols * (rows - 2));
+                fadeTile(cols * (rows - 1) - 1);
+                fadeTile(cols * (rows - 2));
                 if (tileIds[cols * (rows - 1) - 2] != tileIds[cols * (rows - 2) + 1]) {
                     int index;
                     for (index = 0; tileIds[index] != tileIds[cols * (rows - 1) - 2]; index++) {
@@ -687,8 +687,8 @@ public final class GameScreen {
                     tileIds[cols * (rows - 2) + 1] = swap;
                 }
 
-                markMismatch(cols * (rows - 1) - 2);
-                markMismatch(cols * (rows - 2) + 1);
+                fadeTile(cols * (rows - 1) - 2);
+                fadeTile(cols * (rows - 2) + 1);
             }
         }
 
@@ -697,9 +697,9 @@ public final class GameScreen {
 
     public static void loadFreeLevel(int columns, int rowCount, short[] tiles, int imageIndex) {
         setupBoard(columns, rowCount, tiles, imageIndex);
-        slingEnabled = true;
+        puzzleMode = true;
         flipSteps = puzzleFlipSteps;
-        flipDuration = 1 * flipSteps;
+        flipDuration = flipSteps;
         cW = sheet.extentX(0);
         cH = sheet.extentY(0);
         gapX = 0;
@@ -710,7 +710,7 @@ public final class GameScreen {
 
     public static void dispose() {
         releaseResources();
-        victory = null;
+        highlightImage = null;
         tileIds = null;
         tileStates = null;
         highlightTiles = null;
@@ -723,10 +723,10 @@ public final class GameScreen {
         loadPoster(sheetIndex);
         sheet = new Skin(poster, cols, rows);
         playIcon = new Skin(46, 47, 46);
-        menu.setTiledImage(null, false);
-        menu.setBackgroundColor(277248);
+        boardFrame.setTiledImage(null, false);
+        boardFrame.setBackgroundColor(277248);
 
-        if (!slingEnabled) {
+        if (!puzzleMode) {
             previews = new Image[16];
             activeTiles = new Image[16];
 
@@ -874,13 +874,11 @@ public final class GameScreen {
     }
 
     public static void paintBoard(Graphics g) {
-        int halfCols = cols / 2;
-        int halfRows = rows / 2;
         int stepX = gapX + cW;
         int stepY = gapY + cH;
 
         // uncovered poster pieces
-        if (!slingEnabled) {
+        if (!puzzleMode) {
             for (int i = 0; i < tileCount; i++) {
                 if (tileStates[i] == 0) {
                     int col = i % cols;
@@ -894,9 +892,9 @@ public final class GameScreen {
         for (int i = 0; i < tileCount; i++) {
             int col = i % cols;
             int row = i / cols;
-            if (tileStates[i] == -1 || tileStates[i] == 2 && flipCounter >= 1 * (flipSteps - 1)
-                    || tileStates[i] == 3 && flipCounter <= 1 || tileStates[i] == 5 && mismatchTimer >= 5) {
-                if (slingEnabled) {
+            if (tileStates[i] == -1 || tileStates[i] == 2 && flipCounter >= flipSteps - 1
+                    || tileStates[i] == 3 && flipCounter <= 1 || tileStates[i] == 5 && fadeTimer >= 5) {
+                if (puzzleMode) {
                     Menu.fillRect(g, gridX + col * stepX, gridY + row * stepY, cW, cH, 277248);
                     Menu.drawRect(g, gridX + col * stepX, gridY + row * stepY, cW, cH, 9868950);
                 } else {
@@ -906,20 +904,17 @@ public final class GameScreen {
                     Menu.drawEdge(g, gridX + col * stepX - 1, gridY + row * stepY - 1, cW + 2, cH + 2, 1);
                 }
             }
-            if (halfCols < 0 || halfRows < 0) {
-                int columns = cols;
-            }
         }
 
         // visible tiles
         for (int i = 0; i < tileCount; i++) {
-            if (tileStates[i] == 1 || tileStates[i] == 3 && flipCounter >= 1 * (flipSteps - 1)
-                    || tileStates[i] == 2 && flipCounter <= 1 || tileStates[i] == 4 && mismatchTimer <= 5
-                    || tileStates[i] == 0 && slingEnabled || tileStates[i] == 6 && (GameCanvas.frame & 7) > 3
+            if (tileStates[i] == 1 || tileStates[i] == 3 && flipCounter >= flipSteps - 1
+                    || tileStates[i] == 2 && flipCounter <= 1 || tileStates[i] == 4 && fadeTimer <= 5
+                    || tileStates[i] == 0 && puzzleMode || tileStates[i] == 6 && (GameCanvas.frame & 7) > 3
                     || tileStates[i] == 7) {
                 int col = i % cols;
                 int row = i / cols;
-                if (slingEnabled) {
+                if (puzzleMode) {
                     sheet.drawTile(g, tileIds[i], gridX + col * stepX, gridY + row * stepY);
                     Menu.drawRect(g, gridX + col * stepX, gridY + row * stepY, cW, cH, 9868950);
                 } else {
@@ -928,12 +923,12 @@ public final class GameScreen {
             }
         }
 
-        if (mismatchTimer >= 0) {
-            mismatchTimer = slingEnabled ? 10 : mismatchTimer + 1;
+        if (fadeTimer >= 0) {
+            fadeTimer = puzzleMode ? 10 : fadeTimer + 1;
         }
 
-        if (mismatchTimer == 10) {
-            mismatchTimer = -1;
+        if (fadeTimer == 10) {
+            fadeTimer = -1;
             for (int i = 0; i < tileCount; i++) {
                 if (tileStates[i] == 4) {
                     tileStates[i] = 0;
@@ -970,7 +965,7 @@ public final class GameScreen {
             }
         }
 
-        if (cursorIndex != -1 && flipCounter < 0 && cursorState == -1 && mismatchTimer <= 0) {
+        if (cursorIndex != -1 && flipCounter < 0 && cursorState == -1 && fadeTimer <= 0) {
             int col = cursorIndex % cols;
             int row = cursorIndex / cols;
             Menu.drawImage(g, cursorImage, gridX + (cW - cursorW) / 2 + col * stepX,
@@ -1170,8 +1165,8 @@ public final class GameScreen {
         return false;
     }
 
-    public static void markMismatch(int index) {
-        if (mismatchTimer > 0) {
+    public static void fadeTile(int index) {
+        if (fadeTimer > 0) {
             return;
         }
 
@@ -1184,23 +1179,23 @@ public final class GameScreen {
             } else {
                 tileStates[index] = 4;
             }
-            mismatchTimer = 0;
+            fadeTimer = 0;
         }
     }
 
     public static boolean isAnimating() {
-        if (flipCounter < 0 && mismatchTimer < 0 && previewTimer < 0 && matchTimer < 0) {
+        if (flipCounter < 0 && fadeTimer < 0 && previewTimer < 0 && matchTimer < 0) {
             return false;
         }
         return true;
     }
 
-    public static void startFlip(int tile, byte count) {
+    public static void startPreview(int tile, byte count) {
         if (previewTimer > 0) {
             return;
         }
 
-        if (slingEnabled) {
+        if (puzzleMode) {
             return;
         }
 
@@ -1294,7 +1289,7 @@ public final class GameScreen {
         }
         gcCounter = 14;
         long totalMemory = Runtime.getRuntime().totalMemory();
-        if (Runtime.getRuntime().freeMemory() > totalMemory * 50L / 100L) {
+        if (Runtime.getRuntime().freeMemory() > totalMemory * threshold / 100L) {
             return;
         }
         System.gc();

@@ -157,8 +157,7 @@ public final class SplashScreen implements Screen {
     case 1: {
       menu.handleKey(lastKey);
       if (lastKey == -5 || lastKey == -7) {
-        Menu menu0 = menu;
-        GraphicsHelper.setSelection(menu0.selectedIndex);
+        GraphicsHelper.setSelection(menu.selectedIndex);
         state = 2;
         stateTrans = 1;
       }
@@ -241,6 +240,6 @@ public final class SplashScreen implements Screen {
     linkImage = null;
     menu = null;
     panel = null;
-    GraphicsHelper.setImage((Image) null, 1);
+    GraphicsHelper.setImage(null, 1);
   }
 }
