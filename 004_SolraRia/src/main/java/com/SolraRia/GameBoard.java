@@ -32,8 +32,8 @@ public final class GameBoard {
     public static int  screenWidth;        // 화면 가로
     public static int  screenHeight;       // 화면 세로
     public static BitmapFont textRenderer; // 텍스트 렌더러
-    public static boolean overflowTop;     // 보드 좌하단이 소프트키 영역과 겹침
-    public static boolean overflowSide;    // 두 번째 행/열까지 소프트키 영역과 겹침
+    public static boolean softkeyOverlap;  // 보드 좌하단이 소프트키 영역과 겹침
+    public static boolean softkeyOverlapWide; // 두 번째 행/열까지 소프트키 영역과 겹침
     public static int panelY;              // 상단 영역 높이 (보드 영역 시작 Y)
     public static int reservedTop;
     public static int reservedBottom;      // 하단 예약 영역 높이
@@ -44,7 +44,7 @@ public final class GameBoard {
     private static Image  bgTile;          // 배경 타일 이미지
     private static int    bgTileWidth;     // 배경 타일 너비
     private static int    bgTileHeight;    // 배경 타일 높이
-    private static boolean boardHidden = false; // 공간 부족으로 상단바 숨김
+    private static boolean topBarHidden = false; // 공간 부족으로 상단바 숨김
 
     // --- 3. 상단바 ---
     private static Image  sideEdgeImage;   // 좌우 사이드 모서리 이미지
@@ -62,7 +62,7 @@ public final class GameBoard {
     private static int     separatorWidth; // 구분선 너비
     private static int     separatorHeight;// 구분선 높이
     private static int     separatorY;     // 구분선 Y (-1=미표시)
-    private static int     lastCounter;    // 마지막으로 표시한 카운터 값
+    private static int     lastTextId;     // 마지막으로 표시한 텍스트 id
     private static int     blinkTicks;     // 깜빡임 타이머
 
     // --- 5. 프레임/보드 배치 ---
@@ -70,7 +70,7 @@ public final class GameBoard {
     public static Sprite  frameSprite;    // 보드프레임 스프라이트
     public static int     pendingIndex;
     private static Image  cursorImage;    // 커서 이미지
-    private static Sprite hintSprite;
+    private static Sprite cursorMoveSprite;
     private static int    cursorWidth;
     private static int    cursorHeight;
     private static int    boardAreaX;
@@ -104,7 +104,7 @@ public final class GameBoard {
     private static int  rows;
     private static int  cellCount;
     private static int  matchFlashTicks;
-    private static int  errorFlashTicks;
+    private static int  fadeTicks;
 
     // --- 7. 팝업 ---
     public static int popupLength;
@@ -120,7 +120,7 @@ public final class GameBoard {
     private static int bonusWidth;
     private static int lineHeight;
     private static int zeroWidth;
-    private static int defaultBlockSize = 5;
+    private static int defaultFlipFrames = 5;
 
     // --- 7. 셀 에셋 / 모션 ---
     private static int  moveAnimStep;
@@ -129,8 +129,8 @@ public final class GameBoard {
     private static int  shakeTicks;
     private static byte shakeMode;
     private static int  shakeTileIndex;
-    private static int  backWidth;
-    private static int  backHeight;
+    private static int  largeTileWidth;
+    private static int  largeTileHeight;
     private static int  highlightColor;     // 하이라이트 타일 색상
     private static Image boardBackground;   // 보드 전체 배경 이미지
     private static int[] highlightCells;    // 하이라이트할 셀 인덱스 배열
@@ -177,7 +177,7 @@ public final class GameBoard {
         separatorImage   = GraphicsUtil.loadImage(41, 45);
         separatorWidth   = GraphicsUtil.getImageWidth(separatorImage);
         separatorHeight  = GraphicsUtil.getImageHeight(separatorImage);
-        lastCounter          = -1;
+        lastTextId           = -1;
 
         textRenderer = GraphicsUtil.getFont();
         textRenderer.setGlyphImage(4, GraphicsUtil.loadImage(13, 11));
@@ -195,9 +195,9 @@ public final class GameBoard {
     public static void layoutBoard(boolean classic) {
         screenWidth      = GraphicsUtil.getScreenWidth(0);
         screenHeight     = GraphicsUtil.getScreenHeight(0);
-        boardHidden       = false;
-        overflowTop       = false;
-        overflowSide      = false;
+        topBarHidden      = false;
+        softkeyOverlap    = false;
+        softkeyOverlapWide = false;
         separatorY           = -1;
         infoBarImageY         = -1;
 
@@ -226,7 +226,7 @@ public final class GameBoard {
                 }
                 else{
                     _tileAreaY= 0;
-                    boardHidden=true;
+                    topBarHidden=true;
                 }
             }
             int _boardMaxH = screenWidth;
@@ -317,10 +317,10 @@ public final class GameBoard {
                 }  
 
                 if ((gridOriginX<_tileAreaX && screenHeight-_topW < gridOriginY+_totalifLastColY)) {
-                    overflowTop = true;
+                    softkeyOverlap = true;
                 }
                 if ((gridOriginX+_stepX<_tileAreaX && screenHeight-_topW < gridOriginY+_totalifLastColY-_stepY)) {
-                    overflowSide = true;
+                    softkeyOverlapWide = true;
                 }
             }
             // 타이머 패널 위치
@@ -355,7 +355,7 @@ public final class GameBoard {
             } else if (panelY > _rH) {
                 panelY = _rH;
             } else {
-                boardHidden =true;
+                topBarHidden =true;
                 panelY = 0;
             }
         }
@@ -387,7 +387,7 @@ public final class GameBoard {
     //  4. 상단바
     // =========================================================================
     public static void drawTopBar(Graphics g, boolean noBg) { 
-        if(boardHidden) return;
+        if(topBarHidden) return;
         // 상단 가로 타일
         int _hC = screenWidth / topBorderWidth + 1; 
         for (int c = -1; c < _hC; c++) {
@@ -423,24 +423,24 @@ public final class GameBoard {
     // =========================================================================
     //  5. 구분선
     // =========================================================================
-    public static void drawSeparator(Graphics g, int counter) {
+    public static void drawSeparator(Graphics g, int textId) {
         if (separatorY == -1) return;
         int _sC = screenWidth / separatorWidth + 1;
         for (int c = 0; c < _sC; c++) {
             GraphicsUtil.drawImage(g, separatorImage, c * separatorWidth, separatorY);
         }
-        if (counter != -1) {
+        if (textId != -1) {
 
             // 값이 바뀌면 잠시 깜빡임
-            if (counter != lastCounter) {
-                lastCounter = counter;
+            if (textId != lastTextId) {
+                lastTextId = textId;
                 blinkTicks = 8;
             }
             int _ty = (panelY - separatorHeight);
 
             if ((blinkTicks & 0x01) == 0) {
                 textRenderer.drawNumber(
-                    g, counter, 0, _ty,screenWidth, separatorHeight, 12, false);
+                    g, textId, 0, _ty,screenWidth, separatorHeight, 12, false);
             }
             if (blinkTicks > 0) blinkTicks--;
         }
@@ -510,7 +510,7 @@ public final class GameBoard {
     }
 
     private static void setupBoard(int cols, int rows, short[] layout, int poster) {
-        overflowTop = false;
+        softkeyOverlap = false;
         poster += 1;
         loadPoster(poster);
         posterWidth  = GraphicsUtil.getImageWidth(posterImage);
@@ -521,7 +521,7 @@ public final class GameBoard {
         cellStrideY  = posterSprite.frameHeight;
             posterIndex  = poster;
         gaugeHeight     = 159;
-        hintSprite  = new Sprite(47, 48, 46);
+        cursorMoveSprite  = new Sprite(47, 48, 46);
         pendingIndex          = -1;
         hoverCell            = -1;
         perfectWidth     = textRenderer.stringWidth("PERFECT");
@@ -535,7 +535,7 @@ public final class GameBoard {
         popupTimer          = -1;
         popupValue        = -1;
         popupType         = -1;
-        errorFlashTicks = -1;
+        fadeTicks = -1;
 
         columns= cols;
         GameBoard.rows  = rows;
@@ -592,13 +592,13 @@ public final class GameBoard {
 
         tileWidth  = GraphicsUtil.getImageWidth(cellImages[tileLayout[0]]);
         tileHeight = GraphicsUtil.getImageHeight(cellImages[tileLayout[0]]);
-        backWidth  = GraphicsUtil.getImageWidth(cellHighlightImages[tileLayout[0]]);
-        backHeight = GraphicsUtil.getImageHeight(cellHighlightImages[tileLayout[0]]);
+        largeTileWidth  = GraphicsUtil.getImageWidth(cellHighlightImages[tileLayout[0]]);
+        largeTileHeight = GraphicsUtil.getImageHeight(cellHighlightImages[tileLayout[0]]);
 
         layoutBoard(true);
 
         // 소프트키 영역에 가려지는 셀은 같은 타일끼리 짝지어 미리 공개
-        if(overflowTop)
+        if(softkeyOverlap)
         {
             int _swap;
             if (tileLayout[columns * rows - 1] != tileLayout[columns * (rows - 1)]) {
@@ -609,10 +609,10 @@ public final class GameBoard {
                 tileLayout[_swap] = tileLayout[columns * (rows - 1)];
                 tileLayout[columns * (rows - 1)] = _tmp;
             }
-            flashWrongCell(columns * rows - 1);
-            flashWrongCell(columns * (rows - 1));
+            fadeCell(columns * rows - 1);
+            fadeCell(columns * (rows - 1));
 
-            if(overflowSide)
+            if(softkeyOverlapWide)
             {
                 if (tileLayout[columns * rows - 2] != tileLayout[columns * (rows - 1) + 1]) {
                     _swap = 0;
@@ -621,8 +621,8 @@ public final class GameBoard {
                     tileLayout[_swap] = tileLayout[columns * (rows - 1) + 1];
                     tileLayout[columns * (rows - 1) + 1] = _tmp;
                 }
-                flashWrongCell(columns * rows - 2);
-                flashWrongCell(columns * (rows - 1) + 1);
+                fadeCell(columns * rows - 2);
+                fadeCell(columns * (rows - 1) + 1);
                 if (tileLayout[columns * (rows - 1) - 1] != tileLayout[columns * (rows - 2)]) {
                     _swap = 0;
                     while (tileLayout[_swap] != tileLayout[columns * (rows - 1) - 1]) { _swap++; }
@@ -630,8 +630,8 @@ public final class GameBoard {
                     tileLayout[_swap] = tileLayout[columns * (rows - 2)];
                     tileLayout[columns * (rows - 2)] = _tmp;
                 }
-                flashWrongCell(columns * (rows - 1) - 1);
-                flashWrongCell(columns * (rows - 2));
+                fadeCell(columns * (rows - 1) - 1);
+                fadeCell(columns * (rows - 2));
                 if (tileLayout[columns * (rows - 1) - 2] != tileLayout[columns * (rows - 2) + 1]) {
                     _swap = 0;
                     while (tileLayout[_swap] != tileLayout[columns * (rows - 1) - 2]) { _swap++; }
@@ -639,8 +639,8 @@ public final class GameBoard {
                     tileLayout[_swap] = tileLayout[columns * (rows - 2) + 1];
                     tileLayout[columns * (rows - 2) + 1] = _tmp;
                 }
-                flashWrongCell(columns * (rows - 1) - 2);
-                flashWrongCell(columns * (rows - 2) + 1);
+                fadeCell(columns * (rows - 1) - 2);
+                fadeCell(columns * (rows - 2) + 1);
             }
         }
 
@@ -652,7 +652,7 @@ public final class GameBoard {
         setupBoard(cols, rows, layout, poster);
         isBoardMode = true;
 
-        moveAnimStep  = defaultBlockSize;
+        moveAnimStep  = defaultFlipFrames;
         moveAnimLimit = 1 * moveAnimStep;
 
         tileWidth  = posterSprite.getFrameWidth(0);
@@ -681,7 +681,7 @@ public final class GameBoard {
     public static void restoreGame() {
         loadPoster(posterIndex);
         posterSprite   = new Sprite(posterImage, columns, rows);
-        hintSprite  = new Sprite(47, 48, 46);
+        cursorMoveSprite  = new Sprite(47, 48, 46);
 
         boardRenderer.setOverlay(null, false);
         boardRenderer.setFillColor(0x043B00);
@@ -727,7 +727,7 @@ public final class GameBoard {
 
     public static void disposeImages() {
         InputState.reset();
-        if (hintSprite != null) { hintSprite.release(); hintSprite = null; }
+        if (cursorMoveSprite != null) { cursorMoveSprite.release(); cursorMoveSprite = null; }
         if (posterSprite != null) { posterSprite.release(); posterSprite = null; } // 구 스프라이트 이미지 해제
         posterImage = null; // 구 포스터 이미지 해제
         if (cellImages != null) { for (int _j = 0; _j < 16; _j++) cellImages[_j] = null; cellImages = null; }
@@ -771,8 +771,6 @@ public final class GameBoard {
     //  10. 보드 렌더링
     // =========================================================================
     public static void drawBoard(Graphics _g) {
-        int _aC    = columns  / 2;
-        int _aR     = rows  / 2;
         int _sX = gapX + tileWidth;
         int _sY= gapY + tileHeight;
 
@@ -794,7 +792,7 @@ public final class GameBoard {
             if (cellStates[_i] == -1
                     || (cellStates[_i] == 2 && moveAnimTicks >= 1 * (moveAnimStep - 1))
                     || (cellStates[_i] == 3 && moveAnimTicks <= 1)
-                    || (cellStates[_i] == 5 && errorFlashTicks >= 5)) {
+                    || (cellStates[_i] == 5 && fadeTicks >= 5)) {
                 if (isBoardMode) {
                     GraphicsUtil.fillRect(_g,
                         gridOriginX  + _c * _sX,
@@ -807,9 +805,6 @@ public final class GameBoard {
                     GraphicsUtil.drawRoundRect(_g, gridOriginX + _c * _sX - 1, gridOriginY + _rw * _sY - 1, tileWidth + 2, tileHeight + 2, 5);
                 }
             }
-            if (_aC < 0 || _aR < 0) {
-                int _cols = columns;
-            }
         }
 
         // 3) 타일
@@ -817,7 +812,7 @@ public final class GameBoard {
             if (cellStates[_i] == 1
                     || (cellStates[_i] == 3 && moveAnimTicks >= 1 * (moveAnimStep - 1))
                     || (cellStates[_i] == 2 && moveAnimTicks <= 1)
-                    || (cellStates[_i] == 4 && errorFlashTicks <= 5)
+                    || (cellStates[_i] == 4 && fadeTicks <= 5)
                     ||  (cellStates[_i]== 0 && isBoardMode )
                     ||  (cellStates[_i]== 6 && ( MainCanvas.frameCounter & 0x07) > 3)
                     ||  (cellStates[_i]== 7)) {
@@ -839,9 +834,9 @@ public final class GameBoard {
 
         // === 보드 상태 전이 === //
 
-        if (errorFlashTicks >= 0) errorFlashTicks = isBoardMode ? 10 : errorFlashTicks + 1;
-        if (errorFlashTicks == 10) {
-            errorFlashTicks = -1;
+        if (fadeTicks >= 0) fadeTicks = isBoardMode ? 10 : fadeTicks + 1;
+        if (fadeTicks == 10) {
+            fadeTicks = -1;
             for (int _i = 0; _i < cellCount; _i++) {
                 if (cellStates[_i] == 4) cellStates[_i] = 0;
                 else if (cellStates[_i] == 5) cellStates[_i] = -1;
@@ -872,7 +867,7 @@ public final class GameBoard {
 
         // 호버
         if (hoverCell != -1 && moveAnimTicks < 0
-            && pendingIndex == -1 && errorFlashTicks <= 0 ){
+            && pendingIndex == -1 && fadeTicks <= 0 ){
             int _hc  = hoverCell % columns;
             int _hrw = hoverCell / columns;
             GraphicsUtil.drawImage(_g, cursorImage, gridOriginX + (tileWidth - cursorWidth) / 2 + _hc * _sX, gridOriginY + (tileHeight - cursorHeight) / 2 + _hrw * _sY);
@@ -881,28 +876,28 @@ public final class GameBoard {
         // === 큰 타일 표시 효과 === //
         if (shakeTicks >= 0) {
             int _bfW = boardAreaW;
-            int _brW  = backWidth;
+            int _brW  = largeTileWidth;
             if (shakeMode == 1) {
                     int _cW = (_bfW - _brW) / 2;
-                    int _cH= (boardAreaH - backHeight) / 2;
+                    int _cH= (boardAreaH - largeTileHeight) / 2;
                     GraphicsUtil.drawImage(_g, cellHighlightImages[shakeTileIndex], boardAreaX + _cW, boardAreaY + _cH);
             } else {
                 int _gapW  = (_bfW - (_brW << 1)) / 3;
                 int _gapH;
 
                 if (shakeMode == 2) {
-                    _gapH = (boardAreaH - backHeight) / 2;
+                    _gapH = (boardAreaH - largeTileHeight) / 2;
                 } else {
-                    _gapH = (boardAreaH - (backHeight << 1)) / 3;
+                    _gapH = (boardAreaH - (largeTileHeight << 1)) / 3;
                     GraphicsUtil.drawImage(_g, cellHighlightImages[shakeTileIndex],
-                        boardAreaX + (_gapW << 1) + backWidth, boardAreaY + (_gapH << 1) + backHeight);
+                        boardAreaX + (_gapW << 1) + largeTileWidth, boardAreaY + (_gapH << 1) + largeTileHeight);
                     GraphicsUtil.drawImage(_g, cellHighlightImages[shakeTileIndex],
-                        boardAreaX + _gapW, boardAreaY + (_gapH << 1) + backHeight);
+                        boardAreaX + _gapW, boardAreaY + (_gapH << 1) + largeTileHeight);
                 }
 
                 // 우측 상단 타일
                 GraphicsUtil.drawImage(_g, cellHighlightImages[shakeTileIndex],
-                    boardAreaX + (_gapW << 1) + backWidth, boardAreaY + _gapH);
+                    boardAreaX + (_gapW << 1) + largeTileWidth, boardAreaY + _gapH);
                 // 좌측 상단 타일
                 GraphicsUtil.drawImage(_g, cellHighlightImages[shakeTileIndex],
                     boardAreaX + _gapW, boardAreaY + _gapH);
@@ -960,11 +955,11 @@ public final class GameBoard {
                 }
                 else if (_timeTerm1 <= _timeNow && _timeNow < _timeTerm2)
                 {
-                    _t2XPos = (int)(screenWidth  - (_timeNow -_timeTerm1) * (screenWidth  + bonusWidth) / 2 / _timeTerm1);
+                    _t2XPos = screenWidth  - (_timeNow -_timeTerm1) * (screenWidth  + bonusWidth) / 2 / _timeTerm1;
                 }
                 else if(_timeTerm39 <= _timeNow && _timeNow < _timeTerm4+3)
                 {
-                    _t2XPos = (int)((screenWidth - bonusWidth) / 2 - (_timeNow - _timeTerm39) * (screenWidth + bonusWidth) / 2 / _timeTerm1 );
+                    _t2XPos = (screenWidth - bonusWidth) / 2 - (_timeNow - _timeTerm39) * (screenWidth + bonusWidth) / 2 / _timeTerm1;
                 }
                 else
                 {
@@ -986,7 +981,7 @@ public final class GameBoard {
                     _t4YPos /= popupLength;
                     if(_t4YPos < screenWidth)
                     {
-                       _t4YPos=(int)(screenWidth - _t4YPos);
+                       _t4YPos=screenWidth - _t4YPos;
                     } else{
                         _t4YPos=0;
                     }
@@ -1122,8 +1117,8 @@ public final class GameBoard {
         return true;
     }
 
-    public static void flashWrongCell(int cell) {
-        if (errorFlashTicks > 0) return;
+    public static void fadeCell(int cell) {
+        if (fadeTicks > 0) return;
         int _colCount = columns;
         if (_colCount == 0) return;
         int _maxCapacity = cellCount; 
@@ -1132,11 +1127,11 @@ public final class GameBoard {
         }
         if (cellStates[cell] == 0)  cellStates[cell] = 5;
         else  cellStates[cell] = 4;
-        errorFlashTicks = 0;
+        fadeTicks = 0;
     }
 
     public static boolean isAnimating() {
-        if (moveAnimTicks >= 0 || errorFlashTicks >= 0 || shakeTicks >= 0 || matchFlashTicks >= 0) return true;
+        if (moveAnimTicks >= 0 || fadeTicks >= 0 || shakeTicks >= 0 || matchFlashTicks >= 0) return true;
         return false;
     }
 
