@@ -38,8 +38,8 @@ private int columns;
 
 private static int moves;
 private int score;
-private static int hints;
-private static int penalties;
+private static int streakBonuses;
+private static int perfectBonuses;
 
 private int levelIndex;
 private int level;
@@ -48,7 +48,7 @@ private int phaseTimer;
 
 
 private int pendingKey;
-private boolean finished;
+private boolean saveRequested;
 
 private int cursor;
 
@@ -67,7 +67,7 @@ private int spriteWidth;
 private int spriteHeight;
 
 
-private int failCount;
+private int placeStreak;
 
 private int swapTimer;
 
@@ -94,7 +94,7 @@ public GameCanvas(){
     {
         if(x == 1)
         {      
-           finished = true;
+           saveRequested = true;
            Board.onQuit();
         }
     }
@@ -139,10 +139,10 @@ public GameCanvas(){
            previousCursor = -1;
            lastCursor = -1;
            cursor=-1;
-           hints = 0;
-           penalties = 0;
+           streakBonuses = 0;
+           perfectBonuses = 0;
            moves = 0;
-           failCount = 0;
+           placeStreak = 0;
            matchedCount = 0;
            pairStep = 0;
            tileCount = columns * rows;
@@ -184,8 +184,8 @@ public GameCanvas(){
               level = SaveData.savedLevel;
               moves = SaveData.savedMoves;
               score = SaveData.savedTime;
-              hints = SaveData.savedHints;
-              penalties = SaveData.savedPenalties;
+              streakBonuses = SaveData.savedHints;
+              perfectBonuses = SaveData.savedPenalties;
               pairStep = SaveData.savedPairStep;
               selectedA = SaveData.savedSelectedA;
               selectedB = SaveData.savedSelectedB; 
@@ -211,7 +211,7 @@ public GameCanvas(){
        overlay = new Sprite(60, 46, 3, 2);
        spriteWidth = overlay.getFrameWidth(5);
        spriteHeight = overlay.getFrameHeight(5);
-       finished = false;
+       saveRequested = false;
        pendingKey = 0;
        Util.reset();
        SoftKeys.clear();
@@ -222,7 +222,7 @@ public GameCanvas(){
     public final void endGame()
     {
      
-       if(finished)
+       if(saveRequested)
        {
           if(state != 11  && state != 12 && state != 10 && state != 8)
           {
@@ -230,8 +230,8 @@ public GameCanvas(){
              SaveData.savedLevel = level;
              SaveData.savedMoves = moves;
              SaveData.savedTime = Board.getTime();
-             SaveData.savedHints = hints;
-             SaveData.savedPenalties = penalties;
+             SaveData.savedHints = streakBonuses;
+             SaveData.savedPenalties = perfectBonuses;
              SaveData.savedPairStep = pairStep;
              SaveData.savedSelectedA = selectedA;
              SaveData.savedSelectedB = selectedB; 
@@ -263,7 +263,7 @@ public GameCanvas(){
           Board.reset();
        }
        overlay = null;
-       finished = false;
+       saveRequested = false;
     }
 
 
@@ -273,7 +273,7 @@ public GameCanvas(){
  
 
 
-   private void selectMoveA()
+   private void moveCursor()
    {
        if(pendingKey == -2 && (1 + cursor / columns < rows))
        {
@@ -305,9 +305,9 @@ public GameCanvas(){
        }
    }
 
-   private void resetHesitationTileFlip()
+   private void applyStreakBonus()
    {
-       hints++;
+       streakBonuses++;
        Board.addTime(10);
        
        if(tiles[selectedA] == selectedA && tiles[selectedB] == selectedB)
@@ -320,11 +320,11 @@ public GameCanvas(){
        }
    }
 
-   private void resetInvalidMove()
+   private void awardBonus()
    {
-       if(failCount == 3)
+       if(placeStreak == 3)
        {
-           failCount = 0;
+           placeStreak = 0;
            state = 9;
            Board.playEffect(2);
        }
@@ -335,20 +335,20 @@ public GameCanvas(){
        }
    }
 
-   private void tryMatchPair()
+   private void checkPlacedTiles()
    {
-       boolean wrongMatch = false;
+       boolean placed = false;
 
        if(tiles[selectedB] == selectedB)
        {
-           wrongMatch = true;
+           placed = true;
            Board.lockTile(selectedB);
            matchedCount++;
        }
 
        if(tiles[selectedA] == selectedA)
        {
-           wrongMatch = true;
+           placed = true;
            Board.lockTile(selectedA);
            matchedCount++;
        }
@@ -358,9 +358,9 @@ public GameCanvas(){
           score = Board.getTime();
           state = 11;
        }
-       else if(wrongMatch)
+       else if(placed)
        {
-          if(++failCount == 3)
+          if(++placeStreak == 3)
           {
              state = 7;
           }
@@ -378,12 +378,12 @@ public GameCanvas(){
        }
        else
        {
-           failCount = 0;
+           placeStreak = 0;
            state = 1;
        }
    }
 
-   private void swapSelectedTiles()
+   private void highlightMisplacedTiles()
    {
        if(tiles[selectedB] != selectedB)
        {
@@ -398,7 +398,7 @@ public GameCanvas(){
        state = 4;
    }
 
-   private void animateSelectedTiles()
+   private void swapSelectedTiles()
    {
        if(swapTimer == -1)
        {
@@ -509,11 +509,11 @@ public GameCanvas(){
        {
     if(pendingKey == -6)
     {
-       finished = true;
+       saveRequested = true;
        Board.onQuit();
     }
 
-    if(finished)
+    if(saveRequested)
     {
        return 18;
     }
@@ -556,7 +556,7 @@ public GameCanvas(){
     {
         if(!Board.isAnimating())
         {
-            selectMoveA();
+            moveCursor();
         }
     }
 
@@ -566,7 +566,7 @@ public GameCanvas(){
         {
              if(flashTimer == -1)
              {
-                 penalties++;
+                 perfectBonuses++;
                  Board.addTime(5);
                  flashTimer = 70;
                  for(int i=0; i < tileCount; i++)
@@ -604,7 +604,7 @@ public GameCanvas(){
     {
       if(!Board.isAnimating())
       {
-          resetHesitationTileFlip();
+          applyStreakBonus();
       }
     }
 
@@ -612,7 +612,7 @@ public GameCanvas(){
     {
        if(!Board.isAnimating())
        {
-          resetInvalidMove();
+          awardBonus();
        }
     }
 
@@ -621,7 +621,7 @@ public GameCanvas(){
     {
        if(!Board.isAnimating())
        {
-          tryMatchPair();
+          checkPlacedTiles();
        }
     }
 
@@ -629,7 +629,7 @@ public GameCanvas(){
     {
        if(!Board.isAnimating())
        {
-          swapSelectedTiles();
+          highlightMisplacedTiles();
        }
     }
        
@@ -637,7 +637,7 @@ public GameCanvas(){
     {
        if(!Board.isAnimating())
        {
-          animateSelectedTiles();
+          swapSelectedTiles();
        }
     }
 
@@ -749,9 +749,9 @@ public GameCanvas(){
       
       int win_score = 0;
       int rank_score = 0;
-      int hints_score = 0;
+      int bonus_score = 0;
 
-      hints_score = hints + penalties;
+      bonus_score = streakBonuses + perfectBonuses;
 
       if(Board.levels[levelIndex][4] - moves > 0)
       {
@@ -763,7 +763,7 @@ public GameCanvas(){
       }
 
       win_score = score * Board.levels[levelIndex][3] + rank_score * Board.levels[levelIndex][5];
-      win_score += hints * Board.levels[levelIndex][6] + penalties * Board.levels[levelIndex][7];
+      win_score += streakBonuses * Board.levels[levelIndex][6] + perfectBonuses * Board.levels[levelIndex][7];
 
       if(score <= 0)
       {
@@ -784,7 +784,7 @@ public GameCanvas(){
       stats += "\n";
       stats += String.valueOf(Board.text.get(77));
       stats += " ";
-      stats += hints_score;
+      stats += bonus_score;
       stats += "\n";
       
       ResultScreen.text = Board.text.wrap(stats);
