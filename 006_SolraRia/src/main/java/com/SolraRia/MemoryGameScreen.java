@@ -50,14 +50,14 @@ public final class MemoryGameScreen {
     private static int trayTileWidth;
     private static int trayTileHeight;
     private static int trayY;
-    private static int lastIcon;
-    private static int iconBlink;
+    private static int lastWordId;
+    private static int wordBlink;
     private static Frame frame;
-    private static Image frontImage;
+    private static Image frameImage;
     public static Sprite frameSprite;
-    public static int hoverIndex;
+    public static int moveStep;
     private static Image cursorImage;
-    private static Sprite tileSprite;
+    private static Sprite moveSprite;
     private static int cursorWidth;
     private static int cursorHeight;
     private static int boardX;
@@ -129,7 +129,7 @@ public final class MemoryGameScreen {
     private static int readyImageHeight;
     private static int readyImageWidth;
     private static int slideWidth;
-    private static int slideY;
+    private static int slideHeight;
     private static int slideInset;
     private static Sprite indicatorSprite;
     private static Sprite slideLeftSprite;
@@ -154,8 +154,8 @@ public final class MemoryGameScreen {
     private static int timerBarTick;
     private static int timerBarBottom;
     private static int timerBarTop;
-    public static int panelX;
-    public static int panelY;
+    public static int timerBarX;
+    public static int timerBarY;
     private static int timerBarRange;
     private static int timeLeftPercent;
     private static boolean blinkState;
@@ -193,7 +193,7 @@ public final class MemoryGameScreen {
         trayTile = Gfx.loadImage(47, 45);
         trayTileWidth = Gfx.imageWidth(trayTile);
         trayTileHeight = Gfx.imageHeight(trayTile);
-        lastIcon = -1;
+        lastWordId = -1;
         textPainter = Gfx.createTextPainter();
         textPainter.setFont(3, Gfx.loadImage(14, 11));
         textPainter.setSpacing(-3);
@@ -201,7 +201,7 @@ public final class MemoryGameScreen {
         initialized = true;
     }
 
-    public static void layoutBoard(boolean firstInit) {
+    public static void layoutBoard(boolean inGame) {
         screenWidth = Gfx.getScreenWidth(0);
         screenHeight = Gfx.getScreenHeight(0);
         tooSmall = false;
@@ -209,7 +209,7 @@ public final class MemoryGameScreen {
         extraRowClipped = false;
         trayY = -1;
         bannerY = -1;
-        if (firstInit) {
+        if (inGame) {
             int bottomMargin = Gfx.getBottomMargin();
             int sideMargin = Gfx.getSideMargin();
             int headerHeight = 25 * screenHeight / 100;
@@ -236,12 +236,11 @@ public final class MemoryGameScreen {
                 headerHeight = 0;
             }
             int barWidth = timerBarWidth;
-            int width = screenWidth;
             int vh;
             if ((vh = screenHeight - headerHeight) > bottomMargin + boardHeight) {
                 vh -= bottomMargin;
             }
-            int vw = 85 * width / 100 + (barWidth << 1);
+            int vw = 85 * screenWidth / 100 + (barWidth << 1);
             int extra;
             if ((extra = 90 * vh / 100) < boardHeight) {
                 extra = boardHeight;
@@ -353,8 +352,8 @@ public final class MemoryGameScreen {
             else {
                 posY = viewY + (extra - 88) / 2;
             }
-            panelX = posX;
-            panelY = posY;
+            timerBarX = posX;
+            timerBarY = posY;
             return;
         }
         if ((panelHeight = 25 * screenHeight / 100) > screenHeight - margin) {
@@ -437,16 +436,16 @@ public final class MemoryGameScreen {
         if (wordId == -1) {
             return;
         }
-        if (wordId != lastIcon) {
-            lastIcon = wordId;
-            iconBlink = 8;
+        if (wordId != lastWordId) {
+            lastWordId = wordId;
+            wordBlink = 8;
         }
         int textY = panelHeight - trayTileHeight;
-        if ((iconBlink & 1) == 0) {
+        if ((wordBlink & 1) == 0) {
             textPainter.drawText(g, wordId, 0, textY, screenWidth, trayTileHeight, 12, false);
         }
-        if (iconBlink > 0) {
-            iconBlink--;
+        if (wordBlink > 0) {
+            wordBlink--;
         }
     }
 
@@ -599,8 +598,8 @@ public final class MemoryGameScreen {
         timerBarTop = timerBarSprite.frameHeight(0);
         timerBarBottom = timerBarSprite.frameHeight(4);
         timerBarRange = 88 - timerBarTop - timerBarBottom;
-        tileSprite = new Sprite(53, 65, 46);
-        hoverIndex = cursorIndex = -1;
+        moveSprite = new Sprite(53, 65, 46);
+        moveStep = cursorIndex = -1;
         slideRightSprite = new Sprite(56, 46, 3, 1);
         slideLeftSprite = new Sprite(55, 46, 1, 2);
         indicatorSprite = new Sprite(58, 46, 1, 8);
@@ -608,7 +607,7 @@ public final class MemoryGameScreen {
         readyImageWidth = Gfx.imageWidth(readyImage);
         readyImageHeight = Gfx.imageHeight(readyImage);
         slideWidth = slideLeftSprite.frameWidth(0) + slideRightSprite.frameWidth(0);
-        slideY = slideLeftSprite.frameHeight(0);
+        slideHeight = slideLeftSprite.frameHeight(0);
         slideInset = slideRightSprite.frameWidth(0);
         indicatorWidth = indicatorSprite.frameWidth(0);
         overlayTimer = -1;
@@ -628,8 +627,8 @@ public final class MemoryGameScreen {
         boardHeight = posterHeight + frameSprite.frameHeight(4) + frameSprite.frameHeight(5);
         pulseTimer = -1;
         pausedSeconds = 0;
-        frontImage = Gfx.loadImage(69, 46);
-        frame.setBackground(frontImage, true);
+        frameImage = Gfx.loadImage(69, 46);
+        frame.setBackground(frameImage, true);
     }
 
     public static void startRandomBoard(int width, int height, short[] faces, int level) {
@@ -829,9 +828,9 @@ public final class MemoryGameScreen {
         readyImage = Gfx.loadImage(59, 46);
         timerBarSprite = new Sprite(54, 66, 46);
         timerBarBlinkSprite = new Sprite(54, 67, 46);
-        tileSprite = new Sprite(53, 65, 46);
-        frontImage = Gfx.loadImage(69, 46);
-        frame.setBackground(frontImage, true);
+        moveSprite = new Sprite(53, 65, 46);
+        frameImage = Gfx.loadImage(69, 46);
+        frame.setBackground(frameImage, true);
         if (pictureMode) {
             markerImage = Gfx.loadImage(64, 46);
             patternTile = Gfx.loadImage(15, 11);
@@ -967,9 +966,9 @@ public final class MemoryGameScreen {
             markerSprite = null;
         }
         markerImage = null;
-        if (tileSprite != null) {
-            tileSprite.release();
-            tileSprite = null;
+        if (moveSprite != null) {
+            moveSprite.release();
+            moveSprite = null;
         }
         if (cellSprite != null) {
             cellSprite.release();
@@ -984,7 +983,7 @@ public final class MemoryGameScreen {
         indicatorSprite = null;
         readyImage = null;
         posterImage = null;
-        frontImage = null;
+        frameImage = null;
         patternTile = null;
         if (frontImages != null) {
             for (int i = 0; i < 16; i++) {
@@ -1051,9 +1050,8 @@ public final class MemoryGameScreen {
                     posterSprite.draw(g, cell, cellOriginX + column * cellStepX, cellOriginY + row * cellStepY);
                 }
             }
-            Graphics graphics = g;
             Gfx.saveClip(g);
-            Gfx.clip(graphics, cellAreaX, cellAreaY, cellAreaWidth, cellAreaHeight);
+            Gfx.clip(g, cellAreaX, cellAreaY, cellAreaWidth, cellAreaHeight);
             int tileFrame = 0;
             // Scatter cover tiles over the board, leaving out those that touch a removed card
             for (int set = 0; set <= 0; set++) {
@@ -1081,20 +1079,18 @@ public final class MemoryGameScreen {
                                 int row = cell / columns;
                                 int cellX = cellOriginX + column * cellStepX;
                                 int cellY = cellOriginY + row * cellStepY;
-                                int cellW = cellStepX;
-                                int cellH = cellStepY;
                                 int innerX = tileX + cellInset;
                                 int innerY = tileY + cellInset;
                                 int innerW = cellSprite.frameWidth(0) - 2 * cellInset;
                                 int innerH = cellSprite.frameHeight(0) - 2 * cellInset;
-                                if (cellX + cellW >= innerX && cellY + cellH >= innerY && innerX + innerW >= cellX && innerY + innerH >= cellY) {
+                                if (cellX + cellStepX >= innerX && cellY + cellStepY >= innerY && innerX + innerW >= cellX && innerY + innerH >= cellY) {
                                     visible = false;
                                 }
                             }
                         }
 
                         if (visible) {
-                            cellSprite.drawAnchored(graphics, tileFrame, tileX, tileY, 20, transform);
+                            cellSprite.drawAnchored(g, tileFrame, tileX, tileY, 20, transform);
                         }
                         count++;
                         yIndex = (yIndex + 1) % jitterY[set].length;
@@ -1106,7 +1102,7 @@ public final class MemoryGameScreen {
 
             }
 
-            Gfx.restoreClip(graphics);
+            Gfx.restoreClip(g);
         }
         for (int cell = 0; cell < cellCount; cell++) {
             int column = cell % columns;
@@ -1197,7 +1193,6 @@ public final class MemoryGameScreen {
             }
 
         }
-        Graphics g1 = g;
         if (highlightIndices != null) {
             int highlightStepX = gapX + cardWidth;
             int highlightStepY = gapY + cardHeight;
@@ -1206,23 +1201,21 @@ public final class MemoryGameScreen {
                     int column = highlightIndices[k] % columns;
                     int row = highlightIndices[k] / columns;
                     if (highlightImage == null) {
-                        Gfx.drawRect(g1, gridX + column * highlightStepX, gridY + row * highlightStepY, cardWidth, cardHeight, highlightColor);
-                        Gfx.drawRect(g1, gridX + column * highlightStepX - 1, gridY + row * highlightStepY - 1, cardWidth + 2, cardHeight + 2, highlightColor);
+                        Gfx.drawRect(g, gridX + column * highlightStepX, gridY + row * highlightStepY, cardWidth, cardHeight, highlightColor);
+                        Gfx.drawRect(g, gridX + column * highlightStepX - 1, gridY + row * highlightStepY - 1, cardWidth + 2, cardHeight + 2, highlightColor);
                     }
                     else {
-                        Gfx.drawImageAnchored(g1, highlightImage, gridX + cardWidth / 2 + column * highlightStepX - 1, gridY + cardHeight / 2 + row * highlightStepY - 1, 3, 0);
+                        Gfx.drawImageAnchored(g, highlightImage, gridX + cardWidth / 2 + column * highlightStepX - 1, gridY + cardHeight / 2 + row * highlightStepY - 1, 3, 0);
                     }
                 }
             }
         }
-        if (cursorIndex != -1 && flipTimer < 0 && hoverIndex == -1 && mismatchTimer <= 0) {
+        if (cursorIndex != -1 && flipTimer < 0 && moveStep == -1 && mismatchTimer <= 0) {
             int column = cursorIndex % columns;
             int row = cursorIndex / columns;
             Gfx.drawImage(g, cursorImage, gridX + (cardWidth - cursorWidth) / 2 + column * stepX, gridY + (cardHeight - cursorHeight) / 2 + row * stepY);
         }
         if (pulseTimer >= 0) {
-            int boardW = boardWidth;
-            int imageW = pulseImageWidth;
             if (pulseMode == 1) {
                 int offsetX = (boardWidth - pulseImageWidth) / 2;
                 int offsetY = (boardHeight - pulseImageHeight) / 2;
@@ -1266,7 +1259,6 @@ public final class MemoryGameScreen {
                 int firstStop = (overlayDuration - 14) / 3;
                 int secondStart = 2 * (overlayDuration - 14) / 3;
                 int secondEnd = 2 * (overlayDuration - 14) / 3 + 14;
-                int duration = overlayDuration;
                 int segment = (overlayDuration - 14) / 3;
                 int topX;
                 if (elapsed >= 0 && elapsed < firstStop) {
@@ -1324,19 +1316,19 @@ public final class MemoryGameScreen {
                     fillStart = screenWidth;
                 }
                 g2 = g;
-                Gfx.fillRect(g2, 0, screenHeight / 2 - slideY, elapsed * screenWidth * 3 / overlayDuration, slideY, 0xe37676);
-                Gfx.fillRect(g2, fillStart, screenHeight / 2 + slideY, screenWidth, slideY, 0xe37676);
+                Gfx.fillRect(g2, 0, screenHeight / 2 - slideHeight, elapsed * screenWidth * 3 / overlayDuration, slideHeight, 0xe37676);
+                Gfx.fillRect(g2, fillStart, screenHeight / 2 + slideHeight, screenWidth, slideHeight, 0xe37676);
                 if (overlayKind == 1) {
-                    slideLeftSprite.draw(g2, 1, topX, screenHeight / 2 - slideY);
-                    slideRightSprite.draw(g2, 2, (topX + slideWidth) - slideInset, screenHeight / 2 - slideY);
-                    slideLeftSprite.draw(g2, 0, bottomX, screenHeight / 2 + slideY);
-                    slideRightSprite.draw(g2, 1, (bottomX + slideWidth) - slideInset, screenHeight / 2 + slideY);
+                    slideLeftSprite.draw(g2, 1, topX, screenHeight / 2 - slideHeight);
+                    slideRightSprite.draw(g2, 2, (topX + slideWidth) - slideInset, screenHeight / 2 - slideHeight);
+                    slideLeftSprite.draw(g2, 0, bottomX, screenHeight / 2 + slideHeight);
+                    slideRightSprite.draw(g2, 1, (bottomX + slideWidth) - slideInset, screenHeight / 2 + slideHeight);
                 }
                 else if (overlayKind == 0) {
-                    slideLeftSprite.draw(g2, 1, topX, screenHeight / 2 - slideY);
-                    slideRightSprite.draw(g2, 1, (topX + slideWidth) - slideInset, screenHeight / 2 - slideY);
-                    slideLeftSprite.draw(g2, 0, bottomX, screenHeight / 2 + slideY);
-                    slideRightSprite.draw(g2, 0, (bottomX + slideWidth) - slideInset, screenHeight / 2 + slideY);
+                    slideLeftSprite.draw(g2, 1, topX, screenHeight / 2 - slideHeight);
+                    slideRightSprite.draw(g2, 1, (topX + slideWidth) - slideInset, screenHeight / 2 - slideHeight);
+                    slideLeftSprite.draw(g2, 0, bottomX, screenHeight / 2 + slideHeight);
+                    slideRightSprite.draw(g2, 0, (bottomX + slideWidth) - slideInset, screenHeight / 2 + slideHeight);
                 }
             }
             else if (overlayKind == 8) {
@@ -1388,7 +1380,6 @@ public final class MemoryGameScreen {
                     else if (indicatorKind == 7) {
                         indicatorSprite.draw(g2, 7, indicatorX + indicatorWidth, indicatorY);
                     }
-                    int lastY = indicatorY;
                 }
 
             }
@@ -1406,7 +1397,7 @@ public final class MemoryGameScreen {
                 return;
             }
             cursorIndex = i;
-            hoverIndex = -1;
+            moveStep = -1;
         }
     }
 
@@ -1495,8 +1486,8 @@ public final class MemoryGameScreen {
             int filled = timeLeftPercent * timerBarRange / 100;
             int empty = timerBarRange - filled;
             indicatorKind = kind;
-            indicatorX = panelX - 3 * indicatorWidth;
-            indicatorY = panelY + empty;
+            indicatorX = timerBarX - 3 * indicatorWidth;
+            indicatorY = timerBarY + empty;
             overlayDuration = 28;
         }
         else {
@@ -1528,26 +1519,26 @@ public final class MemoryGameScreen {
             sprite = timerBarBlinkSprite;
         }
         Gfx.saveClip(g);
-        Gfx.clip(g, panelX, panelY + timerBarTop, timerBarWidth, timerBarRange);
+        Gfx.clip(g, timerBarX, timerBarY + timerBarTop, timerBarWidth, timerBarRange);
         int fillCount = filled / timerBarTick + 1;
         for (int k = 0; k < fillCount; k++) {
-            sprite.draw(g, 3, panelX, panelY + empty + timerBarTop + timerBarTick * k);
+            sprite.draw(g, 3, timerBarX, timerBarY + empty + timerBarTop + timerBarTick * k);
         }
 
         int emptyCount = empty / timerBarStep + 2;
         for (int k = 1; k < emptyCount; k++) {
-            sprite.draw(g, 1, panelX, (panelY + empty + timerBarTop) - timerBarStep * k);
+            sprite.draw(g, 1, timerBarX, (timerBarY + empty + timerBarTop) - timerBarStep * k);
         }
 
         if (startSeconds == 9999 || timeLeftPercent > 99) {
-            sprite.draw(g, 3, panelX, panelY + empty + timerBarTop);
+            sprite.draw(g, 3, timerBarX, timerBarY + empty + timerBarTop);
         }
         else {
-            sprite.draw(g, 2, panelX, panelY + empty + timerBarTop);
+            sprite.draw(g, 2, timerBarX, timerBarY + empty + timerBarTop);
         }
         Gfx.restoreClip(g);
-        sprite.draw(g, 0, panelX, panelY);
-        sprite.draw(g, 4, panelX, (panelY + 88) - timerBarBottom);
+        sprite.draw(g, 0, timerBarX, timerBarY);
+        sprite.draw(g, 4, timerBarX, (timerBarY + 88) - timerBarBottom);
     }
 
     public static int remainingTime() {
