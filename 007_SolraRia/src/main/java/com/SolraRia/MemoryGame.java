@@ -5,12 +5,12 @@ import javax.microedition.lcdui.Graphics;
 public final class MemoryGame implements Screen {
     private int key;
     private int selection;
-    private int difficulty;
+    private int level;
     private boolean paused;
     private static int moves;
     private int timeLeft;
-    private static int attempts;
-    private static int hintsUsed;
+    private static int streakBonuses;
+    private static int perfectBonuses;
     private int levelIndex;
     private int cols;
     private int rows;
@@ -29,7 +29,7 @@ public final class MemoryGame implements Screen {
     private int textWidth;
     private int lineHeight;
     private int flipFrame;
-    private int tries;
+    private int placeStreak;
     private int hintTimer;
 
     public final void keyPressed(int key) {
@@ -70,7 +70,7 @@ public final class MemoryGame implements Screen {
             GameLogic.setStartTime(GameLogic.levelTable[this.levelIndex][2]);
             this.cols = GameLogic.levelTable[this.levelIndex][0];
             this.rows = GameLogic.levelTable[this.levelIndex][1];
-            this.difficulty = Settings.difficulty;
+            this.level = Settings.difficulty;
             this.key = 0;
             this.timer = -1;
             this.flipFrame = -1;
@@ -80,10 +80,10 @@ public final class MemoryGame implements Screen {
             this.secondIndex = -1;
             this.cursor = -1;
             this.selection = -1;
-            attempts = 0;
-            hintsUsed = 0;
+            streakBonuses = 0;
+            perfectBonuses = 0;
             moves = 0;
-            this.tries = 0;
+            this.placeStreak = 0;
             this.matched = 0;
             this.pairCount = 0;
             this.cardCount = this.cols * this.rows;
@@ -100,7 +100,7 @@ public final class MemoryGame implements Screen {
                     this.cards[value] = value;
                     value = (short)(value + 1);
                 }
-                GameLogic.build(this.cols, this.rows, this.cards, this.difficulty);
+                GameLogic.build(this.cols, this.rows, this.cards, this.level);
                 if (GameLogic.hasSpeedBonus) {
                     this.matched += 2;
                 }
@@ -122,8 +122,6 @@ public final class MemoryGame implements Screen {
 
     public final void pause() {
         if (this.paused) {
-            if (this.state != 11 && this.state != 12 && this.state != 10) {
-            }
             GameLogic.resumeGame();
         } else {
             GameLogic.highlight(0, null);
@@ -133,7 +131,6 @@ public final class MemoryGame implements Screen {
     }
 
     public final int draw() {
-        int result;
         int index;
         if (this.state == 11) {
             if (this.countdown == -1) {
@@ -145,14 +142,14 @@ public final class MemoryGame implements Screen {
         }
         if ((this.state == 11 || this.state == 12) && this.countdown == -1) {
             Result.won = this.state == 11;
-            int totalAttempts = attempts + hintsUsed;
+            int totalBonuses = streakBonuses + perfectBonuses;
             int unusedMoves = GameLogic.levelTable[this.levelIndex][4] - moves > 0 ? GameLogic.levelTable[this.levelIndex][4] - moves : 0;
             StringBuffer text = new StringBuffer();
-            int total = this.timeLeft * GameLogic.levelTable[this.levelIndex][3] + unusedMoves * GameLogic.levelTable[this.levelIndex][5] + attempts * GameLogic.levelTable[this.levelIndex][6] + hintsUsed * GameLogic.levelTable[this.levelIndex][7];
+            int total = this.timeLeft * GameLogic.levelTable[this.levelIndex][3] + unusedMoves * GameLogic.levelTable[this.levelIndex][5] + streakBonuses * GameLogic.levelTable[this.levelIndex][6] + perfectBonuses * GameLogic.levelTable[this.levelIndex][7];
             if (this.timeLeft <= 0) {
                 total = 0;
             }
-            String summary = text.append(GameLogic.font.getString(27)).append(" ").append(total).append("\n\n").append(GameLogic.font.getString(75)).append(" ").append(this.timeLeft).append("\n").append(GameLogic.font.getString(76)).append(" ").append(moves).append("\n").append(GameLogic.font.getString(77)).append(" ").append(totalAttempts).append("\n").toString();
+            String summary = text.append(GameLogic.font.getString(27)).append(" ").append(total).append("\n\n").append(GameLogic.font.getString(75)).append(" ").append(this.timeLeft).append("\n").append(GameLogic.font.getString(76)).append(" ").append(moves).append("\n").append(GameLogic.font.getString(77)).append(" ").append(totalBonuses).append("\n").toString();
             Result.resultText = GameLogic.font.wrap(summary);
             this.timeLeft = this.timeLeft < 0 ? 0 : this.timeLeft;
             Levels.unlocked[Levels.current][2] = false;
@@ -209,7 +206,7 @@ public final class MemoryGame implements Screen {
         }
         if (this.state == 8 && !GameLogic.isBusy() && GameLogic.pendingFlip < 0) {
             if (this.hintTimer == -1) {
-                ++hintsUsed;
+                ++perfectBonuses;
                 GameLogic.playEffect(5);
                 this.hintTimer = 70;
                 for (index = 0; index < this.cardCount; ++index) {
@@ -231,13 +228,13 @@ public final class MemoryGame implements Screen {
             }
         }
         if (this.state == 9 && !GameLogic.isBusy()) {
-            ++attempts;
+            ++streakBonuses;
             GameLogic.playEffect(10);
             this.state = this.cards[this.firstIndex] == this.firstIndex && this.cards[this.secondIndex] == this.secondIndex ? 7 : 1;
         }
         if (this.state == 7 && !GameLogic.isBusy()) {
-            if (this.tries == 3) {
-                this.tries = 0;
+            if (this.placeStreak == 3) {
+                this.placeStreak = 0;
                 this.state = 9;
                 GameLogic.setPhase(2);
             } else {
@@ -261,14 +258,14 @@ public final class MemoryGame implements Screen {
                 this.timeLeft = GameLogic.timeRemaining();
                 this.state = 11;
             } else if (matched) {
-                ++this.tries;
-                if (this.tries == 3) {
+                ++this.placeStreak;
+                if (this.placeStreak == 3) {
                     this.state = 7;
                 } else {
                     this.state = this.cards[this.firstIndex] == this.firstIndex && this.cards[this.secondIndex] == this.secondIndex ? 7 : 1;
                 }
             } else {
-                this.tries = 0;
+                this.placeStreak = 0;
                 this.state = 1;
             }
         }
@@ -391,8 +388,7 @@ public final class MemoryGame implements Screen {
             this.timeLeft = 0;
         }
         this.key = 0;
-        result = 0;
-        return result;
+        return 0;
     }
 
     public final void hide() {
@@ -449,7 +445,7 @@ public final class MemoryGame implements Screen {
             if (flipEndY == 0) {
                 flipEndY = 1;
             }
-            GameLogic.font.drawText(g, new StringBuffer().append("").append(flipEndY - 1).toString(), flipStartX, flipEndX, this.textWidth, this.lineHeight, 1, false);
+            GameLogic.font.drawText(g, String.valueOf(flipEndY - 1), flipStartX, flipEndX, this.textWidth, this.lineHeight, 1, false);
         }
         GameLogic.drawCounter(g, true);
         GameLogic.drawLabel(g, 44);
