@@ -27,7 +27,7 @@ public final class PuzzleGame {
 
 	public static int screenHeight;
 
-	public static TextRenderer menuScreen;
+	public static TextRenderer textRenderer;
 
 	/** Whether the bottom-left corner of the board is hidden under the soft keys. */
 	public static boolean boardOverflow;
@@ -53,7 +53,7 @@ public final class PuzzleGame {
 	private static int backgroundTileHeight;
 
 	/** Whether the top bar is hidden. */
-	private static boolean gameOver = false;
+	private static boolean topBarHidden = false;
 
 	private static Image topBarTile;
 
@@ -69,9 +69,9 @@ public final class PuzzleGame {
 
 	private static int topBarOffset;
 
-	private static int soundIconX;
+	private static int logoY;
 
-	public static Image soundIcon;
+	public static Image logoImage;
 
 	private static Image bottomBarTile;
 
@@ -107,7 +107,7 @@ public final class PuzzleGame {
 	private static int pendingTarget;
 
 	/** Length in pixels of the cursor move. */
-	private static int moveAnimPhase;
+	private static int moveLength;
 
 	private static int boardX;
 
@@ -223,7 +223,7 @@ public final class PuzzleGame {
 	public static int popupDuration;
 
 	/** Countdown of the popup, <code>-1</code> when no popup is shown. */
-	public static int moveSteps;
+	public static int popupTimer;
 
 	private static int popupKind;
 
@@ -253,7 +253,7 @@ public final class PuzzleGame {
 
 	private static Image starImage;
 
-	private static int SCROLL_STEPS = 5;
+	private static int photoFlipFrames = 5;
 
 	private static int animFrames;
 
@@ -286,7 +286,7 @@ public final class PuzzleGame {
 
 	private static int scrollMidStep;
 
-	private static int topGap;
+	private static int gaugeWidth;
 
 	private static int scrollTile;
 
@@ -347,12 +347,12 @@ public final class PuzzleGame {
 		gameCanvas = new SpriteCanvas();
 		frameSprite = new Sprite(50, 45, 8, 1);
 		gameCanvas.setFrameSprite(frameSprite);
-		soundIcon = ImageUtil.loadImage(47, 45);
+		logoImage = ImageUtil.loadImage(47, 45);
 		bottomBarStep = ImageUtil.getWidth(bottomBarTile = ImageUtil.loadImage(49, 45));
 		bottomBarHeight = ImageUtil.getHeight(bottomBarTile);
 		lastPressedIndex = -1;
-		(menuScreen = ImageUtil.createTextRenderer()).setImage(4, ImageUtil.loadImage(16, 11));
-		menuScreen.setColor(-1);
+		(textRenderer = ImageUtil.createTextRenderer()).setImage(4, ImageUtil.loadImage(16, 11));
+		textRenderer.setColor(-1);
 		layout(false);
 		initialized = true;
 	}
@@ -360,11 +360,11 @@ public final class PuzzleGame {
 	public static void layout(boolean inGame) {
 		screenWidth = ImageUtil.getScreenWidth(0);
 		screenHeight = ImageUtil.getScreenHeight(0);
-		gameOver = false;
+		topBarHidden = false;
 		boardOverflow = false;
 		boardCramped = false;
 		bottomBarY = -1;
-		soundIconX = -1;
+		logoY = -1;
 		if (inGame) {
 			int softKeyHeight = ImageUtil.getSoftKeyHeight();
 			int softKeyWidth = ImageUtil.getSoftKeyWidth();
@@ -378,16 +378,16 @@ public final class PuzzleGame {
 			}
 			int borderH = ImageUtil.getHeight(barBorderTile);
 			if (softKeyHeight + boardHeight + topHeight < screenHeight) {
-				if ((bottomBarY = topHeight - ImageUtil.getHeight(bottomBarTile)) - borderH > ImageUtil.getHeight(soundIcon) * 80 / 100) {
-					soundIconX = (topHeight - ImageUtil.getHeight(soundIcon)) / 2;
+				if ((bottomBarY = topHeight - ImageUtil.getHeight(bottomBarTile)) - borderH > ImageUtil.getHeight(logoImage) * 80 / 100) {
+					logoY = (topHeight - ImageUtil.getHeight(logoImage)) / 2;
 				}
 			} else if (softKeyHeight + boardHeight < screenHeight) {
 				topHeight = borderH;
 			} else {
-				gameOver = true;
+				topBarHidden = true;
 				topHeight = 0;
 			}
-			int margin = topGap;
+			int margin = gaugeWidth;
 			int availableHeight;
 			if ((availableHeight = screenHeight - topHeight) > softKeyHeight + boardHeight) {
 				availableHeight -= softKeyHeight;
@@ -509,16 +509,16 @@ public final class PuzzleGame {
 			gameAreaHeight = screenHeight - reservedHeight;
 		}
 		int borderH = ImageUtil.getHeight(barBorderTile);
-		int iconHeight = ImageUtil.getHeight(soundIcon);
+		int iconHeight = ImageUtil.getHeight(logoImage);
 		if (gameAreaHeight > borderH + iconHeight * 80 / 100 + bottomBarHeight) {
 			bottomBarY = gameAreaHeight - bottomBarHeight;
-			soundIconX = (gameAreaHeight - ImageUtil.getHeight(soundIcon)) / 2;
+			logoY = (gameAreaHeight - ImageUtil.getHeight(logoImage)) / 2;
 		} else if (gameAreaHeight > borderH + bottomBarHeight) {
 			bottomBarY = gameAreaHeight - bottomBarHeight;
 		} else if (gameAreaHeight > borderH) {
 			gameAreaHeight = borderH;
 		} else {
-			gameOver = true;
+			topBarHidden = true;
 			gameAreaHeight = 0;
 		}
 	}
@@ -544,7 +544,7 @@ public final class PuzzleGame {
 	}
 
 	public static void drawTopBar(final Graphics g, final boolean enableSound) {
-		if (gameOver) return;
+		if (topBarHidden) return;
 		final int fillCols = screenWidth / shadowStep + 1;
 		for (int col = -1; col < fillCols; col++) {
 			ImageUtil.drawImage(g, barShadowTile, col * shadowStep, 0);
@@ -561,13 +561,13 @@ public final class PuzzleGame {
 		ImageUtil.drawImage(g, topBarTile, screenWidth - 70 - topBarOffset, 0);
 		ImageUtil.drawImage(g, topBarTile, 70, 0, 20, 2);
 		if (PosterCatalog.current != -1) {
-			menuScreen.drawText(g, menuScreen.prepareText(PosterCatalog.names[PosterCatalog.current]), 2, 0, screenWidth, borderHeight, 8, false);
-			menuScreen.drawText(g, menuScreen.prepareText(new StringBuffer().append(PosterCatalog.foundCounts[PosterCatalog.current]).append("/").append(25).toString()), 0, 0,
+			textRenderer.drawText(g, textRenderer.prepareText(PosterCatalog.names[PosterCatalog.current]), 2, 0, screenWidth, borderHeight, 8, false);
+			textRenderer.drawText(g, textRenderer.prepareText(new StringBuffer().append(PosterCatalog.foundCounts[PosterCatalog.current]).append("/").append(25).toString()), 0, 0,
 					screenWidth - 2, borderHeight, 10, false);
 		}
 
-		if (soundIconX != -1) {
-			ImageUtil.drawCenteredImage(g, soundIcon, soundIconX);
+		if (logoY != -1) {
+			ImageUtil.drawCenteredImage(g, logoImage, logoY);
 		}
 	}
 
@@ -588,7 +588,7 @@ public final class PuzzleGame {
 
 			// The label blinks for a few frames after a change.
 			if ((pressFlash & 1) == 0) {
-				menuScreen.drawText(g, selectedIndex, 0, startY, screenWidth, bottomBarHeight, 12, false);
+				textRenderer.drawText(g, selectedIndex, 0, startY, screenWidth, bottomBarHeight, 12, false);
 			}
 
 			if (pressFlash > 0) {
@@ -709,7 +709,7 @@ public final class PuzzleGame {
 				break;
 		}
 		posterImage = ImageUtil.loadImage(imageId, index + 20);
-		updateTimer(50);
+		collectGarbage(50);
 	}
 
 	/**
@@ -735,7 +735,7 @@ public final class PuzzleGame {
 		bellSprite = new Sprite(58, 72, 46);
 		bellAltSprite = new Sprite(58, 73, 46);
 		scrollMidStep = bellSprite.getFrameHeight(1);
-		topGap = bellSprite.getFrameWidth(1);
+		gaugeWidth = bellSprite.getFrameWidth(1);
 		scrollTile = bellSprite.getFrameHeight(3);
 		scrollMarginTop = bellSprite.getFrameHeight(0);
 		bottomGap = bellSprite.getFrameHeight(4);
@@ -754,7 +754,7 @@ public final class PuzzleGame {
 		messageHeight = iconSprite.getFrameHeight(0);
 		messageSpacing = arrowSprite.getFrameWidth(0);
 		popupIconStep = popupSprite.getFrameWidth(0);
-		moveSteps = -1;
+		popupTimer = -1;
 		popupIcon = -1;
 		popupKind = -1;
 		fadeTimer = -1;
@@ -792,7 +792,7 @@ public final class PuzzleGame {
 		tileImages = new Image[16];
 		tileShadows = new Image[16];
 
-		updateTimer(50);
+		collectGarbage(50);
 		for (int i = 0; i < cellCount; i++) {
 			if (tileImages[tileIds[i]] == null
 					|| tileShadows[tileIds[i]] == null)
@@ -943,7 +943,7 @@ public final class PuzzleGame {
 		markImage = ImageUtil.loadImage(68, 46);
 		hatchStepY = ImageUtil.getHeight(tileSetImage = ImageUtil.loadImage(17, 11));
 		hatchStepX = ImageUtil.getWidth(tileSetImage);
-		animFrames = SCROLL_STEPS;
+		animFrames = photoFlipFrames;
 		animTotal = 1 * animFrames;
 		tileWidth = tileView.getFrameWidth(0);
 		tileHeight = tileView.getFrameHeight(0);
@@ -1157,7 +1157,7 @@ public final class PuzzleGame {
 
 	// Update progress bar
 
-	public static void update(int time) {
+	public static void update(int key) {
 		int seconds;
 
 		if (startTime == 9999) {
@@ -1174,15 +1174,15 @@ public final class PuzzleGame {
 			}
 		}
 
-		if (moveSteps >= 0 && (popupKind == 0 || popupKind == 1 || popupKind == 8)) {
+		if (popupTimer >= 0 && (popupKind == 0 || popupKind == 1 || popupKind == 8)) {
 			ImageUtil.setSoftKey(2, 1);
-			if (time == -7) {
-				moveSteps = 0;
+			if (key == -7) {
+				popupTimer = 0;
 				return;
 			}
 		} else if (flashTimer > 0) {
 			ImageUtil.setSoftKey(2, 1);
-			if (time == -7) {
+			if (key == -7) {
 				flashTimer = -1;
 				return;
 			}
@@ -1198,8 +1198,8 @@ public final class PuzzleGame {
 		int minXAbs = (columns - dotGridSize) / 2;
 		int minYAbs = (rows - dotGridSize) / 2;
 
-		int mY = gapX + tileWidth;
-		int mX = gapY + tileHeight;
+		int strideX = gapX + tileWidth;
+		int strideY = gapY + tileHeight;
 
 		int k3 = -1;
 		if (minXAbs < 0 || minYAbs < 0) {
@@ -1303,8 +1303,8 @@ public final class PuzzleGame {
 					|| tileStates[i] == 3 && animCounter <= 1 || tileStates[i] == 5 && fadeTimer >= 5) {
 				if (mark) {
 					if (photoMode) {
-						final int b2 = boardLeft + x * mY;
-						final int b3 = boardTop + y * mX;
+						final int b2 = boardLeft + x * strideX;
+						final int b3 = boardTop + y * strideY;
 
 						ImageUtil.pushClip(g);
 						ImageUtil.clipRect(g, b2, b3, tileWidth, tileHeight);
@@ -1317,12 +1317,12 @@ public final class PuzzleGame {
 
 						ImageUtil.popClip(g);
 
-						ImageUtil.drawRect(g, boardLeft + x * mY, boardTop + y * mX, tileWidth, tileHeight, 9868950);
+						ImageUtil.drawRect(g, boardLeft + x * strideX, boardTop + y * strideY, tileWidth, tileHeight, 9868950);
 					}
 
-					ImageUtil.drawImage(g, markImage, boardLeft + tileWidth / 2 + x * mY, boardTop + tileHeight / 2 + y * mX, 3, 0);
+					ImageUtil.drawImage(g, markImage, boardLeft + tileWidth / 2 + x * strideX, boardTop + tileHeight / 2 + y * strideY, 3, 0);
 				} else {
-					dotSprite.paint(g, k3, boardLeft + tileWidth / 2 + x * mY, boardTop + tileHeight / 2 + y * mX, 3, 0);
+					dotSprite.paint(g, k3, boardLeft + tileWidth / 2 + x * strideX, boardTop + tileHeight / 2 + y * strideY, 3, 0);
 				}
 			}
 			if ((minXAbs < 0 || minYAbs < 0) && x == columns - 1) {
@@ -1340,10 +1340,10 @@ public final class PuzzleGame {
 				final int y = i / columns;
 
 				if (photoMode) {
-					tileView.paint(g, tileIds[i], boardLeft + x * mY, boardTop + y * mX);
-					ImageUtil.drawRect(g, boardLeft + x * mY, boardTop + y * mX, tileWidth, tileHeight, 9868950);
+					tileView.paint(g, tileIds[i], boardLeft + x * strideX, boardTop + y * strideY);
+					ImageUtil.drawRect(g, boardLeft + x * strideX, boardTop + y * strideY, tileWidth, tileHeight, 9868950);
 				} else {
-					ImageUtil.drawImage(g, tileImages[tileIds[i]], boardLeft + x * mY, boardTop + y * mX);
+					ImageUtil.drawImage(g, tileImages[tileIds[i]], boardLeft + x * strideX, boardTop + y * strideY);
 				}
 			}
 		}
@@ -1360,7 +1360,7 @@ public final class PuzzleGame {
 					int l = fadeTimer * flashSprite.frameCount / 10;
 					if (tileStates[i] == 5) l = flashSprite.frameCount - l - 1;
 
-					flashSprite.paint(g, flashSprite.getSequenceFrame(l), boardLeft + x * mY, boardTop + y * mX);
+					flashSprite.paint(g, flashSprite.getSequenceFrame(l), boardLeft + x * strideX, boardTop + y * strideY);
 				}
 
 				fadeTimer++;
@@ -1393,20 +1393,20 @@ public final class PuzzleGame {
 							decalage = tileWidth - decalage;
 						}
 
-						tileView.paint(g, tileIds[i], boardLeft + x * mY, boardTop + y * mX);
+						tileView.paint(g, tileIds[i], boardLeft + x * strideX, boardTop + y * strideY);
 
 						ImageUtil.pushClip(g);
-						ImageUtil.clipRect(g, boardLeft + decalage + x * mY, boardTop + y * mX, tileWidth - decalage, tileHeight);
-						ImageUtil.fillRect(g, boardLeft + x * mY, boardTop + y * mX, tileWidth, tileHeight, 277248);
-						ImageUtil.drawImage(g, markImage, boardLeft + tileWidth / 2 + x * mY, boardTop + tileHeight / 2 + y * mX, 3, 0);
+						ImageUtil.clipRect(g, boardLeft + decalage + x * strideX, boardTop + y * strideY, tileWidth - decalage, tileHeight);
+						ImageUtil.fillRect(g, boardLeft + x * strideX, boardTop + y * strideY, tileWidth, tileHeight, 277248);
+						ImageUtil.drawImage(g, markImage, boardLeft + tileWidth / 2 + x * strideX, boardTop + tileHeight / 2 + y * strideY, 3, 0);
 						ImageUtil.popClip(g);
 
-						ImageUtil.drawRect(g, boardLeft + x * mY, boardTop + y * mX, tileWidth, tileHeight, 9868950);
+						ImageUtil.drawRect(g, boardLeft + x * strideX, boardTop + y * strideY, tileWidth, tileHeight, 9868950);
 					} else {
 						int l = animCounter - 1;
 						if (tileStates[i] == 2) l = animFrames - 3 - l;
 
-						flipSprite.paint(g, flipSprite.getSequenceFrame(l), boardLeft + x * mY, boardTop + y * mX);
+						flipSprite.paint(g, flipSprite.getSequenceFrame(l), boardLeft + x * strideX, boardTop + y * strideY);
 					}
 				}
 			}
@@ -1446,14 +1446,14 @@ public final class PuzzleGame {
 			final int x = cursorIndex % columns;
 			final int y = cursorIndex / columns;
 
-			ImageUtil.drawImage(g, cursorImage, boardLeft + (tileWidth - cursorWidth) / 2 + x * mY, boardTop + (tileHeight - cursorHeight) / 2 + y * mX);
+			ImageUtil.drawImage(g, cursorImage, boardLeft + (tileWidth - cursorWidth) / 2 + x * strideX, boardTop + (tileHeight - cursorHeight) / 2 + y * strideY);
 		}
 		// Cursor moving along a line in three steps.
 		if (cursorMoveStep >= 0) {
 			cursorMoveStep++;
 			int steps;
-			if ((steps = moveAnimPhase / 3) * (cursorMoveStep + 1) > moveAnimPhase) {
-				steps += moveAnimPhase - steps * cursorMoveStep;
+			if ((steps = moveLength / 3) * (cursorMoveStep + 1) > moveLength) {
+				steps += moveLength - steps * cursorMoveStep;
 			}
 			for (int i = 0; i < steps; i++) {
 				if (moveDxAbs > moveDyAbs) {
@@ -1483,23 +1483,23 @@ public final class PuzzleGame {
 
 		// Large images of a matched card.
 		if (flashTimer >= 0) {
-			int tempX;
-			int tempY;
+			int spaceX;
+			int spaceY;
 			if (flashKindByte == 1) {
-				tempX = (boardWidth - flashW) / 2;
-				tempY = (boardHeight - flashH) / 2;
-				ImageUtil.drawImage(g, tileShadows[flashIndex], boardX + tempX, boardY + tempY);
+				spaceX = (boardWidth - flashW) / 2;
+				spaceY = (boardHeight - flashH) / 2;
+				ImageUtil.drawImage(g, tileShadows[flashIndex], boardX + spaceX, boardY + spaceY);
 			} else {
-				tempX = (boardWidth - (flashW << 1)) / 3;
+				spaceX = (boardWidth - (flashW << 1)) / 3;
 				if (flashKindByte == 2) {
-					tempY = (boardHeight - flashH) / 2;
+					spaceY = (boardHeight - flashH) / 2;
 				} else {
-					tempY = (boardHeight - (flashH << 1)) / 3;
-					ImageUtil.drawImage(g, tileShadows[flashIndex], boardX + (tempX << 1) + flashW, boardY + (tempY << 1) + flashH);
-					ImageUtil.drawImage(g, tileShadows[flashIndex], boardX + tempX, boardY + (tempY << 1) + flashH);
+					spaceY = (boardHeight - (flashH << 1)) / 3;
+					ImageUtil.drawImage(g, tileShadows[flashIndex], boardX + (spaceX << 1) + flashW, boardY + (spaceY << 1) + flashH);
+					ImageUtil.drawImage(g, tileShadows[flashIndex], boardX + spaceX, boardY + (spaceY << 1) + flashH);
 				}
-				ImageUtil.drawImage(g, tileShadows[flashIndex], boardX + (tempX << 1) + flashW, boardY + tempY);
-				ImageUtil.drawImage(g, tileShadows[flashIndex], boardX + tempX, boardY + tempY);
+				ImageUtil.drawImage(g, tileShadows[flashIndex], boardX + (spaceX << 1) + flashW, boardY + spaceY);
+				ImageUtil.drawImage(g, tileShadows[flashIndex], boardX + spaceX, boardY + spaceY);
 			}
 			flashTimer++;
 		}
@@ -1521,11 +1521,11 @@ public final class PuzzleGame {
 		// Popups.
 		g1 = g;
 
-		if (moveSteps >= 0) {
-			moveSteps--;
+		if (popupTimer >= 0) {
+			popupTimer--;
 			if (popupKind != 1 && popupKind != 0) {
 				if (popupKind == 8) {
-					int elapsed = popupDuration - moveSteps;
+					int elapsed = popupDuration - popupTimer;
 					int titleX;
 					if (elapsed >= 0 && elapsed < (popupDuration - 14) / 2) {
 						titleX = elapsed * (screenWidth / 2 + titleWidth) / ((popupDuration - 14) / 2) - 3 * titleWidth / 2;
@@ -1548,7 +1548,7 @@ public final class PuzzleGame {
 					ImageUtil.drawImage(g1, starImage, titleX, (screenHeight - titleHeight) / 2);
 				}
 			} else {
-				int elapsed = popupDuration - moveSteps;
+				int elapsed = popupDuration - popupTimer;
 				int firstStop = (popupDuration - 14) / 3;
 				int secondStop = 2 * (popupDuration - 14) / 3;
 				int leave = 2 * (popupDuration - 14) / 3 + 14;
@@ -1618,7 +1618,7 @@ public final class PuzzleGame {
 			}
 
 			// Bonus icon rising beside the time gauge, blinking near its end.
-			if (popupIcon != -1 && (moveSteps > popupDuration / 4 + popupDuration / 2 || (RandomState.ticks & 7) > 3)) {
+			if (popupIcon != -1 && (popupTimer > popupDuration / 4 + popupDuration / 2 || (RandomState.ticks & 7) > 3)) {
 				popupSprite.paint(g1, 0, popupX, popupY);
 				popupSprite.paint(g1, 1, popupX + 2 * popupIconStep, popupY);
 
@@ -1638,7 +1638,7 @@ public final class PuzzleGame {
 				popupY--;
 			}
 		} else {
-			moveSteps = -1;
+			popupTimer = -1;
 			popupIcon = -1;
 			popupKind = -1;
 		}
@@ -1693,7 +1693,7 @@ public final class PuzzleGame {
 					max = moveDyAbs;
 				}
 
-				moveAnimPhase = max;
+				moveLength = max;
 			}
 		}
 	}
@@ -1842,7 +1842,7 @@ public final class PuzzleGame {
 				popupDuration = 28;
 			}
 		}
-		moveSteps = popupDuration;
+		popupTimer = popupDuration;
 	}
 
 	/**
@@ -1868,7 +1868,7 @@ public final class PuzzleGame {
 		}
 
 		ImageUtil.pushClip(g);
-		ImageUtil.clipRect(g, panelX, panelY + scrollMarginTop, topGap, scrollTrack);
+		ImageUtil.clipRect(g, panelX, panelY + scrollMarginTop, gaugeWidth, scrollTrack);
 
 		int i5 = i1 / scrollTile + 1;
 		for (int j2 = 0; j2 < i5; j2++)
@@ -1910,7 +1910,7 @@ public final class PuzzleGame {
 	/**
 	 * Runs the garbage collector when less than half of the memory is free, at most every 15 calls.
 	 */
-	private static void updateTimer(int unused) {
+	private static void collectGarbage(int unused) {
 		if (gcCooldown > 0) {
 			gcCooldown--;
 			return;
