@@ -30,10 +30,10 @@ public final class GameScene implements Widget {
         int scaledX = (this.width * 5) / 100;
         int scaledY = (this.height * 2) / 100;
         
-        marginX = scaledX + Utils.getScaledWidth();
+        marginX = scaledX + Utils.getSoftKeyWidth();
         centerY = (this.height >> 1) + scaledY;
         innerWidth = this.width - (scaledX * 2);
-        innerWidth -= Utils.getScaledWidth() * 2;
+        innerWidth -= Utils.getSoftKeyWidth() * 2;
         innerHeight = (this.height >> 1) - (scaledY * 2);
         
         logoX = (this.width - Utils.getImageWidth(logo)) / 2;
@@ -68,36 +68,35 @@ public final class GameScene implements Widget {
 
     public final void setMode(int mode) {
         this.state = mode;
-        Utils.resetViewIndex(0);
+        Utils.setClipDepth(0);
         menuFont = Utils.getFont();
         menuFont.resetSpacing(-2);
         
         Image highlightImage = Utils.createImage(5, 1);
         menuFont.setBackground(highlightImage);
         
-        Utils.setPaused(true);
+        Utils.setSwipeEnabled(true);
         
-        Image panelImage = Utils.createImage(8, 1);
-        Utils.setGameImage(panelImage);
-        Utils.setDirty(1);
+        Utils.setTouchMarkImage(Utils.createImage(8, 1));
+        Utils.setTouchMarkMode(1);
         Utils.setEnabled(false);
         
         Image buttonImage = Utils.createImage(7, 1);
-        Utils.setScaledImage(buttonImage, 2);
+        Utils.setSoftKeyImage(buttonImage, 2);
     }
 
     public final void hide() {
         switch (state) {
             case 10:
                 EffectManager.reset();
-                if (Utils.isLoaded()) {
-                    if (Utils.getLevel() == 1) {
+                if (Utils.isWaplinkEnabled()) {
+                    if (Utils.getWaplinkMode() == 1) {
                         linkIcon = Utils.loadImage("/NoWapLink1.png");
-                        Utils.setTouchPoint(1, -1);
+                        Utils.setSoftKeys(1, -1);
                         break;
                     } else {
                         linkIcon = Utils.loadImage("/WapLink1.png");
-                        Utils.setTouchPoint(1, 0);
+                        Utils.setSoftKeys(1, 0);
                     }
                 }
                 break;
@@ -111,7 +110,7 @@ public final class GameScene implements Widget {
             case 1:
                 menuScene = new OptionList();
                 menuScene.setItemIds(menuFont, KeyTable.indexes, marginX, centerY, innerWidth, innerHeight, 4, 1, true, false);
-                Utils.setTouchPoint(-1, 0);
+                Utils.setSoftKeys(-1, 0);
                 break;
                 
             case 2:
@@ -124,14 +123,14 @@ public final class GameScene implements Widget {
                 
                 panel.setContent(textBox);
                 panel.add(button);
-                Utils.setTouchPoint(1, 0);
+                Utils.setSoftKeys(1, 0);
                 break;
         }
         
         int viewWidth = Utils.getViewWidth();
         int viewHeight = Utils.getViewHeight();
-        int rootDepth = Utils.getRootDepth();
-        setRange(viewWidth, viewHeight, rootDepth);
+        int orientation = Utils.getOrientation();
+        setRange(viewWidth, viewHeight, orientation);
     }
 
     public final int getStatus() {
@@ -143,18 +142,18 @@ public final class GameScene implements Widget {
         
         switch (state) {
             case 10:
-                if (Utils.isLoaded()) {
-                    if (Utils.getLevel() == 2) {
+                if (Utils.isWaplinkEnabled()) {
+                    if (Utils.getWaplinkMode() == 2) {
                         if (keyCode == -7) {
                             // Open the link
-                            GameScreen.openLink(Utils.getTitle());
+                            GameScreen.openLink(Utils.getWaplinkUrl());
                         } else if (keyCode == -6) {
                             result = 2;
                         }
                     }
                 } else {
-                    // Open the link directly when not loaded
-                    GameScreen.openLink(Utils.getTitle());
+                    // Open the link directly when the WAP link is not enabled
+                    GameScreen.openLink(Utils.getWaplinkUrl());
                 }
                 break;
                 
@@ -200,14 +199,14 @@ public final class GameScene implements Widget {
     }
 
     public final void paint(Graphics g) {
-        Utils.resetViewIndex(0);
-        Utils.renderPanel(g, 0);
+        Utils.setClipDepth(0);
+        Utils.clearScreen(g, 0);
         Utils.drawImage(g, logo, logoX, logoY);
         
         switch (state) {
             case 10:
-                Utils.renderPanel(g, Utils.getGameStage());
-                if (Utils.isLoaded()) {
+                Utils.clearScreen(g, Utils.getWaplinkColor());
+                if (Utils.isWaplinkEnabled()) {
                     Utils.drawImageCentered(g, linkIcon);
                 }
                 break;
@@ -235,6 +234,6 @@ public final class GameScene implements Widget {
         linkIcon = null;
         menuScene = null;
         panel = null;
-        Utils.setScaledImage((Image) null, 1);
+        Utils.setSoftKeyImage(null, 1);
     }
 }

@@ -32,11 +32,11 @@ public final class GameScreen extends BaseCanvas {
    protected static boolean swipeEnabled;
    private static int startX = 0;
    private static int startY = 0;
-   protected static Image hintImage = null;
+   protected static Image touchMarkImage = null;
    private static boolean hintVisible;
    protected static int hintMode = 1;
-   protected static int hintWidth;
-   protected static int hintHeight;
+   protected static int touchMarkWidth;
+   protected static int touchMarkHeight;
    private static int hintTimer;
    private static boolean frameReady;
    private Widget scene;
@@ -49,9 +49,9 @@ public final class GameScreen extends BaseCanvas {
    protected static OffscreenBuffer[] buffers = new OffscreenBuffer[2];
    private static boolean dirty;
    private static int orientation;
-   protected static Image tiles;
-   protected static int cellWidth;
-   protected static int cellHeight;
+   protected static Image softKeyIcons;
+   protected static int softKeyWidth;
+   protected static int softKeyHeight;
    protected static int[][] cells;
    public static int waplinkMode;
    public static String waplinkUrl;
@@ -124,9 +124,9 @@ public final class GameScreen extends BaseCanvas {
          dirty = oldWidth != screenWidth || oldHeight != screenHeight;
          if (dirty) {
             buffers[0].setViewport(0, 0, screenWidth, screenHeight, clipWidth, clipHeight);
-            Utils.centerDialog(buffers[1].width, buffers[1].height);
+            Utils.setBufferSize(buffers[1].width, buffers[1].height);
             if (this.scene != null) {
-               this.scene.setRange(screenWidth, screenHeight, Utils.getRootDepth());
+               this.scene.setRange(screenWidth, screenHeight, Utils.getOrientation());
             }
 
             if (orientation == 1) {
@@ -141,20 +141,20 @@ public final class GameScreen extends BaseCanvas {
                }
             }
 
-            layoutCells();
+            layoutSoftKeys();
          }
       } catch (Exception ex) {
       }
 
    }
 
-   protected static void layoutCells() {
+   protected static void layoutSoftKeys() {
       cells[0][1] = 2;
-      cells[1][1] = screenWidth - cellWidth - 2;
-      cells[0][2] = screenHeight - cellHeight - 2;
+      cells[1][1] = screenWidth - softKeyWidth - 2;
+      cells[0][2] = screenHeight - softKeyHeight - 2;
       cells[1][2] = cells[0][2];
       cells[0][1] = 2;
-      cells[1][1] = screenWidth - cellWidth - 2;
+      cells[1][1] = screenWidth - softKeyWidth - 2;
    }
 
    public final void onShow() {
@@ -232,8 +232,8 @@ public final class GameScreen extends BaseCanvas {
          if (touchPressed || touchReleased) {
             for(int i1 = 0; i1 < 2; ++i1) {
                if (cells[i1][0] != -1) {
-                  boolean flag = Utils.isInRect(pointerX, pointerY, cells[i1][1], cells[i1][2], cellWidth, cellHeight);
-                  boolean flag1 = Utils.isInRect(touchX, touchY, cells[i1][1], cells[i1][2], cellWidth, cellHeight);
+                  boolean flag = Utils.isInRect(pointerX, pointerY, cells[i1][1], cells[i1][2], softKeyWidth, softKeyHeight);
+                  boolean flag1 = Utils.isInRect(touchX, touchY, cells[i1][1], cells[i1][2], softKeyWidth, softKeyHeight);
                   if (flag1 && flag) {
                      ++cells[i1][4];
                      if (touchReleased || cells[i1][4] >= 14) {
@@ -281,13 +281,13 @@ public final class GameScreen extends BaseCanvas {
          this.resume();
       }
 
-      Utils.resetViewIndex(0);
+      Utils.setClipDepth(0);
 
       try {
          if (frameReady || landscapeBlocked) {
             Utils.setClip(g, 0, 0, screenWidth, screenHeight);
             if (orientation == 1 && landscapeBlocked) {
-               Utils.renderPanel(g, 0);
+               Utils.clearScreen(g, 0);
                Utils.drawImageCentered(g, null);
                dirty = false;
                return;
@@ -295,12 +295,12 @@ public final class GameScreen extends BaseCanvas {
 
             if (state == -1) {
                this.scene.paint(g);
-               Utils.resetViewIndex(0);
+               Utils.setClipDepth(0);
             }
 
             if (rotated && needsRepaint) {
                g.setClip(0, 0, clipWidth, clipHeight);
-               if (Utils.getRootDepth() == 0) {
+               if (Utils.getOrientation() == 0) {
                   Utils.drawImageFlipped(g, rotateImage, rotateX, rotateY, 20, 0);
                } else {
                   Utils.drawImageFlipped(g, rotateImage, rotateX, rotateY, 20, 6);
@@ -313,17 +313,17 @@ public final class GameScreen extends BaseCanvas {
 
             for(int i = 0; i < 2; ++i) {
                if (cells[i][0] != -1) {
-                  Utils.drawImageRegion(g, tiles, cells[i][1], cells[i][2], cells[i][0] * cellWidth, 0, cellWidth, cellHeight);
+                  Utils.drawImageRegion(g, softKeyIcons, cells[i][1], cells[i][2], cells[i][0] * softKeyWidth, 0, softKeyWidth, softKeyHeight);
                }
             }
 
             if (hintVisible) {
-               Utils.drawImage(g, hintImage, touchX - (hintWidth >> 1), touchY - (hintHeight >> 1));
-               if (Utils.getRootDepth() == 0) {
-                  if (touchY + hintHeight >= screenHeight) {
+               Utils.drawImage(g, touchMarkImage, touchX - (touchMarkWidth >> 1), touchY - (touchMarkHeight >> 1));
+               if (Utils.getOrientation() == 0) {
+                  if (touchY + touchMarkHeight >= screenHeight) {
                      needsRepaint = true;
                   }
-               } else if (touchX + hintWidth >= screenWidth) {
+               } else if (touchX + touchMarkWidth >= screenWidth) {
                   needsRepaint = true;
                }
             }
@@ -406,7 +406,7 @@ public final class GameScreen extends BaseCanvas {
          this.scene.setPosition(x, y);
       }
 
-      int i = Utils.getRootDepth() == 0 ? 0 : this.hotspotCount * 5;
+      int i = Utils.getOrientation() == 0 ? 0 : this.hotspotCount * 5;
       if (hotspots != null) {
          for(int j = 0; j < this.hotspotCount; ++j) {
             int rx = rotateX + hotspots[i++];
@@ -561,14 +561,14 @@ public final class GameScreen extends BaseCanvas {
             cells[0][3] = -6;
             cells[1][0] = -1;
             cells[1][3] = -7;
-            Utils.setTouchPoint(-1, -1);
+            Utils.setSoftKeys(-1, -1);
             resetTouch();
             touchX = clipWidth / 2;
             touchY = clipHeight / 2;
             gestureX = touchX;
             gestureY = touchY;
-            Utils.setPaused(false);
-            Utils.setDirty(1);
+            Utils.setSwipeEnabled(false);
+            Utils.setTouchMarkMode(1);
             waplinkColor = 0;
             waplinkEnabled = false;
             waplinkMode = 0;

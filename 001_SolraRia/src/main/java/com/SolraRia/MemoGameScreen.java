@@ -202,9 +202,9 @@ public final class MemoGameScreen
             this.headerHeight = this.titleBarHeight;
         }
         int gap = (this.canvasHeight << 1) / 100;
-        this.leftX = Utils.getScaledWidth() / 2;
-        this.panelWidth = Utils.getScaledWidth() + 4;
-        this.rightX = this.canvasWidth - Utils.getScaledWidth();
+        this.leftX = Utils.getSoftKeyWidth() / 2;
+        this.panelWidth = Utils.getSoftKeyWidth() + 4;
+        this.rightX = this.canvasWidth - Utils.getSoftKeyWidth();
         this.innerWidth = this.rightX - this.panelWidth - 4;
         this.panelTop = this.headerHeight + gap;
         this.panelHeight = this.canvasHeight - this.headerHeight - (gap << 1);
@@ -328,7 +328,7 @@ public final class MemoGameScreen
             GameData.slotNames[1] = this.textRenderer.stringOf(34);
             GameData.slotNames[2] = this.textRenderer.stringOf(35);
         }
-        if (Utils.getLevel() == 0) {
+        if (Utils.getWaplinkMode() == 0) {
             this.transitions[0] = this.defaultTransitions;
             this.stateTable[0] = defaultStateRow;
         }
@@ -366,8 +366,8 @@ public final class MemoGameScreen
             GameData.loaded = Utils.loadGame(GameData.currentSlot + 1);
         }
         MemoGameScreen.gameOver = false;
-        this.setRange(Utils.getViewWidth(), Utils.getViewHeight(), Utils.getRootDepth());
-        Utils.setPaused(true);
+        this.setRange(Utils.getViewWidth(), Utils.getViewHeight(), Utils.getOrientation());
+        Utils.setSwipeEnabled(true);
     }
 
     public final void hide() {
@@ -394,7 +394,7 @@ public final class MemoGameScreen
         this.altTransition = this.stateTable[this.state][transitionIndex + 1];
         this.textRenderer.measureIndex(this.soundId);
         this.ratioPercent = 100;
-        Utils.resetViewIndex(0);
+        Utils.setClipDepth(0);
         modeSwitch:
         switch (this.screenMode) {
             case 0:
@@ -561,8 +561,8 @@ public final class MemoGameScreen
                 }
             }
         }
-        this.setRange(Utils.getViewWidth(), Utils.getViewHeight(), Utils.getRootDepth());
-        Utils.setTouchPoint(this.nextTransition, this.altTransition);
+        this.setRange(Utils.getViewWidth(), Utils.getViewHeight(), Utils.getOrientation());
+        Utils.setSoftKeys(this.nextTransition, this.altTransition);
         if (this.state == 11) {
             EffectManager.reset();
         } else if (!EffectManager.isPlaying(0)) {
@@ -1006,8 +1006,8 @@ public final class MemoGameScreen
     }
 
     public final void paint(Graphics graphics) {
-        Utils.resetViewIndex(0);
-        Utils.renderPanel(graphics, 0);
+        Utils.setClipDepth(0);
+        Utils.clearScreen(graphics, 0);
         PuzzleBoard.drawBackground(graphics);
         if (this.state != 27) {
             for (int i = 0; i < 7; i++) {

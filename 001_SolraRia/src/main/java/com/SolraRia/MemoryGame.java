@@ -57,7 +57,7 @@ public final class MemoryGame implements Widget {
         if (mode == 1) {
             PuzzleBoard.reloadBoard();
         } else {
-            Utils.resetViewIndex(0);
+            Utils.setClipDepth(0);
             state = 0;
             if (!PuzzleBoard.initialized) {
                 PuzzleBoard.init();
@@ -137,14 +137,14 @@ public final class MemoryGame implements Widget {
                 selectedIndex = 0;
             }
             PuzzleBoard.setHighlightColor(16711680, highlightCells);
-            Utils.setTouchPoint(1, 0);
+            Utils.setSoftKeys(1, 0);
         }
         animation = new Sprite(62, 46, 3, 2);
         animWidth = animation.getFrameWidth(5);
         animHeight = animation.getFrameHeight(5);
         saveRequested = false;
         keyCode = 0;
-        Utils.setPaused(false);
+        Utils.setSwipeEnabled(false);
         EffectManager.reset();
         EffectManager.play(1, -1);
     }
@@ -222,7 +222,7 @@ public final class MemoryGame implements Widget {
             }
             PuzzleBoard.updateTimer(keyCode);
             if (state == 11) {
-                Utils.setTouchPoint(2, -1);
+                Utils.setSoftKeys(2, -1);
             }
             if (state == 1 && !PuzzleBoard.isBusy()) {
                 if (keyCode == -2 && selectedIndex / columns + 1 < rows) {
@@ -257,7 +257,7 @@ public final class MemoryGame implements Widget {
                 }
                 if (hintTimer > 0) {
                     hintTimer--;
-                    Utils.setTouchPoint(2, 1);
+                    Utils.setSoftKeys(2, 1);
                 }
                 if (hintTimer == 0) {
                     hintTimer = -1;
@@ -429,7 +429,7 @@ public final class MemoryGame implements Widget {
                     animTimer = -1;
                     state = 1;
                 }
-                Utils.setTouchPoint(2, 1);
+                Utils.setSoftKeys(2, 1);
             }
             if (state == 11) {
                 PuzzleBoard.selectCell(-1);

@@ -49,7 +49,7 @@ public final class MenuScreen implements Widget {
       if(mode == 1) {
          PuzzleBoard.reloadBoard();
       } else {
-         Utils.resetViewIndex(0);
+         Utils.setClipDepth(0);
          this.state = 0;
          if(!PuzzleBoard.initialized) {
             PuzzleBoard.init();
@@ -145,13 +145,13 @@ public final class MenuScreen implements Widget {
             PuzzleBoard.addTime(this.timeLeft - PuzzleBoard.boardSizes[this.difficulty][2]);
          }
 
-         Utils.setTouchPoint(1, 0);
+         Utils.setSoftKeys(1, 0);
          this.state = this.secondPick != -1 ? 2 : 1;
       }
 
       this.exitRequested = false;
       this.keyCode = 0;
-      Utils.setPaused(false);
+      Utils.setSwipeEnabled(false);
       EffectManager.reset();
       EffectManager.play(1, -1);
    }
@@ -218,7 +218,7 @@ public final class MenuScreen implements Widget {
          }
 
          if(this.state >= 9) {
-            Utils.setTouchPoint(2, -1);
+            Utils.setSoftKeys(2, -1);
          }
 
          if(this.state == 1 && !PuzzleBoard.isBusy()) {

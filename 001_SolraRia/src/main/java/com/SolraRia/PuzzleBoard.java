@@ -191,16 +191,16 @@ public final class PuzzleBoard {
     }
 
     public static void layout(boolean useTiles) {
-        screenWidth = Utils.getRootWidth(0);
-        screenHeight = Utils.getRootHeight(0);
+        screenWidth = Utils.getViewWidth();
+        screenHeight = Utils.getViewHeight();
         noRoom = false;
         softkeyOverlap = false;
         softkeyOverlapWide = false;
         titleBarY = -1;
         titleY = -1;
         if (useTiles) {
-            int padH = Utils.getScaledHeight();
-            int padW = Utils.getScaledWidth();
+            int padH = Utils.getSoftKeyHeight();
+            int padW = Utils.getSoftKeyWidth();
             int topTarget = screenHeight * 25 / 100;
             if (imageMode) {
                 panelWidth = tileWidth * columns + boardFrame.getLeftInset() + boardFrame.getRightInset();
@@ -935,19 +935,19 @@ public final class PuzzleBoard {
             }
         }
         if (effectTimer >= 0 && (effectKind == 0 || effectKind == 1 || effectKind == 8)) {
-            Utils.setTouchPoint(2, 1);
+            Utils.setSoftKeys(2, 1);
             if (key == -7) {
                 effectTimer = 0;
                 return;
             }
         } else if (popAnim > 0) {
-            Utils.setTouchPoint(2, 1);
+            Utils.setSoftKeys(2, 1);
             if (key == -7) {
                 popAnim = -1;
                 return;
             }
         } else {
-            Utils.setTouchPoint(2, 0);
+            Utils.setSoftKeys(2, 0);
         }
     }
 

@@ -108,7 +108,7 @@ public final class PuzzleScreen implements Widget {
       if(mode == 1) {
          PuzzleBoard.reloadBoard();
       } else {
-         Utils.resetViewIndex(0);
+         Utils.setClipDepth(0);
          this.state = 0;
          if(!PuzzleBoard.initialized) {
             PuzzleBoard.init();
@@ -251,7 +251,7 @@ public final class PuzzleScreen implements Widget {
          }
 
          PuzzleBoard.setHighlight(Utils.createImage(66, 46), this.selected);
-         Utils.setTouchPoint(1, 0);
+         Utils.setSoftKeys(1, 0);
          this.needsSave = true;
          this.state = 1;
       }
@@ -259,7 +259,7 @@ public final class PuzzleScreen implements Widget {
       this.arrowSprite = new Sprite(11, 11, 1, 4);
       this.exitRequested = false;
       this.keyCode = 0;
-      Utils.setPaused(false);
+      Utils.setSwipeEnabled(false);
       EffectManager.reset();
       EffectManager.play(1, -1);
    }
@@ -318,7 +318,7 @@ public final class PuzzleScreen implements Widget {
 
          PuzzleBoard.updateTimer(this.keyCode);
          if(this.state == 9) {
-            Utils.setTouchPoint(2, -1);
+            Utils.setSoftKeys(2, -1);
          }
 
          if(this.state == 1 && !PuzzleBoard.isBusy()) {

@@ -67,7 +67,7 @@ public final class ScreenManager implements Widget {
    }
 
    public final void setMode(int mode) {
-      Utils.setScaledImage(Utils.createImage(16, 11), 4);
+      Utils.setSoftKeyImage(Utils.createImage(16, 11), 4);
       this.screenStatus = 11;
       this.currentScreen = new MemoGameScreen();
       this.currentScreen.setMode(0);

@@ -19,8 +19,8 @@ public final class Utils {
    private static int clipDepth;
    private static GameScreen canvas;
    private static boolean keypadEnabled;
-   private static int dialogWidth;
-   private static int dialogHeight;
+   private static int bufferWidth;
+   private static int bufferHeight;
 
    public static Image createImage(int id, int pack) {
       return ResourceLoader.loadImage(id, pack);
@@ -84,7 +84,7 @@ public final class Utils {
 
    }
 
-   public static void renderPanel(Graphics g, int rgb) {
+   public static void clearScreen(Graphics g, int rgb) {
       g.setColor(rgb);
       g.fillRect(0, 0, getViewWidth(), getViewHeight());
    }
@@ -138,7 +138,7 @@ public final class Utils {
       g.setClip(x, y, w, h);
    }
 
-   public static void resetViewIndex(int n) {
+   public static void setClipDepth(int n) {
       clipDepth = n;
    }
 
@@ -218,7 +218,7 @@ public final class Utils {
          degrees += 360;
       }
 
-      return (int)(Math.sin(Math.toRadians((double)degrees)) * 65536.0D);
+      return (int)(Math.sin(Math.toRadians(degrees)) * 65536.0D);
    }
 
    public static boolean isInRect(int px, int py, int x, int y, int w, int h) {
@@ -235,28 +235,28 @@ public final class Utils {
       return dx * dx + dy * dy <= radius * radius;
    }
 
-   public static void setTouchPoint(int left, int right) {
+   public static void setSoftKeys(int left, int right) {
       GameScreen.cells[0][0] = left;
       GameScreen.cells[1][0] = right;
    }
 
-   public static void setScaledImage(Image strip, int frames) {
-      GameScreen.tiles = strip;
+   public static void setSoftKeyImage(Image strip, int frames) {
+      GameScreen.softKeyIcons = strip;
       if (strip != null) {
-         GameScreen.cellWidth = strip.getWidth() / Math.max(frames, 1);
-         GameScreen.cellHeight = strip.getHeight();
-         GameScreen.layoutCells();
+         GameScreen.softKeyWidth = strip.getWidth() / Math.max(frames, 1);
+         GameScreen.softKeyHeight = strip.getHeight();
+         GameScreen.layoutSoftKeys();
       }
 
    }
 
-   public static void setGameImage(Image img) {
-      GameScreen.hintImage = img;
-      GameScreen.hintWidth = getImageWidth(img);
-      GameScreen.hintHeight = getImageHeight(img);
+   public static void setTouchMarkImage(Image img) {
+      GameScreen.touchMarkImage = img;
+      GameScreen.touchMarkWidth = getImageWidth(img);
+      GameScreen.touchMarkHeight = getImageHeight(img);
    }
 
-   public static void setDirty(int mode) {
+   public static void setTouchMarkMode(int mode) {
       GameScreen.hintMode = mode;
    }
 
@@ -264,7 +264,7 @@ public final class Utils {
       keypadEnabled = on;
    }
 
-   public static void setPaused(boolean on) {
+   public static void setSwipeEnabled(boolean on) {
       GameScreen.swipeEnabled = on;
    }
 
@@ -286,29 +286,21 @@ public final class Utils {
       return c == null ? 0 : c.getHeight();
    }
 
-   public static int getRootWidth(int layer) {
-      return getViewWidth();
-   }
-
-   public static int getRootHeight(int layer) {
-      return getViewHeight();
-   }
-
-   public static int getRootDepth() {
+   public static int getOrientation() {
       return getViewWidth() > getViewHeight() ? 1 : 0;
    }
 
-   public static int getScaledWidth() {
-      return GameScreen.tiles != null && GameScreen.cellWidth > 0 ? GameScreen.cellWidth : 24;
+   public static int getSoftKeyWidth() {
+      return GameScreen.softKeyIcons != null && GameScreen.softKeyWidth > 0 ? GameScreen.softKeyWidth : 24;
    }
 
-   public static int getScaledHeight() {
-      return GameScreen.tiles != null && GameScreen.cellHeight > 0 ? GameScreen.cellHeight : 24;
+   public static int getSoftKeyHeight() {
+      return GameScreen.softKeyIcons != null && GameScreen.softKeyHeight > 0 ? GameScreen.softKeyHeight : 24;
    }
 
-   public static void centerDialog(int w, int h) {
-      dialogWidth = w;
-      dialogHeight = h;
+   public static void setBufferSize(int w, int h) {
+      bufferWidth = w;
+      bufferHeight = h;
    }
 
    public static boolean loadGame(int n) {
@@ -423,19 +415,19 @@ public final class Utils {
       return sb.toString();
    }
 
-   public static boolean isLoaded() {
+   public static boolean isWaplinkEnabled() {
       return GameScreen.waplinkEnabled;
    }
 
-   public static int getLevel() {
+   public static int getWaplinkMode() {
       return GameScreen.waplinkMode;
    }
 
-   public static String getTitle() {
+   public static String getWaplinkUrl() {
       return GameScreen.waplinkUrl;
    }
 
-   public static int getGameStage() {
+   public static int getWaplinkColor() {
       return GameScreen.waplinkColor;
    }
 
