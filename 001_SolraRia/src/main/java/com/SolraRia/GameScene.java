@@ -23,9 +23,9 @@ public final class GameScene implements Widget {
     private int innerHeight;
     private BitmapFont menuFont;
 
-    public final void setRange(int x, int y, int width) {
-        this.width = x;
-        this.height = y;
+    public final void setRange(int width, int height, int orientation) {
+        this.width = width;
+        this.height = height;
         
         int scaledX = (this.width * 5) / 100;
         int scaledY = (this.height * 2) / 100;
@@ -46,24 +46,24 @@ public final class GameScene implements Widget {
         }
     }
 
-    public final void setCount(int count) {
+    public final void clearKey(int key) {
         this.keyCode = 0;
     }
 
-    public final void setIndex(int index) {
-        this.keyCode = index;
+    public final void setKey(int key) {
+        this.keyCode = key;
     }
 
-    public final void setOffset(int offset) {
+    public final void notifyPause(int notice) {
     }
 
-    public final void setPosition(int x, int y) {
+    public final void pointerPressed(int x, int y) {
     }
 
-    public final void setSize(int w, int h) {
+    public final void pointerReleased(int x, int y) {
     }
 
-    public final void setMargin(int left, int top) {
+    public final void pointerDragged(int x, int y) {
     }
 
     public final void setMode(int mode) {
@@ -85,7 +85,7 @@ public final class GameScene implements Widget {
         Utils.setSoftKeyImage(buttonImage, 2);
     }
 
-    public final void hide() {
+    public final void enter() {
         switch (state) {
             case 10:
                 EffectManager.reset();
@@ -225,10 +225,10 @@ public final class GameScene implements Widget {
         }
     }
 
-    public final void show() {
+    public final void leave() {
     }
 
-    public final void update() {
+    public final void release() {
         menuFont = null;
         logo = null;
         linkIcon = null;

@@ -355,7 +355,7 @@ public final class GameScreen extends BaseCanvas {
    public final void flushCommand() {
       if (startFrame <= frameCount) {
          if (this.scene != null) {
-            this.scene.setCount(targetCommand);
+            this.scene.clearKey(targetCommand);
          }
 
          targetCommand = 0;
@@ -364,10 +364,10 @@ public final class GameScreen extends BaseCanvas {
 
    }
 
-   private static void findAction(int menuIndex) {
+   private static void findAction(int keyCode) {
       for(int r = 0; r < KeyTable.groups.length; ++r) {
          for(int c = 1; c < KeyTable.groups[r].length; ++c) {
-            if (menuIndex == KeyTable.groups[r][c]) {
+            if (keyCode == KeyTable.groups[r][c]) {
                targetCommand = KeyTable.groups[r][0];
             }
          }
@@ -403,7 +403,7 @@ public final class GameScreen extends BaseCanvas {
       }
 
       if (this.scene != null) {
-         this.scene.setPosition(x, y);
+         this.scene.pointerPressed(x, y);
       }
 
       int i = Utils.getOrientation() == 0 ? 0 : this.hotspotCount * 5;
@@ -441,7 +441,7 @@ public final class GameScreen extends BaseCanvas {
       }
 
       if (this.scene != null) {
-         this.scene.setMargin(x, y);
+         this.scene.pointerDragged(x, y);
       }
 
       // a drag of more than 24 pixels is sent as a direction key, at most once per frame
@@ -483,7 +483,7 @@ public final class GameScreen extends BaseCanvas {
    public final void onPointerReleased(int x, int y) {
       if (touchPressed) {
          if (this.scene != null) {
-            this.scene.setSize(x, y);
+            this.scene.pointerReleased(x, y);
          }
 
          touchReleased = true;
@@ -531,16 +531,16 @@ public final class GameScreen extends BaseCanvas {
       }
    }
 
-   private void notifyScene(int sceneId) {
+   private void notifyScene(int notice) {
       if (this.scene != null) {
-         this.scene.setOffset(sceneId);
+         this.scene.notifyPause(notice);
       }
 
    }
 
    private void notifyAction(int actionType) {
       if (this.scene != null) {
-         this.scene.setIndex(actionType);
+         this.scene.setKey(actionType);
       }
 
    }
@@ -645,7 +645,7 @@ public final class GameScreen extends BaseCanvas {
 
       resetTouch();
       if (this.scene != null) {
-         this.scene.hide();
+         this.scene.enter();
       }
 
       paused = false;
@@ -654,17 +654,17 @@ public final class GameScreen extends BaseCanvas {
 
    private synchronized void finishState() {
       frameReady = false;
-      this.scene.show();
+      this.scene.leave();
       resetTouch();
       switch(state) {
       case 2:
       case 3:
       case 4:
-         this.scene.update();
+         this.scene.release();
          break;
       case 10:
          Utils.saveGame(0);
-         this.scene.update();
+         this.scene.release();
          midlet.exitApp();
          return;
       }

@@ -170,15 +170,15 @@ public final class MemoGameScreen
     public static boolean sawIntro;
     public static boolean gameOver;
 
-    public final void setIndex(int value) {
+    public final void setKey(int value) {
         this.pendingKey = value;
     }
 
-    public final void setCount(int value) {
+    public final void clearKey(int value) {
         this.pendingKey = 0;
     }
 
-    public final void setOffset(int value) {
+    public final void notifyPause(int value) {
     }
 
     public final void setRange(int width, int height, int depth) {
@@ -262,7 +262,7 @@ public final class MemoGameScreen
         }
     }
 
-    public final void setPosition(int xPos, int yPos) {
+    public final void pointerPressed(int xPos, int yPos) {
         for (int i = 0; i < 7; ++i) {
             if (this.effects[i][0] == -1) continue;
             if (!Utils.isInRect(xPos, yPos, this.effects[i][2], this.effects[i][3],
@@ -291,10 +291,10 @@ public final class MemoGameScreen
         }
     }
 
-    public final void setMargin(int value, int value2) {
+    public final void pointerDragged(int value, int value2) {
     }
 
-    public final void setSize(int value, int value2) {
+    public final void pointerReleased(int value, int value2) {
     }
 
     public final void setMode(int n) {
@@ -370,7 +370,7 @@ public final class MemoGameScreen
         Utils.setSwipeEnabled(true);
     }
 
-    public final void hide() {
+    public final void enter() {
         Utils.setEnabled(showHud = this.state != 27);
         this.pendingKey = 0;
         this.screenMode = this.stateTable[this.state][0];
@@ -1144,7 +1144,7 @@ public final class MemoGameScreen
         }
     }
 
-    public final void show() {
+    public final void leave() {
         this.messageBox = null;
         this.optionSprite = null;
         this.enabledButtons = null;
@@ -1169,7 +1169,7 @@ public final class MemoGameScreen
         this.state = this.previousState;
     }
 
-    public final void update() {
+    public final void release() {
         this.listMenu = null;
         this.messageBox = null;
         this.iconImage = null;

@@ -34,19 +34,19 @@ public final class MemoryGame implements Widget {
     private int failStreak;
     private int hintTimer;
 
-    public final void setIndex(int key) {
+    public final void setKey(int key) {
         this.keyCode = key;
     }
 
-    public final void setCount(int value) {
+    public final void clearKey(int value) {
         keyCode = 0;
     }
 
-    public final void setRange(int value, int width, int height) {
+    public final void setRange(int width, int height, int orientation) {
         PuzzleBoard.layout(true);
     }
 
-    public final void setOffset(int option) {
+    public final void notifyPause(int option) {
         if (option == 1) {
             saveRequested = true;
             PuzzleBoard.markStartTime();
@@ -149,7 +149,7 @@ public final class MemoryGame implements Widget {
         EffectManager.play(1, -1);
     }
 
-    public final void update() {
+    public final void release() {
         if (saveRequested) {
             if (state != 11 && state != 12 && state != 10 && state != 8) {
                 MemoryGame game = this;
@@ -460,10 +460,10 @@ public final class MemoryGame implements Widget {
         return 23;
     }
 
-    public final void hide() {
+    public final void enter() {
     }
 
-    public final void show() {
+    public final void leave() {
     }
 
     public final void paint(Graphics g) {
@@ -530,7 +530,7 @@ public final class MemoryGame implements Widget {
         PuzzleBoard.drawTitle(g, 44);
     }
 
-    public final void setPosition(int x, int y) {
+    public final void pointerPressed(int x, int y) {
         if (state == 1) {
             int cell;
             // Tapping the already selected cell acts as the select key
@@ -543,9 +543,9 @@ public final class MemoryGame implements Widget {
         }
     }
 
-    public final void setSize(int width, int height) {
+    public final void pointerReleased(int x, int y) {
     }
 
-    public final void setMargin(int top, int right) {
+    public final void pointerDragged(int x, int y) {
     }
 }

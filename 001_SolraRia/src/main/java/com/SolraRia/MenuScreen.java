@@ -25,11 +25,11 @@ public final class MenuScreen implements Widget {
    private int endDelay;
    private int state = 0;
 
-   public final void setIndex(int key) {
+   public final void setKey(int key) {
       this.keyCode = key;
    }
 
-   public final void setCount(int key) {
+   public final void clearKey(int key) {
       this.keyCode = 0;
    }
 
@@ -37,7 +37,7 @@ public final class MenuScreen implements Widget {
       PuzzleBoard.layout(true);
    }
 
-   public final void setOffset(int value) {
+   public final void notifyPause(int value) {
       if(value == 1) {
          this.exitRequested = true;
          PuzzleBoard.markStartTime();
@@ -156,7 +156,7 @@ public final class MenuScreen implements Widget {
       EffectManager.play(1, -1);
    }
 
-   public final void update() {
+   public final void release() {
       if(this.exitRequested) {
          if(this.state < 9) {
             GameData.pendingNotice[GameData.currentSlot][0] = true;
@@ -322,10 +322,10 @@ public final class MenuScreen implements Widget {
       return 23;
    }
 
-   public final void hide() {
+   public final void enter() {
    }
 
-   public final void show() {
+   public final void leave() {
    }
 
    public final void paint(Graphics g) {
@@ -338,7 +338,7 @@ public final class MenuScreen implements Widget {
       PuzzleBoard.drawTitle(g, 42);
    }
 
-   public final void setPosition(int x, int y) {
+   public final void pointerPressed(int x, int y) {
       if(this.state == 1) {
          int cell;
          if((cell = PuzzleBoard.cellAt(x, y)) == this.cursor) {
@@ -352,9 +352,9 @@ public final class MenuScreen implements Widget {
 
    }
 
-   public final void setMargin(int x, int y) {
+   public final void pointerDragged(int x, int y) {
    }
 
-   public final void setSize(int x, int y) {
+   public final void pointerReleased(int x, int y) {
    }
 }

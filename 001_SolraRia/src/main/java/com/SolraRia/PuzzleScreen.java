@@ -44,11 +44,11 @@ public final class PuzzleScreen implements Widget {
    private int gridRight;
    private int gridLeft;
 
-   public final void setIndex(int key) {
+   public final void setKey(int key) {
       this.keyCode = key;
    }
 
-   public final void setCount(int key) {
+   public final void clearKey(int key) {
       this.keyCode = 0;
    }
 
@@ -96,7 +96,7 @@ public final class PuzzleScreen implements Widget {
 
    }
 
-   public final void setOffset(int value) {
+   public final void notifyPause(int value) {
       if(value == 1) {
          this.exitRequested = true;
          PuzzleBoard.markStartTime();
@@ -264,7 +264,7 @@ public final class PuzzleScreen implements Widget {
       EffectManager.play(1, -1);
    }
 
-   public final void update() {
+   public final void release() {
       if(this.exitRequested) {
          if(this.state != 9 && this.state != 10) {
             GameData.pendingNotice[GameData.currentSlot][1] = true;
@@ -628,10 +628,10 @@ public final class PuzzleScreen implements Widget {
       return 23;
    }
 
-   public final void hide() {
+   public final void enter() {
    }
 
-   public final void show() {
+   public final void leave() {
    }
 
    public final void paint(Graphics g) {
@@ -663,7 +663,7 @@ public final class PuzzleScreen implements Widget {
 
    }
 
-   public final void setPosition(int x, int y) {
+   public final void pointerPressed(int x, int y) {
       if(this.state == 1) {
          int cell;
          if((cell = PuzzleBoard.cellAt(x, y)) == this.cursor) {
@@ -677,9 +677,9 @@ public final class PuzzleScreen implements Widget {
 
    }
 
-   public final void setMargin(int x, int y) {
+   public final void pointerDragged(int x, int y) {
    }
 
-   public final void setSize(int x, int y) {
+   public final void pointerReleased(int x, int y) {
    }
 }

@@ -17,23 +17,23 @@ public final class ScreenManager implements Widget {
       EffectManager.play(playlist);
    }
 
-   public final void setIndex(int key) {
+   public final void setKey(int key) {
       if(this.currentScreen != null) {
-         this.currentScreen.setIndex(key);
+         this.currentScreen.setKey(key);
       }
 
    }
 
-   public final void setCount(int key) {
+   public final void clearKey(int key) {
       if(this.currentScreen != null) {
-         this.currentScreen.setCount(key);
+         this.currentScreen.clearKey(key);
       }
 
    }
 
-   public final void setOffset(int value) {
+   public final void notifyPause(int value) {
       if(this.currentScreen != null) {
-         this.currentScreen.setOffset(value);
+         this.currentScreen.notifyPause(value);
       }
 
    }
@@ -45,23 +45,23 @@ public final class ScreenManager implements Widget {
 
    }
 
-   public final void setPosition(int x, int y) {
+   public final void pointerPressed(int x, int y) {
       if(this.currentScreen != null) {
-         this.currentScreen.setPosition(x, y);
+         this.currentScreen.pointerPressed(x, y);
       }
 
    }
 
-   public final void setSize(int x, int y) {
+   public final void pointerReleased(int x, int y) {
       if(this.currentScreen != null) {
-         this.currentScreen.setSize(x, y);
+         this.currentScreen.pointerReleased(x, y);
       }
 
    }
 
-   public final void setMargin(int x, int y) {
+   public final void pointerDragged(int x, int y) {
       if(this.currentScreen != null) {
-         this.currentScreen.setMargin(x, y);
+         this.currentScreen.pointerDragged(x, y);
       }
 
    }
@@ -73,7 +73,7 @@ public final class ScreenManager implements Widget {
       this.currentScreen.setMode(0);
    }
 
-   public final void hide() {
+   public final void enter() {
       switch(this.screenStatus) {
       case 12:
          this.currentScreen = new MenuScreen();
@@ -123,7 +123,7 @@ public final class ScreenManager implements Widget {
          break;
       }
 
-      this.currentScreen.hide();
+      this.currentScreen.enter();
    }
 
    public final int getStatus() {
@@ -160,13 +160,13 @@ public final class ScreenManager implements Widget {
       this.currentScreen.paint(g);
    }
 
-   public final void show() {
-      this.currentScreen.show();
+   public final void leave() {
+      this.currentScreen.leave();
       if(this.status >= 10) {
-         this.currentScreen.update();
+         this.currentScreen.release();
          if(this.screen != null) {
             if(this.status != 19) {
-               this.screen.update();
+               this.screen.release();
             }
 
             if(this.status != 19 && this.status != 20) {
@@ -178,7 +178,7 @@ public final class ScreenManager implements Widget {
       this.screenStatus = this.status;
    }
 
-   public final void update() {
-      this.currentScreen.update();
+   public final void release() {
+      this.currentScreen.release();
    }
 }

@@ -3,29 +3,29 @@ package com.SolraRia;
 import javax.microedition.lcdui.Graphics;
 
 public interface Widget {
-   void setIndex(int key);
+   void setKey(int key);
 
-   void setCount(int key);
+   void clearKey(int key);
 
-   void setOffset(int notice);
+   void notifyPause(int notice);
 
    void setRange(int width, int height, int orientation);
 
-   void setPosition(int x, int y);
+   void pointerPressed(int x, int y);
 
-   void setMargin(int x, int y);
+   void pointerDragged(int x, int y);
 
-   void setSize(int x, int y);
+   void pointerReleased(int x, int y);
 
    void setMode(int mode);
 
-   void hide();
+   void enter();
 
    int getStatus();
 
    void paint(Graphics g);
 
-   void show();
+   void leave();
 
-   void update();
+   void release();
 }
