@@ -52,7 +52,7 @@ public class MusicTest {
       GameRunner.start(GameRunner.JAD);
       GameRunner.toMainMenu();
       Utils.setSoundOn(true);
-      EffectManager.play(new int[] {99, 2});
+      EffectManager.setPlaylist(new int[] {99, 2});
       EffectManager.play(0, -1);
       while (EffectManager.getLoaders()[0] == null || EffectManager.getLoaders()[0].getState() != -1) {
          Thread.sleep(10);

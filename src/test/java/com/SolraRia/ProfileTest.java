@@ -89,7 +89,7 @@ public class ProfileTest {
       GameRunner.press(-4);
       GameRunner.press(-5);
       assertTrue(GameRunner.screen() instanceof MemoryGame);
-      assertEquals(21, ScreenManager.pendingScreen);
+      assertEquals(21, ScreenManager.selectedLevel);
       GameRunner.press(-6);
       GameRunner.choose(5);
       GameRunner.press(-5);

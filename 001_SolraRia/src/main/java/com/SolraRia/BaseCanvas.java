@@ -24,7 +24,7 @@ public abstract class BaseCanvas extends Canvas {
                BaseCanvas.this.tick();
                BaseCanvas.this.repaint();
             }
-         }, (long)Math.max(delayMs, 0), (long)Math.max(periodMs, 1));
+         }, Math.max(delayMs, 0), Math.max(periodMs, 1));
       }
    }
 
@@ -42,11 +42,11 @@ public abstract class BaseCanvas extends Canvas {
    }
 
    protected final void keyPressed(int keyCode) {
-      this.triggerAction(this.normalizeKey(keyCode));
+      this.onKeyPressed(this.normalizeKey(keyCode));
    }
 
    protected final void keyRepeated(int keyCode) {
-      this.setAction(this.normalizeKey(keyCode));
+      this.onKeyRepeated(this.normalizeKey(keyCode));
    }
 
    protected final void pointerPressed(int x, int y) {
@@ -122,9 +122,9 @@ public abstract class BaseCanvas extends Canvas {
 
    protected abstract void render(Graphics g);
 
-   protected abstract void triggerAction(int keyCode);
+   protected abstract void onKeyPressed(int keyCode);
 
-   protected abstract void setAction(int keyCode);
+   protected abstract void onKeyRepeated(int keyCode);
 
    protected abstract void flushCommand();
 

@@ -14,8 +14,8 @@ public final class BitmapFont {
     private int imageWidth;
     private int imageHeight;
     private Image backgroundImage;
-    private int leftBarIndex;
-    private int rightBarIndex;
+    private int fillColor;
+    private int borderColor;
     private int xOffset;
     private int cursorX;
     private int textWidth;
@@ -62,16 +62,15 @@ public final class BitmapFont {
                 Utils.drawImageRegion(g, backgroundImage, x - xOffset, bgY, 0, 0, halfW, imageHeight);
                 Utils.drawImageRegion(g, backgroundImage, x + halfW - xOffset, bgY, imageWidth - halfW, 0, halfW, imageHeight);
             } else {
-                Utils.setColor(g, leftBarIndex);
+                Utils.setColor(g, fillColor);
                 Utils.fillRect(g, x - xOffset, y, textW + xOffset + xOffset, lineHeight);
-                Utils.setColor(g, rightBarIndex);
+                Utils.setColor(g, borderColor);
                 Utils.drawRect(g, x - xOffset, y, textW + xOffset + xOffset, lineHeight);
             }
             cursorX -= xOffset;
             textWidth += xOffset + xOffset;
         }
 
-        int frameTick = GameScreen.frameCount;
         int yOffset = this.lineHeight - this.symbolHeight;
         
         for (int i = 0; i < chars.length; i++) {
@@ -120,7 +119,7 @@ public final class BitmapFont {
         int len = chars.length;
         int lineH = this.lineHeight;
         
-        int centerX = x;
+        int leftX = x;
         int rightX = x + width;
         
         int imgW = Utils.getImageWidth(highlightImg);
@@ -146,7 +145,7 @@ public final class BitmapFont {
                 
                 // At the left and right ends of the line
                 if (i != 0) {
-                    Utils.drawImageRegion(g, highlightImg, centerX - imgW, y + offsetY, 0, 0, imgW, imgH); // Left
+                    Utils.drawImageRegion(g, highlightImg, leftX - imgW, y + offsetY, 0, 0, imgW, imgH); // Left
                 }
                 if (i < len - 1) {
                     Utils.drawImageRegion(g, highlightImg, rightX, y + offsetY, imgW, 0, imgW, imgH); // Right
@@ -201,8 +200,8 @@ public final class BitmapFont {
             imageHeight = Utils.getImageHeight(backgroundImage);
         } else {
             // Default: black fill with a green border
-            leftBarIndex = 0; // Black
-            rightBarIndex = 65280; // Green
+            fillColor = 0; // Black
+            borderColor = 65280; // Green
             xOffset = 4;
             backgroundImage = null;
         }
@@ -228,7 +227,7 @@ public final class BitmapFont {
         return lineHeight;
     }
 
-    public final void resetSpacing(int spacing) {
+    public final void setSpacing(int spacing) {
         charSpacing = spacing;
     }
 

@@ -15,7 +15,7 @@ public final class GameScene implements Widget {
     private Image linkIcon;
     private OptionList menuScene;
     private Pane panel;
-    private Sprite button;
+    private Sprite panelSkin;
     private TextLayout textBox;
     private int marginX;
     private int centerY;
@@ -70,7 +70,7 @@ public final class GameScene implements Widget {
         this.state = mode;
         Utils.setClipDepth(0);
         menuFont = Utils.getFont();
-        menuFont.resetSpacing(-2);
+        menuFont.setSpacing(-2);
         
         Image highlightImage = Utils.createImage(5, 1);
         menuFont.setBackground(highlightImage);
@@ -103,13 +103,13 @@ public final class GameScene implements Widget {
                 
             case 0:
                 logo = Utils.createImage(4, 1);
-                button = new Sprite(6, 1, 8, 1);
+                panelSkin = new Sprite(6, 1, 8, 1);
                 fadeStep = 0;
                 break;
                 
             case 1:
                 menuScene = new OptionList();
-                menuScene.setItemIds(menuFont, KeyTable.indexes, marginX, centerY, innerWidth, innerHeight, 4, 1, true, false);
+                menuScene.setItemIds(menuFont, KeyTable.languageIds, marginX, centerY, innerWidth, innerHeight, 4, 1, true, false);
                 Utils.setSoftKeys(-1, 0);
                 break;
                 
@@ -122,7 +122,7 @@ public final class GameScene implements Widget {
                 panel.setColor(6688533);
                 
                 panel.setContent(textBox);
-                panel.add(button);
+                panel.add(panelSkin);
                 Utils.setSoftKeys(1, 0);
                 break;
         }

@@ -17,7 +17,7 @@ public final class GameScreen extends BaseCanvas {
    private static int rotateY;
    private static int rotateWidth;
    private static int rotateHeight;
-   protected static boolean rotated;
+   protected static boolean hasKeypad;
    private static boolean needsRepaint;
    public static boolean touchActive = false;
    public static int touchX = 0;
@@ -71,7 +71,7 @@ public final class GameScreen extends BaseCanvas {
    protected static int language;
    public static String[] langStrings;
    public static String[] langCache = null;
-   public static boolean firstOption;
+   public static boolean soundOn;
    public static boolean secondOption;
    public static boolean thirdOption;
    private static boolean initialized;
@@ -109,12 +109,12 @@ public final class GameScreen extends BaseCanvas {
          int oldHeight = screenHeight;
          clipWidth = screenWidth = screen.getWidth();
          clipHeight = screenHeight = screen.getHeight();
-         if (rotated) {
+         if (hasKeypad) {
             if (screenWidth > screenHeight) {
                rotateX = screenWidth -= rotateHeight;
                rotateY = (clipHeight - rotateWidth) / 2;
             } else {
-               rotateY = (screenHeight -= rotateHeight) + (clipWidth - rotateWidth) / 2 - (clipWidth - rotateWidth) / 2;
+               rotateY = screenHeight -= rotateHeight;
                rotateX = (clipWidth - rotateWidth) / 2;
             }
 
@@ -153,8 +153,6 @@ public final class GameScreen extends BaseCanvas {
       cells[1][1] = screenWidth - softKeyWidth - 2;
       cells[0][2] = screenHeight - softKeyHeight - 2;
       cells[1][2] = cells[0][2];
-      cells[0][1] = 2;
-      cells[1][1] = screenWidth - softKeyWidth - 2;
    }
 
    public final void onShow() {
@@ -298,7 +296,7 @@ public final class GameScreen extends BaseCanvas {
                Utils.setClipDepth(0);
             }
 
-            if (rotated && needsRepaint) {
+            if (hasKeypad && needsRepaint) {
                g.setClip(0, 0, clipWidth, clipHeight);
                if (Utils.getOrientation() == 0) {
                   Utils.drawImageFlipped(g, rotateImage, rotateX, rotateY, 20, 0);
@@ -335,7 +333,7 @@ public final class GameScreen extends BaseCanvas {
       dirty = false;
    }
 
-   public final void triggerAction(int command) {
+   public final void onKeyPressed(int command) {
       startFrame = frameCount + 1;
       if (orientation == 1 && landscapeBlocked) {
          return;
@@ -346,7 +344,7 @@ public final class GameScreen extends BaseCanvas {
       this.notifyAction(targetCommand);
    }
 
-   public final void setAction(int command) {
+   public final void onKeyRepeated(int command) {
       targetCommand = command;
       findAction(command);
       this.notifyAction(targetCommand);
@@ -493,7 +491,7 @@ public final class GameScreen extends BaseCanvas {
 
    }
 
-   private boolean loadBoard() {
+   private boolean loadKeypad() {
       try {
          DataInputStream dis = new DataInputStream(new ByteArrayInputStream(ResourceLoader.loadData(3, 1)));
          this.hotspotCount = dis.readByte() & 255;
@@ -503,10 +501,10 @@ public final class GameScreen extends BaseCanvas {
          int index = 0;
 
          for(int i = 0; i < this.hotspotCount; ++i) {
-            hotspots[index++] = dis.readShort() & '\uffff';
-            hotspots[index++] = dis.readShort() & '\uffff';
-            hotspots[index++] = dis.readShort() & '\uffff';
-            hotspots[index++] = dis.readShort() & '\uffff';
+            hotspots[index++] = dis.readShort() & 0xFFFF;
+            hotspots[index++] = dis.readShort() & 0xFFFF;
+            hotspots[index++] = dis.readShort() & 0xFFFF;
+            hotspots[index++] = dis.readShort() & 0xFFFF;
             int keyCode = dis.readInt();
 
             for(int j = 0; j < oldArray.length; ++j) {
@@ -549,7 +547,7 @@ public final class GameScreen extends BaseCanvas {
       if (!initialized) {
          try {
             language = 0;
-            firstOption = false;
+            soundOn = false;
             secondOption = false;
             thirdOption = true;
             GameData.initialize();
@@ -572,7 +570,7 @@ public final class GameScreen extends BaseCanvas {
             waplinkColor = 0;
             waplinkEnabled = false;
             waplinkMode = 0;
-            waplinkUrl = new String("");
+            waplinkUrl = "";
             orientation = 1;
 
             try {
@@ -588,7 +586,7 @@ public final class GameScreen extends BaseCanvas {
                      waplinkMode = 2;
                      String waplinkUrlTag = midlet.getAppProperty("INFUSIO-WAPLINK-NAME");
                      if (waplinkUrlTag != null && midlet.getAppProperty(waplinkUrlTag) != null) {
-                        waplinkUrl = new String(midlet.getAppProperty(waplinkUrlTag));
+                        waplinkUrl = midlet.getAppProperty(waplinkUrlTag);
                      }
                   } else {
                      waplinkMode = 1;
@@ -617,12 +615,12 @@ public final class GameScreen extends BaseCanvas {
             loadStrings();
             Utils.setLanguage(language);
             frameCount = 0;
-            if (this.loadBoard()) {
-               rotated = true;
+            if (this.loadKeypad()) {
+               hasKeypad = true;
                needsRepaint = false;
             }
 
-            ScreenManager.playTrack();
+            ScreenManager.setPlaylist();
             this.updateSize();
             initialized = true;
          } catch (Exception ex) {

@@ -6,5 +6,5 @@ public final class KeyTable {
         { -1, 117, 85 }, { -2, 110, 78 }, { -3, 104, 72 }, { -4, 107, 75 }, { -5, 106, 74 }
     };
     
-    public static final int[] indexes = { 0, 1, 2, 3, 4 };
+    public static final int[] languageIds = { 0, 1, 2, 3, 4 };
 }

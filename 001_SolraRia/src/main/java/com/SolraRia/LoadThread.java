@@ -4,7 +4,7 @@ final class LoadThread extends Thread {
    public final void run() {
       synchronized(EffectManager.getLoaders()) {
          try {
-            if(GameScreen.firstOption) {
+            if(GameScreen.soundOn) {
                try {
                   if(EffectManager.getLoadIndex() != -1 && EffectManager.getLoaders()[EffectManager.getLoadIndex()] != null) {
                      EffectManager.getLoaders()[EffectManager.getLoadIndex()].stop();
@@ -21,14 +21,11 @@ final class LoadThread extends Thread {
                EffectManager.getLoaders()[EffectManager.getLoadIndex()].load();
 
                // try once: a track that cannot play must not hold the lock
-               do {
-                  try {
-                     EffectManager.getLoaders()[EffectManager.getLoadIndex()].play();
-                     break;
-                  } catch (Exception e) {
-                     ;
-                  }
-               } while(false);
+               try {
+                  EffectManager.getLoaders()[EffectManager.getLoadIndex()].play();
+               } catch (Exception e) {
+                  ;
+               }
             }
          } catch (Exception e) {
             ;

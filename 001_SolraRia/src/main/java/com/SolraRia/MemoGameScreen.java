@@ -307,7 +307,7 @@ public final class MemoGameScreen
         this.titleImage = Utils.createImage(15, 11);
         this.hintImage = ResourceLoader.loadImage(14, 11);
         this.textRenderer.setBackgroundSpacing(8, Utils.createImage(17, 11));
-        this.textRenderer.resetSpacing(-2);
+        this.textRenderer.setSpacing(-2);
         this.textRenderer.setSymbols(this.titleImage, "[1234");
         this.selectedIndex = -1;
         this.selectionGroup = 42;
@@ -338,9 +338,9 @@ public final class MemoGameScreen
             if (!sawIntro) {
                 sharedText = Utils.concatChars(BitmapFont.charsOf(74), this.textRenderer.encode("\n\n"));
                 sharedText = Utils.concatChars(sharedText, BitmapFont.charsOf(73));
-            } else if (!GameData.unlocked[GameData.currentSlot][ScreenManager.pendingScreen]) {
+            } else if (!GameData.unlocked[GameData.currentSlot][ScreenManager.selectedLevel]) {
                 GameData.slotCounts[GameData.currentSlot]++;
-                GameData.unlocked[GameData.currentSlot][ScreenManager.pendingScreen] = true;
+                GameData.unlocked[GameData.currentSlot][ScreenManager.selectedLevel] = true;
                 sharedText = Utils.concatChars(this.textRenderer.encode("\n\n"), sharedText);
                 sharedText = Utils.concatChars(BitmapFont.charsOf(84), sharedText);
             } else if (gameOver) {
@@ -348,7 +348,7 @@ public final class MemoGameScreen
                 sharedText = Utils.concatChars(BitmapFont.charsOf(85), sharedText);
             }
             this.state = 39;
-            this.selectedIndex = ScreenManager.pendingScreen + 1;
+            this.selectedIndex = ScreenManager.selectedLevel + 1;
         } else if (firstRun) {
             this.state = 27;
             firstRun = false;
@@ -548,7 +548,7 @@ public final class MemoGameScreen
                     }
                     case 19: {
                         this.buildList();
-                        this.listMenu.wrapFocus = false;
+                        this.listMenu.selectable = false;
                         this.cursorPos = 0;
                         this.nameBuffer = GameData.slotNames[GameData.currentSlot];
                         break;
@@ -594,9 +594,9 @@ public final class MemoGameScreen
     private void showMessage(char[] text, boolean bl) {
         this.messageBox = new TextLayout(this.textRenderer, text, this.leftX,
                 this.panelTop, this.rightX, this.panelHeight, 4);
-        this.messageBox.resetSpan(0, -1, 0, 0);
+        this.messageBox.setArrowOffsets(0, -1, 0, 0);
         this.messageBox.setStyle(true, 4, 4, 16751104, 16777215);
-        this.messageBox.setBackground(true, this.iconImage);
+        this.messageBox.setArrows(true, this.iconImage);
         this.pane = PuzzleBoard.getBoardFrame();
         int n = this.screenMode == 2 ? this.splitWidth : this.panelHeight;
         this.pane.setBounds(this.leftX, this.panelTop, this.rightX, n);
@@ -780,7 +780,7 @@ public final class MemoGameScreen
                                     n = 3;
                                 }
                             }
-                            ScreenManager.pendingScreen = this.selectedIndex - 1;
+                            ScreenManager.selectedLevel = this.selectedIndex - 1;
                             break;
                         }
                         if (this.pendingKey == -6) {
@@ -908,17 +908,17 @@ public final class MemoGameScreen
                     return 19;
                 }
                 case 102: {
-                    ScreenManager.pendingScreen = GameData.level;
+                    ScreenManager.selectedLevel = GameData.level;
                     this.selectedIndex = GameData.level + 1;
                     return 13;
                 }
                 case 105: {
-                    ScreenManager.pendingScreen = GameData.score;
+                    ScreenManager.selectedLevel = GameData.score;
                     this.selectedIndex = GameData.score + 1;
                     return 15;
                 }
                 case 108: {
-                    ScreenManager.pendingScreen = GameData.startX;
+                    ScreenManager.selectedLevel = GameData.startX;
                     this.selectedIndex = GameData.startX + 1;
                     return 17;
                 }

@@ -64,15 +64,15 @@ public final class MemoryGame implements Widget {
             }
             PuzzleBoard.releaseBoard();
             PuzzleBoard.setAnimating(false);
-            if (20 <= ScreenManager.pendingScreen && ScreenManager.pendingScreen < 22) {
+            if (20 <= ScreenManager.selectedLevel && ScreenManager.selectedLevel < 22) {
                 difficulty = 0;
-            } else if (22 <= ScreenManager.pendingScreen && ScreenManager.pendingScreen < 25) {
+            } else if (22 <= ScreenManager.selectedLevel && ScreenManager.selectedLevel < 25) {
                 difficulty = 1;
             }
             PuzzleBoard.setTimeLimit(PuzzleBoard.presetLayouts[difficulty][2]);
             columns = PuzzleBoard.presetLayouts[difficulty][0];
             rows = PuzzleBoard.presetLayouts[difficulty][1];
-            level = ScreenManager.pendingScreen;
+            level = ScreenManager.selectedLevel;
             keyCode = 0;
             timer = -1;
             swapTimer = -1;
@@ -456,7 +456,7 @@ public final class MemoryGame implements Widget {
         MemoGameScreen.sharedText = PuzzleBoard.textRenderer.encode(msg);
         score = score < 0 ? 0 : score;
         GameData.pendingNotice[GameData.currentSlot][2] = false;
-        MemoGameScreen.gameOver = GameData.isHighScore(ScreenManager.pendingScreen, finalScore);
+        MemoGameScreen.gameOver = GameData.isHighScore(ScreenManager.selectedLevel, finalScore);
         return 23;
     }
 

@@ -2,7 +2,7 @@ package com.SolraRia;
 
 import javax.microedition.lcdui.Graphics;
 
-// Game A: pairs, levels 1-10 (ScreenManager.pendingScreen 0-9)
+// Game A: pairs, levels 1-10 (ScreenManager.selectedLevel 0-9)
 public final class MenuScreen implements Widget {
    private int keyCode;
    private int cursor;
@@ -57,7 +57,7 @@ public final class MenuScreen implements Widget {
 
          PuzzleBoard.releaseBoard();
          PuzzleBoard.setAnimating(false);
-         this.level = mode == 3 ? GameData.level : ScreenManager.pendingScreen;
+         this.level = mode == 3 ? GameData.level : ScreenManager.selectedLevel;
          this.difficulty = this.level < 3 ? 0 : (this.level < 7 ? 1 : 2);
          PuzzleBoard.setTimeLimit(PuzzleBoard.boardSizes[this.difficulty][2]);
          this.columns = PuzzleBoard.boardSizes[this.difficulty][0];
@@ -318,7 +318,7 @@ public final class MenuScreen implements Widget {
             .append(PuzzleBoard.textRenderer.stringOf(77)).append(" ").append(this.bonus).append("\n").toString();
       MemoGameScreen.sharedText = PuzzleBoard.textRenderer.encode(text);
       GameData.pendingNotice[GameData.currentSlot][0] = false;
-      MemoGameScreen.gameOver = GameData.isHighScore(ScreenManager.pendingScreen, score);
+      MemoGameScreen.gameOver = GameData.isHighScore(ScreenManager.selectedLevel, score);
       return 23;
    }
 

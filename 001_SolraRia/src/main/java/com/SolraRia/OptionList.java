@@ -24,8 +24,8 @@ public final class OptionList {
    private int rowHeight;
    public boolean useLabels;
    private int layoutMode;
-   private boolean reverseWrap;
-   public boolean wrapFocus;
+   private boolean wrapAround;
+   public boolean selectable;
 
    public final void setItemIds(BitmapFont itemPainter, int[] itemIds, int x, int y, int width, int height, int flags, int mode, boolean selectable, boolean wrap) {
       this.itemIds = itemIds;
@@ -33,7 +33,7 @@ public final class OptionList {
       this.initList(itemPainter, itemIds.length, x, y, width, height, 4, 1, true, false, 0);
    }
 
-   public void initList(BitmapFont itemPainter, int itemCount, int x, int y, int width, int height, int itemFlags, int layoutMode, boolean wrapFocus, boolean reverseWrap, int reserved) {
+   public void initList(BitmapFont itemPainter, int itemCount, int x, int y, int width, int height, int itemFlags, int layoutMode, boolean selectable, boolean wrapAround, int reserved) {
       this.itemPainter = itemPainter;
       this.itemSize = itemPainter.getLineHeight();
       this.setBounds(x, y, width, height);
@@ -49,8 +49,8 @@ public final class OptionList {
       this.itemViews = new Sprite[itemCount];
       this.itemFrames = new int[itemCount];
       this.itemFlags = itemFlags;
-      this.wrapFocus = wrapFocus;
-      this.reverseWrap = reverseWrap;
+      this.selectable = selectable;
+      this.wrapAround = wrapAround;
       this.updateLayout(itemCount, itemCount);
    }
 
@@ -90,7 +90,7 @@ public final class OptionList {
    public final void moveFocus(int key) {
       boolean flag = false;
       int i;
-      if (this.wrapFocus) {
+      if (this.selectable) {
          int rowY;
          if (GameScreen.touchActive) {
             rowY = this.areaY;
@@ -108,7 +108,7 @@ public final class OptionList {
          if (!flag) {
             switch(key) {
             case -2:
-               if (!this.reverseWrap) {
+               if (!this.wrapAround) {
                   if (this.focusIndex < this.itemCount - 1) {
                      ++this.focusIndex;
                   }
@@ -120,7 +120,7 @@ public final class OptionList {
                }
                break;
             case -1:
-               if (this.reverseWrap) {
+               if (this.wrapAround) {
                   --this.focusIndex;
                   if (this.focusIndex < 0) {
                      this.focusIndex = this.itemCount - 1;
@@ -151,9 +151,9 @@ public final class OptionList {
 
       for(int countRows = this.scrollOffset; countRows < itemDrawY; ++countRows) {
          if (this.useLabels) {
-            this.itemPainter.drawString(g, this.itemLabels[countRows], this.areaX, i + (this.rowHeight - this.itemSize >> 1), this.areaWidth, this.areaHeight, this.itemFlags, this.wrapFocus ? countRows == this.focusIndex : false);
+            this.itemPainter.drawString(g, this.itemLabels[countRows], this.areaX, i + (this.rowHeight - this.itemSize >> 1), this.areaWidth, this.areaHeight, this.itemFlags, this.selectable && countRows == this.focusIndex);
          } else {
-            this.itemPainter.drawStringAt(g, this.itemIds[countRows], this.areaX, i + (this.rowHeight - this.itemSize >> 1), this.areaWidth, this.areaHeight, this.itemFlags, this.wrapFocus ? countRows == this.focusIndex : false);
+            this.itemPainter.drawStringAt(g, this.itemIds[countRows], this.areaX, i + (this.rowHeight - this.itemSize >> 1), this.areaWidth, this.areaHeight, this.itemFlags, this.selectable && countRows == this.focusIndex);
          }
 
          if (this.itemStates[countRows] == 2) {

@@ -185,7 +185,7 @@ public final class PuzzleBoard {
         lastTitleIndex = -1;
         textRenderer = Utils.getFont();
         textRenderer.setBackgroundSpacing(8, Utils.createImage(17, 11));
-        textRenderer.resetSpacing(-2);
+        textRenderer.setSpacing(-2);
         layout(false);
         initialized = true;
     }

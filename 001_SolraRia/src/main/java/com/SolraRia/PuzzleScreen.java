@@ -116,11 +116,11 @@ public final class PuzzleScreen implements Widget {
 
          PuzzleBoard.releaseBoard();
          PuzzleBoard.setAnimating(false);
-         if(10 <= ScreenManager.pendingScreen && ScreenManager.pendingScreen < 13) {
+         if(10 <= ScreenManager.selectedLevel && ScreenManager.selectedLevel < 13) {
             this.difficulty = 0;
-         } else if(13 <= ScreenManager.pendingScreen && ScreenManager.pendingScreen < 17) {
+         } else if(13 <= ScreenManager.selectedLevel && ScreenManager.selectedLevel < 17) {
             this.difficulty = 1;
-         } else if(17 <= ScreenManager.pendingScreen && ScreenManager.pendingScreen < 20) {
+         } else if(17 <= ScreenManager.selectedLevel && ScreenManager.selectedLevel < 20) {
             this.difficulty = 2;
          }
 
@@ -128,7 +128,7 @@ public final class PuzzleScreen implements Widget {
          this.columns = PuzzleBoard.tileLayouts[this.difficulty][0];
          this.rows = PuzzleBoard.tileLayouts[this.difficulty][1];
          this.revealRange = PuzzleBoard.tileLayouts[this.difficulty][8];
-         this.level = ScreenManager.pendingScreen;
+         this.level = ScreenManager.selectedLevel;
          this.keyCode = 0;
          this.endDelay = -1;
          this.animFrames = 0;
@@ -624,7 +624,7 @@ public final class PuzzleScreen implements Widget {
             .append(PuzzleBoard.textRenderer.stringOf(77)).append(" ").append(finalBonus).append("\n").toString();
       MemoGameScreen.sharedText = PuzzleBoard.textRenderer.encode(text);
       GameData.pendingNotice[GameData.currentSlot][1] = false;
-      MemoGameScreen.gameOver = GameData.isHighScore(ScreenManager.pendingScreen, score);
+      MemoGameScreen.gameOver = GameData.isHighScore(ScreenManager.selectedLevel, score);
       return 23;
    }
 

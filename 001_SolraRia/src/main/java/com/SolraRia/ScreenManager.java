@@ -11,10 +11,10 @@ public final class ScreenManager implements Widget {
    private int screenStatus;
    private int status;
    private Widget screen;
-   static int pendingScreen;
+   static int selectedLevel;
 
-   public static final void playTrack() {
-      EffectManager.play(playlist);
+   public static final void setPlaylist() {
+      EffectManager.setPlaylist(playlist);
    }
 
    public final void setKey(int key) {

@@ -36,7 +36,7 @@ public final class TextLayout {
         setBounds(x, y, w, h);
     }
 
-    public final void resetSpan(int upX, int upY, int downX, int downY) {
+    public final void setArrowOffsets(int upX, int upY, int downX, int downY) {
         this.upArrowX = upX;
         this.upArrowY = upY;
         this.downArrowX = downX;
@@ -51,7 +51,7 @@ public final class TextLayout {
         this.scrollBarBorderColor = border;
     }
 
-    public final void setBackground(boolean arrows, Image arrow) {
+    public final void setArrows(boolean arrows, Image arrow) {
         this.showArrows = arrows;
         this.arrowImage = arrow;
     }

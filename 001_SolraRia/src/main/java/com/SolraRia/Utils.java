@@ -312,7 +312,7 @@ public final class Utils {
          if (n == 0) {
             boolean sound = dis.readBoolean();
             int lang = dis.readInt();
-            GameScreen.firstOption = sound;
+            GameScreen.soundOn = sound;
             if (lang >= 0 && lang < 5) {
                GameScreen.language = lang;
             }
@@ -335,7 +335,7 @@ public final class Utils {
          ByteArrayOutputStream bytes = new ByteArrayOutputStream();
          DataOutputStream dos = new DataOutputStream(bytes);
          if (n == 0) {
-            dos.writeBoolean(GameScreen.firstOption);
+            dos.writeBoolean(GameScreen.soundOn);
             dos.writeInt(GameScreen.language);
          }
 
@@ -369,11 +369,11 @@ public final class Utils {
    }
 
    public static boolean isSoundOn() {
-      return GameScreen.firstOption;
+      return GameScreen.soundOn;
    }
 
    public static void setSoundOn(boolean on) {
-      GameScreen.firstOption = on;
+      GameScreen.soundOn = on;
    }
 
    public static int getLanguage() {

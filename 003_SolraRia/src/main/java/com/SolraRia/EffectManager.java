@@ -15,7 +15,7 @@ public final class EffectManager {
 
   //---------------------------------------------------------------------------
 
-  public static final synchronized void play(int[] arr) {
+  public static final synchronized void setPlaylist(int[] arr) {
     data = arr;
     items = new Loader[1];
     // reset index
