@@ -82,7 +82,7 @@ public class ProfileTest {
       assertEquals(37, GameRunner.menuState());
       GameRunner.press(-4);
       assertEquals(12, GameRunner.field(GameRunner.screen(), "selectedIndex"));
-      assertNotNull(GameRunner.get(GameRunner.screen(), "bonusImage"));
+      assertNotNull(GameRunner.get(GameRunner.screen(), "lockedPosterImage"));
       GameRunner.press(-6);
       GameRunner.choose(5);
       GameRunner.press(-2, 2);

@@ -93,14 +93,14 @@ public final class MemoGameScreen
     private static int[] defaultStateRow = {3, 26, 6, 7, 8, 49, 19, 11, 9, -1, 0};
     private BitmapFont textRenderer;
     private int lineHeight;
-    private Image hintImage;
-    private Image titleImage;
+    private Image cursorImage;
+    private Image symbolImage;
     private int pendingKey;
     private int canvasWidth;
     private int centerX;
     private int canvasHeight;
     private int leftX;
-    private int panelWidth;
+    private int listX;
     private int panelTop;
     private int rightX;
     private int innerWidth;
@@ -111,23 +111,23 @@ public final class MemoGameScreen
     private int rightPanelWidth;
     private int headerHeight;
     private int screenMode;
-    private int soundId;
+    private int titleTextId;
     private int itemCount;
     private int itemOffset;
     private int textId;
-    private int nextTransition;
-    private int altTransition;
-    private int[] visitCounts;
+    private int leftSoftKey;
+    private int rightSoftKey;
+    private int[] savedFocus;
     private static boolean firstRun = true;
     private static boolean showHud;
     private int state;
-    private int previousState;
+    private int nextState;
     private OptionList listMenu;
     private Sprite sprite;
     private int nextMode;
     private Pane pane;
     private TextLayout messageBox;
-    private Image iconImage;
+    private Image scrollArrowImage;
     private Image tileImage;
     private int tileWidth;
     private int tileHeight;
@@ -138,7 +138,7 @@ public final class MemoGameScreen
     private Image titleBanner;
     private int titleBannerHeight;
     private int titleOffsetY;
-    private Sprite cardSprite;
+    private Sprite bubbleSprite;
     private Sprite waveSprite;
     private Image scrollImage;
     // Each effect slot: kind (-1 when free), base x, current x, y, fade countdown.
@@ -156,14 +156,14 @@ public final class MemoGameScreen
     private int textX;
     private int textY;
     private Sprite optionSprite;
-    private Image bonusImage;
+    private Image lockedPosterImage;
     private int selectedIndex;
     private int selectionGroup;
     private int blinkFrame;
     private int hitRadius;
     private int shakeFrames;
     private int shakeFramesB;
-    private int maxCount;
+    private int posterHeight;
     private int[][] hitRects;
     private boolean[] enabledButtons;
     public static char[] sharedText;
@@ -192,7 +192,7 @@ public final class MemoGameScreen
         this.centerX = this.canvasWidth >> 1;
         this.canvasHeight = height;
         if (this.state == 35 || this.state == 36 || this.state == 37 || this.state == 38) {
-            PuzzleBoard.margin = this.maxCount + this.pane.getBottomInset() + this.pane.getTopInset();
+            PuzzleBoard.margin = this.posterHeight + this.pane.getBottomInset() + this.pane.getTopInset();
         } else {
             PuzzleBoard.margin = -1;
         }
@@ -203,9 +203,9 @@ public final class MemoGameScreen
         }
         int gap = (this.canvasHeight << 1) / 100;
         this.leftX = Utils.getSoftKeyWidth() / 2;
-        this.panelWidth = Utils.getSoftKeyWidth() + 4;
+        this.listX = Utils.getSoftKeyWidth() + 4;
         this.rightX = this.canvasWidth - Utils.getSoftKeyWidth();
-        this.innerWidth = this.rightX - this.panelWidth - 4;
+        this.innerWidth = this.rightX - this.listX - 4;
         this.panelTop = this.headerHeight + gap;
         this.panelHeight = this.canvasHeight - this.headerHeight - (gap << 1);
         this.splitWidth = this.panelHeight * this.ratioPercent / 100;
@@ -218,8 +218,8 @@ public final class MemoGameScreen
                 imageWidth = Utils.getImageWidth(PuzzleBoard.posterImage);
                 imageHeight = Utils.getImageHeight(PuzzleBoard.posterImage);
             } else {
-                imageWidth = Utils.getImageWidth(this.bonusImage);
-                imageHeight = Utils.getImageHeight(this.bonusImage);
+                imageWidth = Utils.getImageWidth(this.lockedPosterImage);
+                imageHeight = Utils.getImageHeight(this.lockedPosterImage);
             }
             this.textX = (this.canvasWidth - imageWidth) / 2;
             this.textY = (this.canvasHeight - PuzzleBoard.topBarHeight - imageHeight) / 2 + PuzzleBoard.topBarHeight;
@@ -252,7 +252,7 @@ public final class MemoGameScreen
             }
             int listHeight = areaHeight * 80 / 100;
             int listTop = areaTop + (areaHeight - listHeight) / 2;
-            this.listMenu.setBounds(this.panelWidth, listTop, this.innerWidth, listHeight);
+            this.listMenu.setBounds(this.listX, listTop, this.innerWidth, listHeight);
         }
         if (this.pane != null) {
             if (this.screenMode == 2) {
@@ -266,7 +266,7 @@ public final class MemoGameScreen
         for (int i = 0; i < 7; ++i) {
             if (this.effects[i][0] == -1) continue;
             if (!Utils.isInRect(xPos, yPos, this.effects[i][2], this.effects[i][3],
-                    this.cardSprite.getFrameWidth(0), this.cardSprite.getFrameHeight(0))) continue;
+                    this.bubbleSprite.getFrameWidth(0), this.bubbleSprite.getFrameHeight(0))) continue;
             this.effects[i][0] = 3;
             this.effects[i][4] = 5;
         }
@@ -304,15 +304,15 @@ public final class MemoGameScreen
         PuzzleBoard.setAnimating(true);
         this.textRenderer = PuzzleBoard.textRenderer;
         this.lineHeight = this.textRenderer.getLineHeight();
-        this.titleImage = Utils.createImage(15, 11);
-        this.hintImage = ResourceLoader.loadImage(14, 11);
+        this.symbolImage = Utils.createImage(15, 11);
+        this.cursorImage = ResourceLoader.loadImage(14, 11);
         this.textRenderer.setBackgroundSpacing(8, Utils.createImage(17, 11));
         this.textRenderer.setSpacing(-2);
-        this.textRenderer.setSymbols(this.titleImage, "[1234");
+        this.textRenderer.setSymbols(this.symbolImage, "[1234");
         this.selectedIndex = -1;
         this.selectionGroup = 42;
-        this.maxCount = -1;
-        this.cardSprite = new Sprite(19, 11, 4, 1);
+        this.posterHeight = -1;
+        this.bubbleSprite = new Sprite(19, 11, 4, 1);
         this.waveSprite = new Sprite(10, 20, 11);
         this.scrollImage = Utils.createImage(21, 11);
         this.scrollStep = Utils.getImageWidth(this.scrollImage);
@@ -356,9 +356,9 @@ public final class MemoGameScreen
             this.state = 0;
             this.nextMode = 1;
         }
-        this.visitCounts = new int[this.stateTable.length];
-        this.sprite = new Sprite(this.titleImage, "[1234".length() - 1, 1);
-        this.iconImage = Utils.createImage(13, 11);
+        this.savedFocus = new int[this.stateTable.length];
+        this.sprite = new Sprite(this.symbolImage, "[1234".length() - 1, 1);
+        this.scrollArrowImage = Utils.createImage(13, 11);
         this.tileImage = Utils.createImage(18, 11);
         this.tileWidth = Utils.getImageWidth(this.tileImage);
         this.tileHeight = Utils.getImageHeight(this.tileImage);
@@ -374,7 +374,7 @@ public final class MemoGameScreen
         Utils.setEnabled(showHud = this.state != 27);
         this.pendingKey = 0;
         this.screenMode = this.stateTable[this.state][0];
-        this.soundId = this.stateTable[this.state][1];
+        this.titleTextId = this.stateTable[this.state][1];
         int transitionIndex = 3;
         if (this.screenMode == 2) {
             this.itemCount = this.stateTable[this.state][3];
@@ -390,9 +390,9 @@ public final class MemoGameScreen
             }
         }
         this.nextMode = 0;
-        this.nextTransition = this.stateTable[this.state][transitionIndex];
-        this.altTransition = this.stateTable[this.state][transitionIndex + 1];
-        this.textRenderer.measureIndex(this.soundId);
+        this.leftSoftKey = this.stateTable[this.state][transitionIndex];
+        this.rightSoftKey = this.stateTable[this.state][transitionIndex + 1];
+        this.textRenderer.measureIndex(this.titleTextId);
         this.ratioPercent = 100;
         Utils.setClipDepth(0);
         modeSwitch:
@@ -403,8 +403,8 @@ public final class MemoGameScreen
                 char[] text;
                 switch (this.state) {
                     case 4: {
-                        text = Utils.concatChars(this.textRenderer.encode(new StringBuffer().append(
-                                Utils.getVersionString()).append("\n\n").toString()), BitmapFont.charsOf(this.textId));
+                        text = Utils.concatChars(this.textRenderer.encode(
+                                Utils.getVersionString() + "\n\n"), BitmapFont.charsOf(this.textId));
                         break;
                     }
                     case 24:
@@ -426,11 +426,11 @@ public final class MemoGameScreen
                                 line = Utils.concatChars(line, this.textRenderer.encode(" "));
                             }
                             line = Utils.concatChars(line, this.textRenderer.encode(
-                                    new StringBuffer().append(i + 1).append(" : ").toString()));
-                            line = Utils.concatChars(line, this.textRenderer.encode(new StringBuffer().append(
-                                    Utils.formatDigits(GameData.scores[category][i], 5)).append(" - ").toString()));
+                                    (i + 1) + " : "));
+                            line = Utils.concatChars(line, this.textRenderer.encode(
+                                    Utils.formatDigits(GameData.scores[category][i], 5) + " - "));
                             text = Utils.concatChars(line, this.textRenderer.encode(
-                                    new StringBuffer().append(ownerName).append("\n\n").toString()));
+                                    ownerName + "\n\n"));
                         }
                         break;
                     }
@@ -467,11 +467,10 @@ public final class MemoGameScreen
                     n = GameData.startX + 1;
                     n -= 20;
                 }
-                String varStr = this.textRenderer.stringOf(this.textId);
-                varStr = new StringBuffer().append(varStr).append(" ( ").append(this.textRenderer.stringOf(79))
-                        .append(" ").append(n).append(" ). ").toString();
-                char[] varChar = this.textRenderer.encode(varStr);
-                showMessage(varChar, false);
+                String label = this.textRenderer.stringOf(this.textId);
+                label = label + " ( " + this.textRenderer.stringOf(79) + " " + n + " ). ";
+                char[] labelText = this.textRenderer.encode(label);
+                showMessage(labelText, false);
                 this.buildList();
                 break;
             }
@@ -528,16 +527,16 @@ public final class MemoGameScreen
                         }
                         if (GameData.unlocked[GameData.currentSlot][this.selectedIndex - 1]) {
                             PuzzleBoard.loadPoster(this.selectedIndex);
-                            if (this.maxCount == -1) {
-                                this.maxCount = Utils.getImageHeight(PuzzleBoard.posterImage);
+                            if (this.posterHeight == -1) {
+                                this.posterHeight = Utils.getImageHeight(PuzzleBoard.posterImage);
                             }
                         } else {
-                            if (this.bonusImage == null) {
-                                this.bonusImage = Utils.createImage(12, 11);
+                            if (this.lockedPosterImage == null) {
+                                this.lockedPosterImage = Utils.createImage(12, 11);
                             }
-                            if (this.maxCount == -1) {
+                            if (this.posterHeight == -1) {
                                 PuzzleBoard.loadPoster(this.selectedIndex);
-                                this.maxCount = Utils.getImageHeight(PuzzleBoard.posterImage);
+                                this.posterHeight = Utils.getImageHeight(PuzzleBoard.posterImage);
                                 PuzzleBoard.posterImage = null;
                             }
                         }
@@ -562,7 +561,7 @@ public final class MemoGameScreen
             }
         }
         this.setRange(Utils.getViewWidth(), Utils.getViewHeight(), Utils.getOrientation());
-        Utils.setSoftKeys(this.nextTransition, this.altTransition);
+        Utils.setSoftKeys(this.leftSoftKey, this.rightSoftKey);
         if (this.state == 11) {
             EffectManager.reset();
         } else if (!EffectManager.isPlaying(0)) {
@@ -574,21 +573,21 @@ public final class MemoGameScreen
         if (this.listMenu == null) {
             this.listMenu = new OptionList();
         }
-        int[] arrn = new int[this.itemCount];
-        System.arraycopy(this.stateTable[this.state], this.itemOffset, arrn, 0, this.itemCount);
+        int[] itemIds = new int[this.itemCount];
+        System.arraycopy(this.stateTable[this.state], this.itemOffset, itemIds, 0, this.itemCount);
         if (this.screenMode == 2) {
-            this.listMenu.setItemIds(this.textRenderer, arrn, this.panelWidth, this.rightPanelX,
+            this.listMenu.setItemIds(this.textRenderer, itemIds, this.listX, this.rightPanelX,
                     this.innerWidth, this.rightPanelWidth, 4, 1, true, false);
         } else if (this.state == 7 || this.state == 10) {
             this.listMenu.itemLabels = GameData.slotNames;
             this.listMenu.useLabels = true;
-            this.listMenu.initList(this.textRenderer, GameData.slotNames.length, this.panelWidth,
+            this.listMenu.initList(this.textRenderer, GameData.slotNames.length, this.listX,
                     this.panelTop, this.innerWidth, this.panelHeight, 4, 1, true, false, 0);
         } else {
-            this.listMenu.setItemIds(this.textRenderer, arrn, this.panelWidth, this.panelTop,
+            this.listMenu.setItemIds(this.textRenderer, itemIds, this.listX, this.panelTop,
                     this.innerWidth, this.panelHeight, 4, 1, true, false);
         }
-        this.listMenu.focusIndex = this.visitCounts[this.state];
+        this.listMenu.focusIndex = this.savedFocus[this.state];
     }
 
     private void showMessage(char[] text, boolean bl) {
@@ -596,7 +595,7 @@ public final class MemoGameScreen
                 this.panelTop, this.rightX, this.panelHeight, 4);
         this.messageBox.setArrowOffsets(0, -1, 0, 0);
         this.messageBox.setStyle(true, 4, 4, 16751104, 16777215);
-        this.messageBox.setArrows(true, this.iconImage);
+        this.messageBox.setArrows(true, this.scrollArrowImage);
         this.pane = PuzzleBoard.getBoardFrame();
         int n = this.screenMode == 2 ? this.splitWidth : this.panelHeight;
         this.pane.setBounds(this.leftX, this.panelTop, this.rightX, n);
@@ -674,7 +673,7 @@ public final class MemoGameScreen
                         default:
                             break;
                     }
-                } else if (this.pendingKey == -6 && this.nextTransition != -1) {
+                } else if (this.pendingKey == -6 && this.leftSoftKey != -1) {
                     n = 0;
                 }
                 break;
@@ -685,8 +684,8 @@ public final class MemoGameScreen
                 this.nextMode = this.listMenu.focusIndex;
                 if (this.pendingKey == -5 || this.pendingKey == -7) {
                     n = this.nextMode + 1;
-                    this.visitCounts[this.state] = this.nextMode;
-                } else if (this.pendingKey == -6 && this.nextTransition != -1) {
+                    this.savedFocus[this.state] = this.nextMode;
+                } else if (this.pendingKey == -6 && this.leftSoftKey != -1) {
                     n = 0;
                 }
                 break;
@@ -719,8 +718,8 @@ public final class MemoGameScreen
                         }
                     }
                     n = this.nextMode + 1;
-                    this.visitCounts[this.state] = this.nextMode;
-                } else if (this.pendingKey == -6 && this.nextTransition != -1) {
+                    this.savedFocus[this.state] = this.nextMode;
+                } else if (this.pendingKey == -6 && this.leftSoftKey != -1) {
                     n = 0;
                 }
                 break;
@@ -890,8 +889,8 @@ public final class MemoGameScreen
         }
         this.pendingKey = 0;
         if (n != -1) {
-            this.previousState = this.transitions[this.state][n];
-            switch (this.previousState) {
+            this.nextState = this.transitions[this.state][n];
+            switch (this.nextState) {
                 case 100: {
                     return 21;
                 }
@@ -924,17 +923,17 @@ public final class MemoGameScreen
                 }
                 case 103: {
                     GameData.pendingNotice[GameData.currentSlot][0] = false;
-                    this.previousState = 36;
+                    this.nextState = 36;
                     return 1;
                 }
                 case 106: {
                     GameData.pendingNotice[GameData.currentSlot][1] = false;
-                    this.previousState = 37;
+                    this.nextState = 37;
                     return 1;
                 }
                 case 109: {
                     GameData.pendingNotice[GameData.currentSlot][2] = false;
-                    this.previousState = 38;
+                    this.nextState = 38;
                     return 1;
                 }
                 case 104: {
@@ -945,45 +944,45 @@ public final class MemoGameScreen
                 }
                 case 36: {
                     if (GameData.pendingNotice[GameData.currentSlot][0]) {
-                        this.previousState = 32;
+                        this.nextState = 32;
                         return 1;
                     }
-                    this.previousState = 36;
+                    this.nextState = 36;
                     return 1;
                 }
                 case 37: {
                     if (GameData.pendingNotice[GameData.currentSlot][1]) {
-                        this.previousState = 33;
+                        this.nextState = 33;
                         return 1;
                     }
-                    this.previousState = 37;
+                    this.nextState = 37;
                     return 1;
                 }
                 case 38: {
                     if (GameData.pendingNotice[GameData.currentSlot][2]) {
-                        this.previousState = 34;
+                        this.nextState = 34;
                         return 1;
                     }
-                    this.previousState = 38;
+                    this.nextState = 38;
                     return 1;
                 }
                 case 113: {
                     if (this.selectedIndex <= 0 || this.selectedIndex > 10) {
                         if (10 < this.selectedIndex && this.selectedIndex <= 20) {
-                            this.previousState = 37;
+                            this.nextState = 37;
                             return 1;
                         }
                         if (20 < this.selectedIndex) {
-                            this.previousState = 38;
+                            this.nextState = 38;
                             return 1;
                         }
                     }
-                    this.previousState = 36;
+                    this.nextState = 36;
                     return 1;
                 }
                 case 8: {
                     if (GameData.currentSlot == -1) {
-                        this.previousState = 10;
+                        this.nextState = 10;
                     }
                     return 1;
                 }
@@ -1012,7 +1011,7 @@ public final class MemoGameScreen
         if (this.state != 27) {
             for (int i = 0; i < 7; i++) {
                 if (this.effects[i][0] != -1) {
-                    this.cardSprite.draw(graphics, this.effects[i][0], this.effects[i][2], this.effects[i][3]);
+                    this.bubbleSprite.draw(graphics, this.effects[i][0], this.effects[i][2], this.effects[i][3]);
                 }
             }
             this.waveSprite.draw(graphics, 0 + this.waveFrame, this.waveOffset, this.waveY);
@@ -1042,7 +1041,7 @@ public final class MemoGameScreen
         Utils.setClip(graphics, 0, 0, this.canvasWidth, this.headerHeight);
         if (MemoGameScreen.showHud) {
             PuzzleBoard.drawHud(graphics, true);
-            PuzzleBoard.drawTitle(graphics, this.soundId);
+            PuzzleBoard.drawTitle(graphics, this.titleTextId);
         }
         Utils.setClip(graphics, 0, this.headerHeight, this.canvasWidth, this.canvasHeight);
         switch (this.screenMode) {
@@ -1072,7 +1071,7 @@ public final class MemoGameScreen
                         this.listMenu.draw(graphics);
                         this.measuredText = this.textRenderer.encode(this.nameBuffer);
                         int textWidth = this.textRenderer.measure(this.measuredText);
-                        this.textRenderer.drawHighlight(graphics, this.hintImage, this.measuredText,
+                        this.textRenderer.drawHighlight(graphics, this.cursorImage, this.measuredText,
                                 this.centerX - textWidth / 2, this.panelTop + (this.panelHeight - this.lineHeight) / 2,
                                 textWidth, this.cursorPos);
                         break;
@@ -1090,7 +1089,7 @@ public final class MemoGameScreen
                         if (GameData.unlocked[GameData.currentSlot][this.selectedIndex - 1]) {
                             Utils.drawImage(graphics, PuzzleBoard.posterImage, this.textX, this.textY);
                         } else {
-                            Utils.drawImage(graphics, this.bonusImage, this.textX, this.textY);
+                            Utils.drawImage(graphics, this.lockedPosterImage, this.textX, this.textY);
                         }
                         Utils.popClip(graphics);
                         if ((GameScreen.frameCount & 7) > 3) {
@@ -1129,7 +1128,7 @@ public final class MemoGameScreen
                             this.shakeFramesB--;
                         }
                         if ((this.shakeFrames & 1) == 0 || 8 - this.shakeFrames < 3) {
-                            this.textRenderer.drawString(graphics, new StringBuffer().append(position).append("/").append(groupSize).toString(),
+                            this.textRenderer.drawString(graphics, position + "/" + groupSize,
                                     this.leftX + this.rightX / 2, this.panelTop + this.panelHeight - this.lineHeight,
                                     this.rightX / 2, this.lineHeight, 4, true);
                         }
@@ -1148,7 +1147,7 @@ public final class MemoGameScreen
         this.messageBox = null;
         this.optionSprite = null;
         this.enabledButtons = null;
-        this.bonusImage = null;
+        this.lockedPosterImage = null;
         this.hitRects = null;
         switch (this.state) {
             case 27: {
@@ -1166,15 +1165,15 @@ public final class MemoGameScreen
                 this.selectedIndex = -1;
             }
         }
-        this.state = this.previousState;
+        this.state = this.nextState;
     }
 
     public final void release() {
         this.listMenu = null;
         this.messageBox = null;
-        this.iconImage = null;
+        this.scrollArrowImage = null;
         this.tileImage = null;
-        this.titleImage = null;
+        this.symbolImage = null;
         this.sprite = null;
         this.waveSprite = null;
         this.scrollImage = null;
