@@ -301,7 +301,7 @@ public final class MemoGameScreen
         if (!PuzzleBoard.initialized) {
             PuzzleBoard.init();
         }
-        PuzzleBoard.setAnimating(true);
+        PuzzleBoard.setScrolling(true);
         this.textRenderer = PuzzleBoard.textRenderer;
         this.lineHeight = this.textRenderer.getLineHeight();
         this.symbolImage = Utils.createImage(15, 11);

@@ -49,7 +49,7 @@ public final class MemoryGame implements Widget {
     public final void notifyPause(int option) {
         if (option == 1) {
             saveRequested = true;
-            PuzzleBoard.markStartTime();
+            PuzzleBoard.markPauseStart();
         }
     }
 
@@ -63,7 +63,7 @@ public final class MemoryGame implements Widget {
                 PuzzleBoard.init();
             }
             PuzzleBoard.releaseBoard();
-            PuzzleBoard.setAnimating(false);
+            PuzzleBoard.setScrolling(false);
             if (20 <= ScreenManager.selectedLevel && ScreenManager.selectedLevel < 22) {
                 difficulty = 0;
             } else if (22 <= ScreenManager.selectedLevel && ScreenManager.selectedLevel < 25) {
@@ -198,7 +198,7 @@ public final class MemoryGame implements Widget {
         if (state != 11 && state != 12 || timer != -1) {
             if (keyCode == -6) {
                 saveRequested = true;
-                PuzzleBoard.markStartTime();
+                PuzzleBoard.markPauseStart();
             }
             if (saveRequested) {
                 return 18;
@@ -282,10 +282,10 @@ public final class MemoryGame implements Widget {
                 if (failStreak == 3) {
                     failStreak = 0;
                     state = 9;
-                    PuzzleBoard.showHint(2);
+                    PuzzleBoard.showPopup(2);
                 } else {
                     state = 8;
-                    PuzzleBoard.showHint(8);
+                    PuzzleBoard.showPopup(8);
                 }
             }
             if (state == 4 && !PuzzleBoard.isBusy()) {
@@ -345,7 +345,7 @@ public final class MemoryGame implements Widget {
                 firstCard = secondCard;
                 secondCard = currentIndex;
                 pendingFlips++;
-                PuzzleBoard.moveTile(secondCard);
+                PuzzleBoard.flipCard(secondCard);
                 if (pendingFlips == 2) {
                     pendingFlips = 0;
                     state = 3;
@@ -361,7 +361,7 @@ public final class MemoryGame implements Widget {
                 for (int i = 0; i < 2; i++) {
                     if (currentIndex != highlightCells[i]) {
                         if (highlightCells[i] != -1) {
-                            PuzzleBoard.moveTile(highlightCells[i]);
+                            PuzzleBoard.flipCard(highlightCells[i]);
                         }
                     } else {
                         wasHighlighted = 1;
@@ -373,7 +373,7 @@ public final class MemoryGame implements Widget {
                         pendingFlips--;
                         singleHighlight[0] = -1;
                         PuzzleBoard.setHighlightColor(65280, singleHighlight);
-                        PuzzleBoard.moveTile(currentIndex);
+                        PuzzleBoard.flipCard(currentIndex);
                     } else {
                         firstCard = secondCard;
                         secondCard = currentIndex;

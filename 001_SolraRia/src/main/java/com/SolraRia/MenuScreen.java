@@ -40,7 +40,7 @@ public final class MenuScreen implements Widget {
    public final void notifyPause(int value) {
       if(value == 1) {
          this.exitRequested = true;
-         PuzzleBoard.markStartTime();
+         PuzzleBoard.markPauseStart();
       }
 
    }
@@ -56,7 +56,7 @@ public final class MenuScreen implements Widget {
          }
 
          PuzzleBoard.releaseBoard();
-         PuzzleBoard.setAnimating(false);
+         PuzzleBoard.setScrolling(false);
          this.level = mode == 3 ? GameData.level : ScreenManager.selectedLevel;
          this.difficulty = this.level < 3 ? 0 : (this.level < 7 ? 1 : 2);
          PuzzleBoard.setTimeLimit(PuzzleBoard.boardSizes[this.difficulty][2]);
@@ -203,7 +203,7 @@ public final class MenuScreen implements Widget {
       if(this.state < 9 || PuzzleBoard.isBusy() || this.endDelay > 0) {
          if(this.keyCode == -6) {
             this.exitRequested = true;
-            PuzzleBoard.markStartTime();
+            PuzzleBoard.markPauseStart();
          }
 
          if(this.exitRequested) {
@@ -238,7 +238,7 @@ public final class MenuScreen implements Widget {
                --this.cursor;
             }
 
-            if((this.keyCode == -5 || this.keyCode == 53 || this.keyCode == -7) && PuzzleBoard.tileStates[this.cursor] == -1 && PuzzleBoard.moveTile(this.cursor)) {
+            if((this.keyCode == -5 || this.keyCode == 53 || this.keyCode == -7) && PuzzleBoard.tileStates[this.cursor] == -1 && PuzzleBoard.flipCard(this.cursor)) {
                if(this.firstPick == -1) {
                   this.firstPick = this.cursor;
                } else {
@@ -259,8 +259,8 @@ public final class MenuScreen implements Widget {
             if(this.delay > 0) {
                --this.delay;
             } else {
-               PuzzleBoard.moveTile(this.firstPick);
-               PuzzleBoard.moveTile(this.secondPick);
+               PuzzleBoard.flipCard(this.firstPick);
+               PuzzleBoard.flipCard(this.secondPick);
                this.firstPick = -1;
                this.secondPick = -1;
                this.combo = 0;
@@ -274,11 +274,11 @@ public final class MenuScreen implements Widget {
             this.secondPick = -1;
             ++this.combo;
             if(this.combo == 3) {
-               PuzzleBoard.showHint(0);
+               PuzzleBoard.showPopup(0);
                this.bonus += 1;
                ++this.combos;
             } else if(this.combo == 4) {
-               PuzzleBoard.showHint(1);
+               PuzzleBoard.showPopup(1);
                this.bonus += 3;
                ++this.combos;
                this.combo = 0;

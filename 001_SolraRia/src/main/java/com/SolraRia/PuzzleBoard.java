@@ -15,8 +15,8 @@ public final class PuzzleBoard {
         { 8, 8, 300, 15, 130, 100, 200, 0, 3 }
     };
     public static final int[][] presetLayouts = new int[][] {
-        { 4,  4, 150 + 30, 15, 40, 100, 150, 250 },
-        { 6, 6, 200 + 100, 15, 17 * 5 + 25, 100, 250, 500 }
+        { 4, 4, 180, 15, 40, 100, 150, 250 },
+        { 6, 6, 300, 15, 110, 100, 250, 500 }
     };
     public static boolean initialized = false;
     public static int screenWidth;
@@ -29,7 +29,7 @@ public final class PuzzleBoard {
     public static int topBarHeight;
     public static int margin;
     private static int bgScrollX;
-    private static boolean animating;
+    private static boolean scrolling;
     private static Image bgTileImage;
     private static int bgTileWidth;
     private static int bgTileHeight;
@@ -60,9 +60,9 @@ public final class PuzzleBoard {
     private static Sprite swapSprite;
     private static Sprite flashSprite;
     private static Sprite tileSprite;
-    private static Sprite cursorSprite;
-    private static int cursorSize;
-    private static Image overlayImage;
+    private static Sprite coverSprite;
+    private static int coverSize;
+    private static Image tileBackImage;
     private static Image tileBgImage;
     private static int tileBgHeight;
     private static int tileBgWidth;
@@ -75,7 +75,7 @@ public final class PuzzleBoard {
     private static int levelIndex;
     private static Sprite barFillSprite;
     private static Sprite barFillAltSprite;
-    private static int defaultAnimFrames = 9 - 4;
+    private static int defaultAnimFrames = 5;
     private static int animFrames;
     private static int animEnd;
     private static Sprite slideSpriteB;
@@ -83,7 +83,7 @@ public final class PuzzleBoard {
     private static int flashTimer;
     private static byte popStyle;
     private static int popAnim;
-    private static int fadeTimer;
+    private static int matchBlinkTimer;
     private static int popIndex;
     private static int tileShadowWidth;
     private static int tileShadowHeight;
@@ -190,7 +190,7 @@ public final class PuzzleBoard {
         initialized = true;
     }
 
-    public static void layout(boolean useTiles) {
+    public static void layout(boolean forBoard) {
         screenWidth = Utils.getViewWidth();
         screenHeight = Utils.getViewHeight();
         noRoom = false;
@@ -198,7 +198,7 @@ public final class PuzzleBoard {
         softkeyOverlapWide = false;
         titleBarY = -1;
         titleY = -1;
-        if (useTiles) {
+        if (forBoard) {
             int padH = Utils.getSoftKeyHeight();
             int padW = Utils.getSoftKeyWidth();
             int topTarget = screenHeight * 25 / 100;
@@ -221,12 +221,11 @@ public final class PuzzleBoard {
                 topTarget = 0;
             }
             int sideMargin = barWidth;
-            int w = screenWidth;
             int freeH;
             if ((freeH = screenHeight - topTarget) > padH + panelHeight) {
                 freeH -= padH;
             }
-            int panelSpan = w * 85 / 100 + (sideMargin << 1);
+            int panelSpan = screenWidth * 85 / 100 + (sideMargin << 1);
             int panelSize;
             if ((panelSize = freeH * 90 / 100) < panelHeight) {
                 panelSize = panelHeight;
@@ -237,7 +236,7 @@ public final class PuzzleBoard {
                 panelHeight = panelSize;
                 panelWidth  = panelSize;
             } else {
-                if (panelSpan < w) {
+                if (panelSpan < screenWidth) {
                     panelHeight = panelSpan;
                     panelWidth  = panelSpan;
                 }
@@ -359,7 +358,7 @@ public final class PuzzleBoard {
     }
 
     public static void drawBackground(Graphics g) {
-        if (animating) {
+        if (scrolling) {
             bgScrollX = (bgScrollX + 1) % bgTileWidth;
         } else {
             bgScrollX = 0;
@@ -373,8 +372,8 @@ public final class PuzzleBoard {
         }
     }
 
-    public static void setAnimating(boolean state) {
-        animating = state;
+    public static void setScrolling(boolean state) {
+        scrolling = state;
     }
 
     public static void drawHud(Graphics g, boolean dimmed) {
@@ -396,7 +395,7 @@ public final class PuzzleBoard {
         Utils.drawImageFlipped(g, hudEndImage, 100, 0, 20, 2);
         if (GameData.currentSlot != -1) {
             textRenderer.drawChars(g, textRenderer.encode(GameData.slotNames[GameData.currentSlot]), 2, 0, screenWidth, hudHeight, 8, false);
-            textRenderer.drawChars(g, textRenderer.encode(new StringBuffer().append(GameData.slotCounts[GameData.currentSlot]).append("/").append(25).toString()), 0, 0, screenWidth - 2, hudHeight, 10, false);
+            textRenderer.drawChars(g, textRenderer.encode(GameData.slotCounts[GameData.currentSlot] + "/25"), 0, 0, screenWidth - 2, hudHeight, 10, false);
         }
         if (titleY != -1) {
             Utils.drawImageHCentered(g, titleImage, titleY);
@@ -427,27 +426,11 @@ public final class PuzzleBoard {
     }
 
     public static Pane getBoardFrame() {
-        Pane frame = boardFrame;
-        frame.menu = null;
-        if (frame.menu != null) {
-            frame.menu.setBounds(frame.x, frame.y, frame.width, frame.height);
-        }
         boardFrame.setContent(null);
         return boardFrame;
     }
 
     public static void loadPoster(int idx) {
-        String cat = "";
-        if (idx > 0 && idx <= 10) {
-            cat = "/posters/Classique_";
-        } else if (10 < idx && idx <= 20) {
-            cat = "/posters/Reverse_";
-        } else if (20 < idx) {
-            cat = "/posters/Puzzle_";
-        }
-        if (idx >= 0 && idx < 10) {
-            new StringBuffer().append(cat).append("0").toString();
-        }
         posterImage = null;
         int newIdx = idx - 1;
         int res = -1;
@@ -665,10 +648,10 @@ public final class PuzzleBoard {
         }
         int minDim = (w > h) ? h : w;
         if (minDim % 2 == 0) {
-            cursorSize = 6;
-            cursorSprite = new Sprite(67, 46, cursorSize, cursorSize);
+            coverSize = 6;
+            coverSprite = new Sprite(67, 46, coverSize, coverSize);
         }
-        overlayImage = Utils.createImage(68, 46);
+        tileBackImage = Utils.createImage(68, 46);
         swapSprite = new Sprite(56, 71, 46);
         animFrames = swapSprite.byteCount + 2;
         animEnd = animFrames;
@@ -727,7 +710,7 @@ public final class PuzzleBoard {
     public static void startImageBoard(int w, int h, short[] tiles, int idx) {
         setupBoard(w, h, tiles, idx);
         imageMode = true;
-        overlayImage = Utils.createImage(69, 46);
+        tileBackImage = Utils.createImage(69, 46);
         tileBgHeight = Utils.getImageHeight(tileBgImage = Utils.createImage(18, 11));
         tileBgWidth = Utils.getImageWidth(tileBgImage);
         animFrames = defaultAnimFrames;
@@ -766,7 +749,7 @@ public final class PuzzleBoard {
         frameImage = Utils.createImage(76, 46);
         boardFrame.setBackground(frameImage, true);
         if (imageMode) {
-            overlayImage = Utils.createImage(69, 46);
+            tileBackImage = Utils.createImage(69, 46);
             tileBgImage = Utils.createImage(18, 11);
         } else {
             tileImages = new Image[16];
@@ -845,10 +828,10 @@ public final class PuzzleBoard {
             }
             int minDim = (columns > rows) ? rows : columns;
             if (minDim % 2 == 0) {
-                cursorSize = 6;
-                cursorSprite = new Sprite(67, 46, cursorSize, cursorSize);
+                coverSize = 6;
+                coverSprite = new Sprite(67, 46, coverSize, coverSize);
             }
-            overlayImage = Utils.createImage(68, 46);
+            tileBackImage = Utils.createImage(68, 46);
             swapSprite = new Sprite(56, 71, 46);
             tileSprite = new Sprite(75, 46, 3, 1);
         }
@@ -860,7 +843,7 @@ public final class PuzzleBoard {
         EffectManager.play(1, -1);
     }
 
-    public static void markStartTime() {
+    public static void markPauseStart() {
         pauseStart = (int) (System.currentTimeMillis() / 1000);
     }
 
@@ -874,11 +857,11 @@ public final class PuzzleBoard {
             barFillAltSprite.release();
             barFillAltSprite = null;
         }
-        if (cursorSprite != null) {
-            cursorSprite.release();
-            cursorSprite = null;
+        if (coverSprite != null) {
+            coverSprite.release();
+            coverSprite = null;
         }
-        overlayImage = null;
+        tileBackImage = null;
         if (swapSprite != null) {
             swapSprite.release();
             swapSprite = null;
@@ -952,13 +935,13 @@ public final class PuzzleBoard {
     }
 
     public static void drawBoard(Graphics g) {
-        int offsetC = (columns - cursorSize) / 2;
-        int offsetR = (rows - cursorSize) / 2;
+        int offsetC = (columns - coverSize) / 2;
+        int offsetR = (rows - coverSize) / 2;
         int stepX = gapX + tileWidth;
         int stepY = gapY + tileHeight;
         int cursorFrame = -1;
         if (offsetC < 0 || offsetR < 0) {
-            cursorFrame = cursorSize * -offsetR;
+            cursorFrame = coverSize * -offsetR;
         }
         if (!imageMode) {
             for (int c = 0; c < cellCount; c++) {
@@ -968,9 +951,8 @@ public final class PuzzleBoard {
                     posterSprite.draw(g, c, cellOriginX + col * cellWidth, cellOriginY + row * cellHeight);
                 }
             }
-            Graphics g2 = g;
             Utils.pushClip(g);
-            Utils.setClip(g2, clipX, clipY, clipWidth, clipHeight);
+            Utils.setClip(g, clipX, clipY, clipWidth, clipHeight);
             // scatter decoration tiles pseudo-randomly, skipping those over revealed cells
             int frame = 0;
             for (int i = 0; i <= 0; i++) {
@@ -979,7 +961,7 @@ public final class PuzzleBoard {
                 int localCol = 0;
                 for (int lx = 0; lx < clipWidth; lx += tileSprite.getFrameWidth(frame)) {
                     for (int ly = 0; ly < clipHeight; ly += tileSprite.getFrameHeight(frame)) {
-                        int highlight = (localCol % noiseStepA == 0) ? 2 : (localCol % noiseStepB == 0 ? 7 : 0);
+                        int transform = (localCol % noiseStepA == 0) ? 2 : (localCol % noiseStepB == 0 ? 7 : 0);
                         int drawX = clipX + lx - tileNoiseA[i][noiseIdxA];
                         int drawY = clipY + ly - tileNoiseB[i][noiseIdxB];
                         boolean clear = true;
@@ -1001,7 +983,7 @@ public final class PuzzleBoard {
                             }
                         }
                         if (clear) {
-                            tileSprite.drawFrame(g2, frame, drawX, drawY, 20, highlight);
+                            tileSprite.drawFrame(g, frame, drawX, drawY, 20, transform);
                         }
                         localCol++;
                         noiseIdxB = (noiseIdxB + 1) % tileNoiseB[i].length;
@@ -1010,7 +992,7 @@ public final class PuzzleBoard {
                     }
                 }
             }
-            Utils.popClip(g2);
+            Utils.popClip(g);
         }
         for (int c = 0; c < cellCount; c++) {
             int col = c % columns;
@@ -1019,10 +1001,10 @@ public final class PuzzleBoard {
                 cursorFrame -= offsetC + 1;
             }
             boolean outsideCursor = false;
-            if (offsetC > 0 && (col < offsetC || col >= cursorSize + offsetC)) {
+            if (offsetC > 0 && (col < offsetC || col >= coverSize + offsetC)) {
                 outsideCursor = true;
             }
-            if (offsetR > 0 && (row < offsetR || row >= cursorSize + offsetR)) {
+            if (offsetR > 0 && (row < offsetR || row >= coverSize + offsetR)) {
                 outsideCursor = true;
             }
             if (imageMode) {
@@ -1054,11 +1036,11 @@ public final class PuzzleBoard {
                         Utils.drawRectColored(g, boardX + col * stepX, boardY + row * stepY,
                                               tileWidth, tileHeight, 0x969696);
                     }
-                    Utils.drawImageFlipped(g, overlayImage,
+                    Utils.drawImageFlipped(g, tileBackImage,
                                            boardX + tileWidth / 2 + col * stepX,
                                            boardY + tileHeight / 2 + row * stepY, 3, 0);
                 } else {
-                    cursorSprite.drawFrame(g, cursorFrame,
+                    coverSprite.drawFrame(g, cursorFrame,
                                            boardX + tileWidth / 2 + col * stepX,
                                            boardY + tileHeight / 2 + row * stepY, 3, 0);
                 }
@@ -1135,7 +1117,7 @@ public final class PuzzleBoard {
                                           boardY + row * stepY, tileWidth - offset, tileHeight);
                             Utils.fillRectColored(g, boardX + col * stepX, boardY + row * stepY,
                                                   tileWidth, tileHeight, 0x043B00);
-                            Utils.drawImageFlipped(g, overlayImage,
+                            Utils.drawImageFlipped(g, tileBackImage,
                                                    boardX + tileWidth / 2 + col * stepX,
                                                    boardY + tileHeight / 2 + row * stepY, 3, 0);
                             Utils.popClip(g);
@@ -1164,7 +1146,6 @@ public final class PuzzleBoard {
                 }
             }
         }
-        Graphics g3 = g;
         if (highlightCells != null) {
             int tw = gapX + tileWidth;
             int th = gapY + tileHeight;
@@ -1173,12 +1154,12 @@ public final class PuzzleBoard {
                     int hc = highlightCells[k] % columns;
                     int hr = highlightCells[k] / columns;
                     if (highlightImage == null) {
-                        Utils.drawRectColored(g3, boardX + hc * tw, boardY + hr * th,
+                        Utils.drawRectColored(g, boardX + hc * tw, boardY + hr * th,
                                               tileWidth, tileHeight, highlightColor);
-                        Utils.drawRectColored(g3, boardX + hc * tw - 1, boardY + hr * th - 1,
+                        Utils.drawRectColored(g, boardX + hc * tw - 1, boardY + hr * th - 1,
                                               tileWidth + 2, tileHeight + 2, highlightColor);
                     } else {
-                        Utils.drawImageFlipped(g3, highlightImage,
+                        Utils.drawImageFlipped(g, highlightImage,
                                                boardX + tileWidth / 2 + hc * tw - 1,
                                                boardY + tileHeight / 2 + hr * th - 1, 3, 0);
                     }
@@ -1251,16 +1232,16 @@ public final class PuzzleBoard {
         if (popAnim == 20) {
             popAnim = -1;
         }
-        if (fadeTimer >= 0) {
-            fadeTimer++;
+        if (matchBlinkTimer >= 0) {
+            matchBlinkTimer++;
         }
-        if (fadeTimer == 20) {
+        if (matchBlinkTimer == 20) {
             for (int c = 0; c < cellCount; c++) {
                 if (tileStates[c] == 6) {
                     tileStates[c] = 1;
                 }
             }
-            fadeTimer = -1;
+            matchBlinkTimer = -1;
         }
         Graphics g4 = g;
         if (effectTimer >= 0) {
@@ -1273,13 +1254,12 @@ public final class PuzzleBoard {
                 int segment = (effectDuration - 14) / 3;
                 int waitStart = 2 * (effectDuration - 14) / 3;
                 int reveal = 2 * (effectDuration - 14) / 3 + 14;
-                int segDiv = (effectDuration - 14) / 3;
                 int startX0;
                 if (progress >= 0 && progress < segment) {
-                    startX0 = progress * (screenWidth / 2 + slideWidth) / segDiv
+                    startX0 = progress * (screenWidth / 2 + slideWidth) / segment
                               - 3 * slideWidth / 2;
                 } else if (reveal <= progress && progress < effectDuration + 3) {
-                    startX0 = (progress - reveal) * (screenWidth / 2 + slideWidth) / segDiv
+                    startX0 = (progress - reveal) * (screenWidth / 2 + slideWidth) / segment
                               + (screenWidth - slideWidth) / 2;
                 } else {
                     int jitter = 0;
@@ -1297,10 +1277,10 @@ public final class PuzzleBoard {
                     startX1 = screenWidth;
                 } else if (segment <= progress && progress < waitStart) {
                     startX1 = screenWidth - (progress - segment) * (screenWidth + slideWidth) / 2
-                                            / segDiv;
+                                            / segment;
                 } else if (reveal <= progress && progress < effectDuration + 3) {
                     startX1 = (screenWidth - slideWidth) / 2
-                              - (progress - reveal) * (screenWidth + slideWidth) / 2 / segDiv;
+                              - (progress - reveal) * (screenWidth + slideWidth) / 2 / segment;
                 } else {
                     int jitter = 0;
                     if (progress == waitStart) {
@@ -1438,11 +1418,10 @@ public final class PuzzleBoard {
                     moveLength = moveDy;
                 }
             }
-            return;
         }
     }
 
-    public static boolean moveTile(int cell) {
+    public static boolean flipCard(int cell) {
         if (swapAnim > 0) {
             return false;
         }
@@ -1501,12 +1480,11 @@ public final class PuzzleBoard {
                 tileStates[cell] = 4;
             }
             flashTimer = 0;
-            return;
         }
     }
 
     public static boolean isBusy() {
-        return swapAnim >= 0 || flashTimer >= 0 || popAnim >= 0 || fadeTimer >= 0;
+        return swapAnim >= 0 || flashTimer >= 0 || popAnim >= 0 || matchBlinkTimer >= 0;
     }
 
     public static void startPop(int idx, byte style) {
@@ -1527,7 +1505,7 @@ public final class PuzzleBoard {
                 tileStates[i] = 6;
             }
         }
-        fadeTimer = 0;
+        matchBlinkTimer = 0;
     }
 
     public static void setHighlight(Image img, int[] cells) {
@@ -1540,7 +1518,7 @@ public final class PuzzleBoard {
         highlightCells = cells;
     }
 
-    public static void showHint(int kind) {
+    public static void showPopup(int kind) {
         if (kind == 0 || kind == 1 || kind == 8) {
             effectKind = kind;
             if (kind == 0) effectDuration = 31;
@@ -1604,10 +1582,10 @@ public final class PuzzleBoard {
             gcCountdown--;
             return;
         }
-        gcCountdown = 9 + 5;
+        gcCountdown = 14;
         long total = Runtime.getRuntime().totalMemory();
         long free = Runtime.getRuntime().freeMemory();
-        if (free > total * 50L / 100L) {
+        if (free > total * threshold / 100L) {
             return;
         }
         System.gc();

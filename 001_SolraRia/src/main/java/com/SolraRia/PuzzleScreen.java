@@ -99,7 +99,7 @@ public final class PuzzleScreen implements Widget {
    public final void notifyPause(int value) {
       if(value == 1) {
          this.exitRequested = true;
-         PuzzleBoard.markStartTime();
+         PuzzleBoard.markPauseStart();
       }
 
    }
@@ -115,7 +115,7 @@ public final class PuzzleScreen implements Widget {
          }
 
          PuzzleBoard.releaseBoard();
-         PuzzleBoard.setAnimating(false);
+         PuzzleBoard.setScrolling(false);
          if(10 <= ScreenManager.selectedLevel && ScreenManager.selectedLevel < 13) {
             this.difficulty = 0;
          } else if(13 <= ScreenManager.selectedLevel && ScreenManager.selectedLevel < 17) {
@@ -290,7 +290,7 @@ public final class PuzzleScreen implements Widget {
             ++this.openCount;
          }
 
-         PuzzleBoard.moveTile(index);
+         PuzzleBoard.flipCard(index);
       }
 
    }
@@ -309,7 +309,7 @@ public final class PuzzleScreen implements Widget {
       if(this.state != 9 && this.state != 10 || PuzzleBoard.isBusy() || this.endDelay != -1) {
          if(this.keyCode == -6) {
             this.exitRequested = true;
-            PuzzleBoard.markStartTime();
+            PuzzleBoard.markPauseStart();
          }
 
          if(this.exitRequested) {
@@ -501,17 +501,17 @@ public final class PuzzleScreen implements Widget {
          if(this.state == 8 && !PuzzleBoard.isBusy()) {
             this.bonus += this.combo - 1;
             if(this.combo == 1) {
-               PuzzleBoard.showHint(2);
+               PuzzleBoard.showPopup(2);
             } else if(this.combo == 2) {
-               PuzzleBoard.showHint(3);
+               PuzzleBoard.showPopup(3);
             } else if(this.combo == 3) {
-               PuzzleBoard.showHint(4);
+               PuzzleBoard.showPopup(4);
             } else if(this.combo == 4) {
-               PuzzleBoard.showHint(5);
+               PuzzleBoard.showPopup(5);
             } else if(this.combo == 5) {
-               PuzzleBoard.showHint(6);
+               PuzzleBoard.showPopup(6);
             } else if(this.combo == 6) {
-               PuzzleBoard.showHint(7);
+               PuzzleBoard.showPopup(7);
             }
 
             PuzzleBoard.addTime(10 * this.combo);
@@ -541,8 +541,8 @@ public final class PuzzleScreen implements Widget {
          }
 
          if(this.state == 5 && !PuzzleBoard.isBusy()) {
-            PuzzleBoard.moveTile(this.currentPick);
-            PuzzleBoard.moveTile(this.previousPick);
+            PuzzleBoard.flipCard(this.currentPick);
+            PuzzleBoard.flipCard(this.previousPick);
             this.openCount -= 2;
             this.selectedCount = 0;
 
@@ -570,7 +570,7 @@ public final class PuzzleScreen implements Widget {
             ++this.selectedCount;
             ++this.pickCount;
             if(PuzzleBoard.tileStates[this.currentPick] == -1) {
-               PuzzleBoard.moveTile(this.currentPick);
+               PuzzleBoard.flipCard(this.currentPick);
                ++this.openCount;
             }
 
