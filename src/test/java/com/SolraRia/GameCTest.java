@@ -45,8 +45,8 @@ public class GameCTest {
       assertEquals(39, GameRunner.menuState());
       assertTrue(MemoGameScreen.sawIntro);
       int moves = GameRunner.field(game, "moves");
-      int score = GameRunner.field(game, "score") * 15 + Math.max(40 - moves, 0) * 100
-            + GameRunner.field(game, "mismatches") * 150 + GameRunner.field(game, "hintsUsed") * 250;
+      int score = GameRunner.field(game, "timeLeft") * 15 + Math.max(40 - moves, 0) * 100
+            + GameRunner.field(game, "streakBonuses") * 150 + GameRunner.field(game, "perfectBonuses") * 250;
       assertEquals(score, GameData.scores[2][0]);
       GameRunner.press(-5);
       assertEquals(38, GameRunner.menuState());

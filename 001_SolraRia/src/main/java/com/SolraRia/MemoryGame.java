@@ -8,9 +8,9 @@ public final class MemoryGame implements Widget {
     private int level;
     private boolean saveRequested;
     private static int moves;
-    private int score;
-    private static int mismatches;
-    private static int hintsUsed;
+    private int timeLeft;
+    private static int streakBonuses;
+    private static int perfectBonuses;
     private int difficulty;
     private int columns;
     private int rows;
@@ -31,7 +31,7 @@ public final class MemoryGame implements Widget {
     private int animWidth;
     private int animHeight;
     private int swapTimer;
-    private int failStreak;
+    private int placeStreak;
     private int hintTimer;
 
     public final void setKey(int key) {
@@ -83,10 +83,10 @@ public final class MemoryGame implements Widget {
             previousIndex = -1;
             currentIndex = -1;
             selectedIndex = -1;
-            mismatches = 0;
-            hintsUsed = 0;
+            streakBonuses = 0;
+            perfectBonuses = 0;
             moves = 0;
-            failStreak = 0;
+            placeStreak = 0;
             matchedCount = 0;
             pendingFlips = 0;
             cellCount = columns * rows;
@@ -114,25 +114,23 @@ public final class MemoryGame implements Widget {
                 cards = GameData.pathX;
                 level = GameData.startX;
                 PuzzleBoard.startImageBoard(columns, rows, cards, level);
-                MemoryGame game = this;
-                level = GameData.startX;
                 moves = GameData.startY;
-                game.score = GameData.endX;
-                mismatches = GameData.endY;
-                hintsUsed = GameData.gridWidth;
-                game.pendingFlips = GameData.gridHeight;
-                game.firstCard = GameData.cellSize;
-                game.secondCard = GameData.cursorX;
-                game.previousIndex = GameData.cursorY;
-                game.currentIndex = GameData.lastMoveX;
-                game.matchedCount = GameData.lastMoveY;
-                game.highlightCells = GameData.lastSlots;
-                game.singleHighlight = GameData.pendingId;
-                game.cellCount = GameData.pathLength;
+                timeLeft = GameData.endX;
+                streakBonuses = GameData.endY;
+                perfectBonuses = GameData.gridWidth;
+                pendingFlips = GameData.gridHeight;
+                firstCard = GameData.cellSize;
+                secondCard = GameData.cursorX;
+                previousIndex = GameData.cursorY;
+                currentIndex = GameData.lastMoveX;
+                matchedCount = GameData.lastMoveY;
+                highlightCells = GameData.lastSlots;
+                singleHighlight = GameData.pendingId;
+                cellCount = GameData.pathLength;
                 PuzzleBoard.tileTypes = GameData.pathX;
                 PuzzleBoard.tileStates = GameData.pathY;
                 PuzzleBoard.startTime = (int) (System.currentTimeMillis() / 1000);
-                PuzzleBoard.addTime(score - PuzzleBoard.presetLayouts[difficulty][2]);
+                PuzzleBoard.addTime(timeLeft - PuzzleBoard.presetLayouts[difficulty][2]);
                 state = 1;
                 selectedIndex = 0;
             }
@@ -152,28 +150,27 @@ public final class MemoryGame implements Widget {
     public final void release() {
         if (saveRequested) {
             if (state != 11 && state != 12 && state != 10 && state != 8) {
-                MemoryGame game = this;
                 GameData.pendingNotice[GameData.currentSlot][2] = true;
-                GameData.startX = game.level;
+                GameData.startX = level;
                 GameData.startY = moves;
                 GameData.endX = PuzzleBoard.remainingSeconds();
-                GameData.endY = mismatches;
-                GameData.gridWidth = hintsUsed;
-                GameData.gridHeight = game.pendingFlips;
-                GameData.cellSize = game.firstCard;
-                GameData.cursorX = game.secondCard;
-                GameData.cursorY = game.previousIndex;
-                GameData.lastMoveX = game.currentIndex;
-                GameData.lastMoveY = game.matchedCount;
-                GameData.pathLength = game.cellCount;
+                GameData.endY = streakBonuses;
+                GameData.gridWidth = perfectBonuses;
+                GameData.gridHeight = pendingFlips;
+                GameData.cellSize = firstCard;
+                GameData.cursorX = secondCard;
+                GameData.cursorY = previousIndex;
+                GameData.lastMoveX = currentIndex;
+                GameData.lastMoveY = matchedCount;
+                GameData.pathLength = cellCount;
                 GameData.lastSlots = new int[2];
                 GameData.pendingId = new int[1];
-                GameData.pathX = new short[game.cellCount];
-                GameData.pathY = new short[game.cellCount];
-                System.arraycopy(PuzzleBoard.tileTypes, 0, GameData.pathX, 0, game.cellCount);
-                System.arraycopy(PuzzleBoard.tileStates, 0, GameData.pathY, 0, game.cellCount);
-                System.arraycopy(game.highlightCells, 0, GameData.lastSlots, 0, 2);
-                System.arraycopy(game.singleHighlight, 0, GameData.pendingId, 0, 1);
+                GameData.pathX = new short[cellCount];
+                GameData.pathY = new short[cellCount];
+                System.arraycopy(PuzzleBoard.tileTypes, 0, GameData.pathX, 0, cellCount);
+                System.arraycopy(PuzzleBoard.tileStates, 0, GameData.pathY, 0, cellCount);
+                System.arraycopy(highlightCells, 0, GameData.lastSlots, 0, 2);
+                System.arraycopy(singleHighlight, 0, GameData.pendingId, 0, 1);
                 Utils.saveGame(GameData.currentSlot + 1);
             }
             Utils.saveGame(0);
@@ -246,7 +243,7 @@ public final class MemoryGame implements Widget {
             }
             if (state == 8 && !PuzzleBoard.isBusy() && PuzzleBoard.effectTimer < 0) {
                 if (hintTimer == -1) {
-                    hintsUsed++;
+                    perfectBonuses++;
                     PuzzleBoard.addTime(5);
                     hintTimer = 70;
                     for (int i = 0; i < cellCount; i++) {
@@ -270,7 +267,7 @@ public final class MemoryGame implements Widget {
                 }
             }
             if (state == 9 && !PuzzleBoard.isBusy()) {
-                mismatches++;
+                streakBonuses++;
                 PuzzleBoard.addTime(10);
                 if (cards[firstCard] == firstCard && cards[secondCard] == secondCard) {
                     state = 7;
@@ -279,8 +276,8 @@ public final class MemoryGame implements Widget {
                 }
             }
             if (state == 7 && !PuzzleBoard.isBusy()) {
-                if (failStreak == 3) {
-                    failStreak = 0;
+                if (placeStreak == 3) {
+                    placeStreak = 0;
                     state = 9;
                     PuzzleBoard.showPopup(2);
                 } else {
@@ -301,11 +298,11 @@ public final class MemoryGame implements Widget {
                     matched = 1;
                 }
                 if (matchedCount == cellCount) {
-                    score = PuzzleBoard.remainingSeconds();
+                    timeLeft = PuzzleBoard.remainingSeconds();
                     state = 11;
                 } else if (matched != 0) {
-                    failStreak++;
-                    if (failStreak == 3) {
+                    placeStreak++;
+                    if (placeStreak == 3) {
                         state = 7;
                     } else if (cards[firstCard] == firstCard && cards[secondCard] == secondCard) {
                         state = 7;
@@ -313,7 +310,7 @@ public final class MemoryGame implements Widget {
                         state = 1;
                     }
                 } else {
-                    failStreak = 0;
+                    placeStreak = 0;
                     state = 1;
                 }
             }
@@ -438,23 +435,23 @@ public final class MemoryGame implements Widget {
             }
             if (PuzzleBoard.remainingSeconds() <= 0 && PuzzleBoard.startTime != 9999 && state != 11) {
                 state = 12;
-                score = 0;
+                timeLeft = 0;
             }
             keyCode = 0;
             return 0;
         }
         MemoGameScreen.sawIntro = state == 11;
-        int totalMoves = mismatches + hintsUsed;
-        int movePenalty = PuzzleBoard.presetLayouts[difficulty][4] - moves > 0 ? PuzzleBoard.presetLayouts[difficulty][4] - moves : 0;
-        int finalScore = score * PuzzleBoard.presetLayouts[difficulty][3] + movePenalty * PuzzleBoard.presetLayouts[difficulty][5] + mismatches * PuzzleBoard.presetLayouts[difficulty][6] + hintsUsed * PuzzleBoard.presetLayouts[difficulty][7];
-        if (score <= 0) {
+        int bonus = streakBonuses + perfectBonuses;
+        int moveBonus = PuzzleBoard.presetLayouts[difficulty][4] - moves > 0 ? PuzzleBoard.presetLayouts[difficulty][4] - moves : 0;
+        int finalScore = timeLeft * PuzzleBoard.presetLayouts[difficulty][3] + moveBonus * PuzzleBoard.presetLayouts[difficulty][5] + streakBonuses * PuzzleBoard.presetLayouts[difficulty][6] + perfectBonuses * PuzzleBoard.presetLayouts[difficulty][7];
+        if (timeLeft <= 0) {
             finalScore = 0;
         }
         String msg = new StringBuffer().append(PuzzleBoard.textRenderer.stringOf(27)).append(" ").append(finalScore).append("\n\n").append(PuzzleBoard.textRenderer.stringOf(75))
-                .append(" ").append(score).append("\n").append(PuzzleBoard.textRenderer.stringOf(76)).append(" ").append(moves).append("\n")
-                .append(PuzzleBoard.textRenderer.stringOf(77)).append(" ").append(totalMoves).append("\n").toString();
+                .append(" ").append(timeLeft).append("\n").append(PuzzleBoard.textRenderer.stringOf(76)).append(" ").append(moves).append("\n")
+                .append(PuzzleBoard.textRenderer.stringOf(77)).append(" ").append(bonus).append("\n").toString();
         MemoGameScreen.sharedText = PuzzleBoard.textRenderer.encode(msg);
-        score = score < 0 ? 0 : score;
+        timeLeft = timeLeft < 0 ? 0 : timeLeft;
         GameData.pendingNotice[GameData.currentSlot][2] = false;
         MemoGameScreen.gameOver = GameData.isHighScore(ScreenManager.selectedLevel, finalScore);
         return 23;
@@ -488,18 +485,16 @@ public final class MemoryGame implements Widget {
             int y1 = PuzzleBoard.boardY + row1 * h;
             int col2 = game.secondCard % game.columns;
             int row2 = game.secondCard / game.columns;
-            w = PuzzleBoard.gapX + PuzzleBoard.tileWidth;
-            h = PuzzleBoard.gapY + PuzzleBoard.tileHeight;
             int x2 = PuzzleBoard.boardX + col2 * w;
             int y2 = PuzzleBoard.boardY + row2 * h;
-            int ix1 = x1 + (x2 - x1) * game.swapTimer / 5;
-            int iy1 = x2 + (x1 - x2) * game.swapTimer / 5;
-            int ix2 = y1 + (y2 - y1) * game.swapTimer / 5;
-            int iy2 = y2 + (y1 - y2) * game.swapTimer / 5;
-            PuzzleBoard.posterSprite.draw(gfx, game.cards[game.secondCard], ix1, ix2);
-            Utils.drawRectColored(gfx, ix1, ix2, PuzzleBoard.tileWidth, PuzzleBoard.tileHeight, 9868950);
-            PuzzleBoard.posterSprite.draw(gfx, game.cards[game.firstCard], iy1, iy2);
-            Utils.drawRectColored(gfx, iy1, iy2, PuzzleBoard.tileWidth, PuzzleBoard.tileHeight, 9868950);
+            int secondX = x1 + (x2 - x1) * game.swapTimer / 5;
+            int firstX = x2 + (x1 - x2) * game.swapTimer / 5;
+            int secondY = y1 + (y2 - y1) * game.swapTimer / 5;
+            int firstY = y2 + (y1 - y2) * game.swapTimer / 5;
+            PuzzleBoard.posterSprite.draw(gfx, game.cards[game.secondCard], secondX, secondY);
+            Utils.drawRectColored(gfx, secondX, secondY, PuzzleBoard.tileWidth, PuzzleBoard.tileHeight, 9868950);
+            PuzzleBoard.posterSprite.draw(gfx, game.cards[game.firstCard], firstX, firstY);
+            Utils.drawRectColored(gfx, firstX, firstY, PuzzleBoard.tileWidth, PuzzleBoard.tileHeight, 9868950);
         }
         if (hintTimer > 0) {
             int x = PuzzleBoard.barX;

@@ -231,7 +231,6 @@ public final class PuzzleScreen implements Widget {
             this.tiles = GameData.shapeX;
             this.level = GameData.score;
             PuzzleBoard.startTileBoard(this.columns, this.rows, this.tiles, this.level);
-            this.level = GameData.score;
             this.moves = GameData.hiScore;
             this.timeLeft = GameData.coins;
             this.bonus = GameData.time;
@@ -615,13 +614,12 @@ public final class PuzzleScreen implements Widget {
 
       MemoGameScreen.sawIntro = this.state == 9;
       this.timeLeft = this.timeLeft < 0?0:this.timeLeft;
-      int finalBonus = this.bonus;
       int moveBonus = PuzzleBoard.tileLayouts[this.difficulty][4] - this.moves > 0?PuzzleBoard.tileLayouts[this.difficulty][4] - this.moves:0;
       int total = this.timeLeft * PuzzleBoard.tileLayouts[this.difficulty][3] + moveBonus * PuzzleBoard.tileLayouts[this.difficulty][5] + this.bonus * PuzzleBoard.tileLayouts[this.difficulty][6];
       int score = this.timeLeft <= 0?0:total;
       String text = new StringBuffer().append(PuzzleBoard.textRenderer.stringOf(27)).append(" ").append(score).append("\n\n").append(PuzzleBoard.textRenderer.stringOf(75))
             .append(" ").append(this.timeLeft).append("\n").append(PuzzleBoard.textRenderer.stringOf(76)).append(" ").append(this.moves).append("\n")
-            .append(PuzzleBoard.textRenderer.stringOf(77)).append(" ").append(finalBonus).append("\n").toString();
+            .append(PuzzleBoard.textRenderer.stringOf(77)).append(" ").append(this.bonus).append("\n").toString();
       MemoGameScreen.sharedText = PuzzleBoard.textRenderer.encode(text);
       GameData.pendingNotice[GameData.currentSlot][1] = false;
       MemoGameScreen.gameOver = GameData.isHighScore(ScreenManager.selectedLevel, score);
