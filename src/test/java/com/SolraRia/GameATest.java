@@ -81,7 +81,7 @@ public class GameATest {
       assertEquals(39, GameRunner.menuState());
       assertFalse(MemoGameScreen.sawIntro);
       assertEquals(record, GameData.scores[0][0]);
-      assertFalse(GameData.pendingNotice[0][0]);
+      assertFalse(GameData.hasSavedGame[0][0]);
       GameRunner.press(-5);
       assertEquals(36, GameRunner.menuState());
    }

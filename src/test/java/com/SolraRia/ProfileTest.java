@@ -68,7 +68,7 @@ public class ProfileTest {
       GameRunner.choose(4);
       GameRunner.choose(1);
       GameRunner.press(-5);
-      assertFalse(GameData.pendingNotice[1][0]);
+      assertFalse(GameData.hasSavedGame[1][0]);
       GameRunner.press(-6);
       GameRunner.choose(0);
       assertEquals(36, GameRunner.menuState());

@@ -454,7 +454,7 @@ public final class MemoGameScreen
                         n = GameData.level + 1;
                     case 33:
                         if (n == -1) {
-                            n = GameData.score + 1;
+                            n = GameData.gameBLevel + 1;
                             n -= 10;
                         }
                         break;
@@ -464,7 +464,7 @@ public final class MemoGameScreen
                         break modeSwitch;
                 }
                 if (n == -1) {
-                    n = GameData.startX + 1;
+                    n = GameData.gameCLevel + 1;
                     n -= 20;
                 }
                 String label = this.textRenderer.stringOf(this.textId);
@@ -912,27 +912,27 @@ public final class MemoGameScreen
                     return 13;
                 }
                 case 105: {
-                    ScreenManager.selectedLevel = GameData.score;
-                    this.selectedIndex = GameData.score + 1;
+                    ScreenManager.selectedLevel = GameData.gameBLevel;
+                    this.selectedIndex = GameData.gameBLevel + 1;
                     return 15;
                 }
                 case 108: {
-                    ScreenManager.selectedLevel = GameData.startX;
-                    this.selectedIndex = GameData.startX + 1;
+                    ScreenManager.selectedLevel = GameData.gameCLevel;
+                    this.selectedIndex = GameData.gameCLevel + 1;
                     return 17;
                 }
                 case 103: {
-                    GameData.pendingNotice[GameData.currentSlot][0] = false;
+                    GameData.hasSavedGame[GameData.currentSlot][0] = false;
                     this.nextState = 36;
                     return 1;
                 }
                 case 106: {
-                    GameData.pendingNotice[GameData.currentSlot][1] = false;
+                    GameData.hasSavedGame[GameData.currentSlot][1] = false;
                     this.nextState = 37;
                     return 1;
                 }
                 case 109: {
-                    GameData.pendingNotice[GameData.currentSlot][2] = false;
+                    GameData.hasSavedGame[GameData.currentSlot][2] = false;
                     this.nextState = 38;
                     return 1;
                 }
@@ -943,7 +943,7 @@ public final class MemoGameScreen
                     return 16;
                 }
                 case 36: {
-                    if (GameData.pendingNotice[GameData.currentSlot][0]) {
+                    if (GameData.hasSavedGame[GameData.currentSlot][0]) {
                         this.nextState = 32;
                         return 1;
                     }
@@ -951,7 +951,7 @@ public final class MemoGameScreen
                     return 1;
                 }
                 case 37: {
-                    if (GameData.pendingNotice[GameData.currentSlot][1]) {
+                    if (GameData.hasSavedGame[GameData.currentSlot][1]) {
                         this.nextState = 33;
                         return 1;
                     }
@@ -959,7 +959,7 @@ public final class MemoGameScreen
                     return 1;
                 }
                 case 38: {
-                    if (GameData.pendingNotice[GameData.currentSlot][2]) {
+                    if (GameData.hasSavedGame[GameData.currentSlot][2]) {
                         this.nextState = 34;
                         return 1;
                     }

@@ -111,24 +111,24 @@ public final class MemoryGame implements Widget {
                 state = 10;
             } else if (mode == 3) {
                 // Restore a saved game
-                cards = GameData.pathX;
-                level = GameData.startX;
+                cards = GameData.gameCTileTypes;
+                level = GameData.gameCLevel;
                 PuzzleBoard.startImageBoard(columns, rows, cards, level);
-                moves = GameData.startY;
-                timeLeft = GameData.endX;
-                streakBonuses = GameData.endY;
-                perfectBonuses = GameData.gridWidth;
-                pendingFlips = GameData.gridHeight;
-                firstCard = GameData.cellSize;
-                secondCard = GameData.cursorX;
-                previousIndex = GameData.cursorY;
-                currentIndex = GameData.lastMoveX;
-                matchedCount = GameData.lastMoveY;
-                highlightCells = GameData.lastSlots;
-                singleHighlight = GameData.pendingId;
-                cellCount = GameData.pathLength;
-                PuzzleBoard.tileTypes = GameData.pathX;
-                PuzzleBoard.tileStates = GameData.pathY;
+                moves = GameData.gameCMoves;
+                timeLeft = GameData.gameCTimeLeft;
+                streakBonuses = GameData.gameCStreakBonuses;
+                perfectBonuses = GameData.gameCPerfectBonuses;
+                pendingFlips = GameData.gameCPendingFlips;
+                firstCard = GameData.gameCFirstCard;
+                secondCard = GameData.gameCSecondCard;
+                previousIndex = GameData.gameCPreviousIndex;
+                currentIndex = GameData.gameCCurrentIndex;
+                matchedCount = GameData.gameCMatchedCount;
+                highlightCells = GameData.gameCHighlightCells;
+                singleHighlight = GameData.gameCSingleHighlight;
+                cellCount = GameData.gameCCellCount;
+                PuzzleBoard.tileTypes = GameData.gameCTileTypes;
+                PuzzleBoard.tileStates = GameData.gameCTileStates;
                 PuzzleBoard.startTime = (int) (System.currentTimeMillis() / 1000);
                 PuzzleBoard.addTime(timeLeft - PuzzleBoard.presetLayouts[difficulty][2]);
                 state = 1;
@@ -150,27 +150,27 @@ public final class MemoryGame implements Widget {
     public final void release() {
         if (saveRequested) {
             if (state != 11 && state != 12 && state != 10 && state != 8) {
-                GameData.pendingNotice[GameData.currentSlot][2] = true;
-                GameData.startX = level;
-                GameData.startY = moves;
-                GameData.endX = PuzzleBoard.remainingSeconds();
-                GameData.endY = streakBonuses;
-                GameData.gridWidth = perfectBonuses;
-                GameData.gridHeight = pendingFlips;
-                GameData.cellSize = firstCard;
-                GameData.cursorX = secondCard;
-                GameData.cursorY = previousIndex;
-                GameData.lastMoveX = currentIndex;
-                GameData.lastMoveY = matchedCount;
-                GameData.pathLength = cellCount;
-                GameData.lastSlots = new int[2];
-                GameData.pendingId = new int[1];
-                GameData.pathX = new short[cellCount];
-                GameData.pathY = new short[cellCount];
-                System.arraycopy(PuzzleBoard.tileTypes, 0, GameData.pathX, 0, cellCount);
-                System.arraycopy(PuzzleBoard.tileStates, 0, GameData.pathY, 0, cellCount);
-                System.arraycopy(highlightCells, 0, GameData.lastSlots, 0, 2);
-                System.arraycopy(singleHighlight, 0, GameData.pendingId, 0, 1);
+                GameData.hasSavedGame[GameData.currentSlot][2] = true;
+                GameData.gameCLevel = level;
+                GameData.gameCMoves = moves;
+                GameData.gameCTimeLeft = PuzzleBoard.remainingSeconds();
+                GameData.gameCStreakBonuses = streakBonuses;
+                GameData.gameCPerfectBonuses = perfectBonuses;
+                GameData.gameCPendingFlips = pendingFlips;
+                GameData.gameCFirstCard = firstCard;
+                GameData.gameCSecondCard = secondCard;
+                GameData.gameCPreviousIndex = previousIndex;
+                GameData.gameCCurrentIndex = currentIndex;
+                GameData.gameCMatchedCount = matchedCount;
+                GameData.gameCCellCount = cellCount;
+                GameData.gameCHighlightCells = new int[2];
+                GameData.gameCSingleHighlight = new int[1];
+                GameData.gameCTileTypes = new short[cellCount];
+                GameData.gameCTileStates = new short[cellCount];
+                System.arraycopy(PuzzleBoard.tileTypes, 0, GameData.gameCTileTypes, 0, cellCount);
+                System.arraycopy(PuzzleBoard.tileStates, 0, GameData.gameCTileStates, 0, cellCount);
+                System.arraycopy(highlightCells, 0, GameData.gameCHighlightCells, 0, 2);
+                System.arraycopy(singleHighlight, 0, GameData.gameCSingleHighlight, 0, 1);
                 Utils.saveGame(GameData.currentSlot + 1);
             }
             Utils.saveGame(0);
@@ -452,8 +452,8 @@ public final class MemoryGame implements Widget {
                 .append(PuzzleBoard.textRenderer.stringOf(77)).append(" ").append(bonus).append("\n").toString();
         MemoGameScreen.sharedText = PuzzleBoard.textRenderer.encode(msg);
         timeLeft = timeLeft < 0 ? 0 : timeLeft;
-        GameData.pendingNotice[GameData.currentSlot][2] = false;
-        MemoGameScreen.gameOver = GameData.isHighScore(ScreenManager.selectedLevel, finalScore);
+        GameData.hasSavedGame[GameData.currentSlot][2] = false;
+        MemoGameScreen.gameOver = GameData.recordScore(ScreenManager.selectedLevel, finalScore);
         return 23;
     }
 

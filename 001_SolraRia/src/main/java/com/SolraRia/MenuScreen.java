@@ -136,8 +136,8 @@ public final class MenuScreen implements Widget {
 
             this.firstPick = GameData.posX;
             this.secondPick = GameData.posY;
-            this.moves = GameData.speed;
-            this.combos = GameData.lives;
+            this.moves = GameData.gameAMoves;
+            this.combos = GameData.gameACombos;
             this.timeLeft = GameData.timer;
             this.bonus = GameData.bonus;
             this.matchedCount = GameData.stage;
@@ -159,14 +159,14 @@ public final class MenuScreen implements Widget {
    public final void release() {
       if(this.exitRequested) {
          if(this.state < 9) {
-            GameData.pendingNotice[GameData.currentSlot][0] = true;
+            GameData.hasSavedGame[GameData.currentSlot][0] = true;
             GameData.level = this.level;
             GameData.width = this.columns;
             GameData.height = this.rows;
             GameData.posX = this.firstPick;
             GameData.posY = this.secondPick;
-            GameData.speed = this.moves;
-            GameData.lives = this.combos;
+            GameData.gameAMoves = this.moves;
+            GameData.gameACombos = this.combos;
             GameData.timer = PuzzleBoard.remainingSeconds();
             GameData.itemCount = this.tileCount;
             GameData.bonus = this.bonus;
@@ -317,8 +317,8 @@ public final class MenuScreen implements Widget {
             .append(" ").append(this.timeLeft).append("\n").append(PuzzleBoard.textRenderer.stringOf(76)).append(" ").append(this.moves).append("\n")
             .append(PuzzleBoard.textRenderer.stringOf(77)).append(" ").append(this.bonus).append("\n").toString();
       MemoGameScreen.sharedText = PuzzleBoard.textRenderer.encode(text);
-      GameData.pendingNotice[GameData.currentSlot][0] = false;
-      MemoGameScreen.gameOver = GameData.isHighScore(ScreenManager.selectedLevel, score);
+      GameData.hasSavedGame[GameData.currentSlot][0] = false;
+      MemoGameScreen.gameOver = GameData.recordScore(ScreenManager.selectedLevel, score);
       return 23;
    }
 

@@ -228,24 +228,24 @@ public final class PuzzleScreen implements Widget {
                this.selected[index] = -1;
             }
          } else if(mode == 3) {
-            this.tiles = GameData.shapeX;
-            this.level = GameData.score;
+            this.tiles = GameData.gameBTileTypes;
+            this.level = GameData.gameBLevel;
             PuzzleBoard.startTileBoard(this.columns, this.rows, this.tiles, this.level);
-            this.moves = GameData.hiScore;
-            this.timeLeft = GameData.coins;
-            this.bonus = GameData.time;
-            this.pickCount = GameData.lastX;
-            this.previousPick = GameData.lastY;
-            this.currentPick = GameData.moves;
-            this.openCount = GameData.hits;
-            this.matchedCount = GameData.misses;
-            this.tileTypes = GameData.depth;
-            this.selectedCount = GameData.rows;
-            this.combo = GameData.cols;
-            this.selected = GameData.rewards;
-            this.tileCount = GameData.bombCount;
-            PuzzleBoard.tileTypes = GameData.shapeX;
-            PuzzleBoard.tileStates = GameData.shapeY;
+            this.moves = GameData.gameBMoves;
+            this.timeLeft = GameData.gameBTimeLeft;
+            this.bonus = GameData.gameBBonus;
+            this.pickCount = GameData.gameBPickCount;
+            this.previousPick = GameData.gameBPreviousPick;
+            this.currentPick = GameData.gameBCurrentPick;
+            this.openCount = GameData.gameBOpenCount;
+            this.matchedCount = GameData.gameBMatchedCount;
+            this.tileTypes = GameData.gameBTypeCount;
+            this.selectedCount = GameData.gameBSelectedCount;
+            this.combo = GameData.gameBCombo;
+            this.selected = GameData.gameBSelected;
+            this.tileCount = GameData.gameBTileCount;
+            PuzzleBoard.tileTypes = GameData.gameBTileTypes;
+            PuzzleBoard.tileStates = GameData.gameBTileStates;
             PuzzleBoard.addTime(this.timeLeft - PuzzleBoard.tileLayouts[this.difficulty][2]);
          }
 
@@ -266,7 +266,7 @@ public final class PuzzleScreen implements Widget {
    public final void release() {
       if(this.exitRequested) {
          if(this.state != 9 && this.state != 10) {
-            GameData.pendingNotice[GameData.currentSlot][1] = true;
+            GameData.hasSavedGame[GameData.currentSlot][1] = true;
             Utils.saveGame(GameData.currentSlot + 1);
          }
 
@@ -322,25 +322,25 @@ public final class PuzzleScreen implements Widget {
 
          if(this.state == 1 && !PuzzleBoard.isBusy()) {
             if(this.needsSave) {
-               GameData.score = this.level;
-               GameData.hiScore = this.moves;
-               GameData.coins = PuzzleBoard.remainingSeconds();
-               GameData.time = this.bonus;
-               GameData.lastX = this.pickCount;
-               GameData.lastY = this.previousPick;
-               GameData.moves = this.currentPick;
-               GameData.hits = this.openCount;
-               GameData.misses = this.matchedCount;
-               GameData.depth = this.tileTypes;
-               GameData.rows = this.selectedCount;
-               GameData.cols = this.combo;
-               GameData.bombCount = this.tileCount;
-               GameData.rewards = new int[4];
-               GameData.shapeX = new short[this.tileCount];
-               GameData.shapeY = new short[this.tileCount];
-               System.arraycopy(this.selected, 0, GameData.rewards, 0, 4);
-               System.arraycopy(PuzzleBoard.tileTypes, 0, GameData.shapeX, 0, this.tileCount);
-               System.arraycopy(PuzzleBoard.tileStates, 0, GameData.shapeY, 0, this.tileCount);
+               GameData.gameBLevel = this.level;
+               GameData.gameBMoves = this.moves;
+               GameData.gameBTimeLeft = PuzzleBoard.remainingSeconds();
+               GameData.gameBBonus = this.bonus;
+               GameData.gameBPickCount = this.pickCount;
+               GameData.gameBPreviousPick = this.previousPick;
+               GameData.gameBCurrentPick = this.currentPick;
+               GameData.gameBOpenCount = this.openCount;
+               GameData.gameBMatchedCount = this.matchedCount;
+               GameData.gameBTypeCount = this.tileTypes;
+               GameData.gameBSelectedCount = this.selectedCount;
+               GameData.gameBCombo = this.combo;
+               GameData.gameBTileCount = this.tileCount;
+               GameData.gameBSelected = new int[4];
+               GameData.gameBTileTypes = new short[this.tileCount];
+               GameData.gameBTileStates = new short[this.tileCount];
+               System.arraycopy(this.selected, 0, GameData.gameBSelected, 0, 4);
+               System.arraycopy(PuzzleBoard.tileTypes, 0, GameData.gameBTileTypes, 0, this.tileCount);
+               System.arraycopy(PuzzleBoard.tileStates, 0, GameData.gameBTileStates, 0, this.tileCount);
             }
 
             this.needsSave = false;
@@ -621,8 +621,8 @@ public final class PuzzleScreen implements Widget {
             .append(" ").append(this.timeLeft).append("\n").append(PuzzleBoard.textRenderer.stringOf(76)).append(" ").append(this.moves).append("\n")
             .append(PuzzleBoard.textRenderer.stringOf(77)).append(" ").append(this.bonus).append("\n").toString();
       MemoGameScreen.sharedText = PuzzleBoard.textRenderer.encode(text);
-      GameData.pendingNotice[GameData.currentSlot][1] = false;
-      MemoGameScreen.gameOver = GameData.isHighScore(ScreenManager.selectedLevel, score);
+      GameData.hasSavedGame[GameData.currentSlot][1] = false;
+      MemoGameScreen.gameOver = GameData.recordScore(ScreenManager.selectedLevel, score);
       return 23;
    }
 

@@ -12,15 +12,15 @@ public final class GameData
     public static int currentSlot = -1;
     public static boolean unlocked[][];
     public static int slotCounts[];
-    public static boolean pendingNotice[][];
+    public static boolean hasSavedGame[][];
 
     public static int level;
     public static int width;
     public static int height;
     public static int posX;
     public static int posY;
-    public static int speed;
-    public static int lives;
+    public static int gameAMoves;
+    public static int gameACombos;
     public static int timer;
     public static int itemCount;
     public static int bonus;
@@ -36,42 +36,42 @@ public final class GameData
     public static short yPositions[] = null;
     public static byte typeCodes[] = null;
     public static byte itemFlags[] = null;
-    public static int score;
-    public static int hiScore;
-    public static int coins;
-    public static int time;
-    public static int lastX;
-    public static int lastY;
-    public static int moves;
-    public static int hits;
-    public static int misses;
-    public static int depth;
-    public static int rows;
-    public static int cols;
-    public static int bombCount;
-    public static int rewards[] = null;
-    public static short shapeX[] = null;
-    public static short shapeY[] = null;
-    public static int startX;
-    public static int startY;
-    public static int endX;
-    public static int endY;
-    public static int gridWidth;
-    public static int gridHeight;
-    public static int cellSize;
-    public static int cursorX;
-    public static int cursorY;
-    public static int lastMoveX;
-    public static int lastMoveY;
-    public static int pathLength;
-    public static int lastSlots[] = null;
-    public static int pendingId[] = null;
-    public static short pathX[] = null;
-    public static short pathY[] = null;
+    public static int gameBLevel;
+    public static int gameBMoves;
+    public static int gameBTimeLeft;
+    public static int gameBBonus;
+    public static int gameBPickCount;
+    public static int gameBPreviousPick;
+    public static int gameBCurrentPick;
+    public static int gameBOpenCount;
+    public static int gameBMatchedCount;
+    public static int gameBTypeCount;
+    public static int gameBSelectedCount;
+    public static int gameBCombo;
+    public static int gameBTileCount;
+    public static int gameBSelected[] = null;
+    public static short gameBTileTypes[] = null;
+    public static short gameBTileStates[] = null;
+    public static int gameCLevel;
+    public static int gameCMoves;
+    public static int gameCTimeLeft;
+    public static int gameCStreakBonuses;
+    public static int gameCPerfectBonuses;
+    public static int gameCPendingFlips;
+    public static int gameCFirstCard;
+    public static int gameCSecondCard;
+    public static int gameCPreviousIndex;
+    public static int gameCCurrentIndex;
+    public static int gameCMatchedCount;
+    public static int gameCCellCount;
+    public static int gameCHighlightCells[] = null;
+    public static int gameCSingleHighlight[] = null;
+    public static short gameCTileTypes[] = null;
+    public static short gameCTileStates[] = null;
 
     public static boolean loaded = false;
 
-    public static boolean isHighScore(int id, int score)
+    public static boolean recordScore(int id, int score)
     {
         int row = 0;
         int col = 0;
@@ -117,7 +117,7 @@ public final class GameData
         stamps = new int[3][];
         unlocked = new boolean[3][25];
         slotCounts = new int[3];
-        pendingNotice = new boolean[3][3];
+        hasSavedGame = new boolean[3][3];
 
         for(int i = 0; i < 3; i++)
         {
@@ -142,7 +142,7 @@ public final class GameData
                     scores[row][col] = -1;
                 }
             }
-            pendingNotice[slot][row] = false;
+            hasSavedGame[slot][row] = false;
         }
         for(int j = 0; j < 25; j++)
         {
@@ -186,7 +186,7 @@ public final class GameData
                     {
                         for(int j = 0; j < 3; j++)
                         {
-                            dos.writeBoolean(pendingNotice[i][j]);
+                            dos.writeBoolean(hasSavedGame[i][j]);
                         }
                     }
                     break;
@@ -198,8 +198,8 @@ public final class GameData
                     dos.writeInt(height);
                     dos.writeInt(posX);
                     dos.writeInt(posY);
-                    dos.writeInt(speed);
-                    dos.writeInt(lives);
+                    dos.writeInt(gameAMoves);
+                    dos.writeInt(gameACombos);
                     dos.writeInt(timer);
                     dos.writeInt(itemCount);
                     dos.writeInt(bonus);
@@ -233,67 +233,67 @@ public final class GameData
                     {
                         dos.writeByte(itemFlags[i]);
                     }
-                    dos.writeInt(score);
-                    dos.writeInt(hiScore);
-                    dos.writeInt(coins);
-                    dos.writeInt(time);
-                    dos.writeInt(lastX);
-                    dos.writeInt(lastY);
-                    dos.writeInt(moves);
-                    dos.writeInt(hits);
-                    dos.writeInt(misses);
-                    dos.writeInt(depth);
-                    dos.writeInt(rows);
-                    dos.writeInt(cols);
-                    dos.writeInt(bombCount);
-                    if(rewards == null)
+                    dos.writeInt(gameBLevel);
+                    dos.writeInt(gameBMoves);
+                    dos.writeInt(gameBTimeLeft);
+                    dos.writeInt(gameBBonus);
+                    dos.writeInt(gameBPickCount);
+                    dos.writeInt(gameBPreviousPick);
+                    dos.writeInt(gameBCurrentPick);
+                    dos.writeInt(gameBOpenCount);
+                    dos.writeInt(gameBMatchedCount);
+                    dos.writeInt(gameBTypeCount);
+                    dos.writeInt(gameBSelectedCount);
+                    dos.writeInt(gameBCombo);
+                    dos.writeInt(gameBTileCount);
+                    if(gameBSelected == null)
                     {
-                        rewards = new int[4];
+                        gameBSelected = new int[4];
                     }
                     for(int i = 0; i < 4; i++)
                     {
-                        dos.writeInt(rewards[i]);
+                        dos.writeInt(gameBSelected[i]);
                     }
-                    for(int i = 0; i < bombCount; i++)
+                    for(int i = 0; i < gameBTileCount; i++)
                     {
-                        dos.writeShort(shapeX[i]);
+                        dos.writeShort(gameBTileTypes[i]);
                     }
-                    for(int i = 0; i < bombCount; i++)
+                    for(int i = 0; i < gameBTileCount; i++)
                     {
-                        dos.writeShort(shapeY[i]);
+                        dos.writeShort(gameBTileStates[i]);
                     }
-                    dos.writeInt(startX);
-                    dos.writeInt(startY);
-                    dos.writeInt(endX);
-                    dos.writeInt(endY);
-                    dos.writeInt(gridWidth);
-                    dos.writeInt(gridHeight);
-                    dos.writeInt(cellSize);
-                    dos.writeInt(cursorX);
-                    dos.writeInt(cursorY);
-                    dos.writeInt(lastMoveX);
-                    dos.writeInt(lastMoveY);
-                    dos.writeInt(pathLength);
-                    if(lastSlots == null)
+                    dos.writeInt(gameCLevel);
+                    dos.writeInt(gameCMoves);
+                    dos.writeInt(gameCTimeLeft);
+                    dos.writeInt(gameCStreakBonuses);
+                    dos.writeInt(gameCPerfectBonuses);
+                    dos.writeInt(gameCPendingFlips);
+                    dos.writeInt(gameCFirstCard);
+                    dos.writeInt(gameCSecondCard);
+                    dos.writeInt(gameCPreviousIndex);
+                    dos.writeInt(gameCCurrentIndex);
+                    dos.writeInt(gameCMatchedCount);
+                    dos.writeInt(gameCCellCount);
+                    if(gameCHighlightCells == null)
                     {
-                        lastSlots = new int[2];
+                        gameCHighlightCells = new int[2];
                     }
-                    if(pendingId == null)
+                    if(gameCSingleHighlight == null)
                     {
-                        pendingId = new int[1];
+                        gameCSingleHighlight = new int[1];
                     }
                     for(int i = 0; i < 2; i++)
                     {
-                        dos.writeInt(lastSlots[i]);
+                        dos.writeInt(gameCHighlightCells[i]);
                     }
-                    dos.writeInt(pendingId[0]);
-                    for(int i = 0; i < pathLength; i++)
+                    dos.writeInt(gameCSingleHighlight[0]);
+                    for(int i = 0; i < gameCCellCount; i++)
                     {
-                        dos.writeShort(pathX[i]);
+                        dos.writeShort(gameCTileTypes[i]);
                     }
-                    for(int i = 0; i < pathLength; i++)
+                    for(int i = 0; i < gameCCellCount; i++)
                     {
-                        dos.writeShort(pathY[i]);
+                        dos.writeShort(gameCTileStates[i]);
                     }
                     break;
             }
@@ -340,7 +340,7 @@ public final class GameData
                     {
                         for(int j = 0; j < 3; j++)
                         {
-                            pendingNotice[i][j] = dis.readBoolean();
+                            hasSavedGame[i][j] = dis.readBoolean();
                         }
                     }
                     break;
@@ -352,8 +352,8 @@ public final class GameData
                     height = dis.readInt();
                     posX = dis.readInt();
                     posY = dis.readInt();
-                    speed = dis.readInt();
-                    lives = dis.readInt();
+                    gameAMoves = dis.readInt();
+                    gameACombos = dis.readInt();
                     timer = dis.readInt();
                     itemCount = dis.readInt();
                     bonus = dis.readInt();
@@ -388,62 +388,62 @@ public final class GameData
                     {
                         itemFlags[i] = dis.readByte();
                     }
-                    score = dis.readInt();
-                    hiScore = dis.readInt();
-                    coins = dis.readInt();
-                    time = dis.readInt();
-                    lastX = dis.readInt();
-                    lastY = dis.readInt();
-                    moves = dis.readInt();
-                    hits = dis.readInt();
-                    misses = dis.readInt();
-                    depth = dis.readInt();
-                    rows = dis.readInt();
-                    cols = dis.readInt();
-                    bombCount = dis.readInt();
-                    rewards = new int[4];
-                    shapeX = new short[bombCount];
-                    shapeY = new short[bombCount];
+                    gameBLevel = dis.readInt();
+                    gameBMoves = dis.readInt();
+                    gameBTimeLeft = dis.readInt();
+                    gameBBonus = dis.readInt();
+                    gameBPickCount = dis.readInt();
+                    gameBPreviousPick = dis.readInt();
+                    gameBCurrentPick = dis.readInt();
+                    gameBOpenCount = dis.readInt();
+                    gameBMatchedCount = dis.readInt();
+                    gameBTypeCount = dis.readInt();
+                    gameBSelectedCount = dis.readInt();
+                    gameBCombo = dis.readInt();
+                    gameBTileCount = dis.readInt();
+                    gameBSelected = new int[4];
+                    gameBTileTypes = new short[gameBTileCount];
+                    gameBTileStates = new short[gameBTileCount];
                     for(int i = 0; i < 4; i++)
                     {
-                        rewards[i] = dis.readInt();
+                        gameBSelected[i] = dis.readInt();
                     }
-                    for(int i = 0; i < bombCount; i++)
+                    for(int i = 0; i < gameBTileCount; i++)
                     {
-                        shapeX[i] = dis.readShort();
+                        gameBTileTypes[i] = dis.readShort();
                     }
-                    for(int i = 0; i < bombCount; i++)
+                    for(int i = 0; i < gameBTileCount; i++)
                     {
-                        shapeY[i] = dis.readShort();
+                        gameBTileStates[i] = dis.readShort();
                     }
-                    startX = dis.readInt();
-                    startY = dis.readInt();
-                    endX = dis.readInt();
-                    endY = dis.readInt();
-                    gridWidth = dis.readInt();
-                    gridHeight = dis.readInt();
-                    cellSize = dis.readInt();
-                    cursorX = dis.readInt();
-                    cursorY = dis.readInt();
-                    lastMoveX = dis.readInt();
-                    lastMoveY = dis.readInt();
-                    pathLength = dis.readInt();
-                    pendingId = new int[1];
-                    lastSlots = new int[2];
-                    pathX = new short[pathLength];
-                    pathY = new short[pathLength];
+                    gameCLevel = dis.readInt();
+                    gameCMoves = dis.readInt();
+                    gameCTimeLeft = dis.readInt();
+                    gameCStreakBonuses = dis.readInt();
+                    gameCPerfectBonuses = dis.readInt();
+                    gameCPendingFlips = dis.readInt();
+                    gameCFirstCard = dis.readInt();
+                    gameCSecondCard = dis.readInt();
+                    gameCPreviousIndex = dis.readInt();
+                    gameCCurrentIndex = dis.readInt();
+                    gameCMatchedCount = dis.readInt();
+                    gameCCellCount = dis.readInt();
+                    gameCSingleHighlight = new int[1];
+                    gameCHighlightCells = new int[2];
+                    gameCTileTypes = new short[gameCCellCount];
+                    gameCTileStates = new short[gameCCellCount];
                     for(int i = 0; i < 2; i++)
                     {
-                        lastSlots[i] = dis.readInt();
+                        gameCHighlightCells[i] = dis.readInt();
                     }
-                    pendingId[0] = dis.readInt();
-                    for(int i = 0; i < pathLength; i++)
+                    gameCSingleHighlight[0] = dis.readInt();
+                    for(int i = 0; i < gameCCellCount; i++)
                     {
-                        pathX[i] = dis.readShort();
+                        gameCTileTypes[i] = dis.readShort();
                     }
-                    for(int i = 0; i < pathLength; i++)
+                    for(int i = 0; i < gameCCellCount; i++)
                     {
-                        pathY[i] = dis.readShort();
+                        gameCTileStates[i] = dis.readShort();
                     }
                     break;
             }
