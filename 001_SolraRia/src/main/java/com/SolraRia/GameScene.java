@@ -88,7 +88,7 @@ public final class GameScene implements Widget {
     public final void enter() {
         switch (state) {
             case 10:
-                EffectManager.reset();
+                EffectManager.stop();
                 if (Utils.isWaplinkEnabled()) {
                     if (Utils.getWaplinkMode() == 1) {
                         linkIcon = Utils.loadImage("/NoWapLink1.png");
@@ -119,10 +119,10 @@ public final class GameScene implements Widget {
                 
                 panel = new Pane();
                 panel.setBounds(marginX, centerY, innerWidth, innerHeight);
-                panel.setColor(6688533);
+                panel.setBackgroundColor(6688533);
                 
                 panel.setContent(textBox);
-                panel.add(panelSkin);
+                panel.setSkin(panelSkin);
                 Utils.setSoftKeys(1, 0);
                 break;
         }

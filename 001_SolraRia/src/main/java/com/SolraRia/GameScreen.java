@@ -132,7 +132,7 @@ public final class GameScreen extends BaseCanvas {
             if (orientation == 1) {
                if (clipWidth > clipHeight) {
                   landscapeBlocked = true;
-                  EffectManager.pauseEffects();
+                  EffectManager.pause();
                   this.notifyScene(1);
                   effectTimer = -1;
                } else {
@@ -191,7 +191,7 @@ public final class GameScreen extends BaseCanvas {
          paused = true;
          screen.stopTimer();
          this.notifyScene(1);
-         EffectManager.pauseEffects();
+         EffectManager.pause();
          needsRepaint = true;
          effectTimer = -1;
          resumeNeeded = true;
@@ -201,7 +201,7 @@ public final class GameScreen extends BaseCanvas {
 
    public final synchronized void tick() {
       if (effectTimer == 0) {
-         EffectManager.resumeEffects();
+         EffectManager.resume();
          effectTimer = -1;
       } else if (effectTimer > 0) {
          --effectTimer;

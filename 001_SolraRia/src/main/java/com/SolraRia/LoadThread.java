@@ -16,8 +16,8 @@ final class LoadThread extends Thread {
                }
 
                EffectManager.setLoadIndex(0);
-               EffectManager.getLoaders()[EffectManager.getLoadIndex()] = Loader.loadTrack(EffectManager.getPaths()[EffectManager.getPathIndex()]);
-               EffectManager.getLoaders()[EffectManager.getLoadIndex()].setLoopCount(EffectManager.getSlot());
+               EffectManager.getLoaders()[EffectManager.getLoadIndex()] = Loader.loadTrack(EffectManager.getPlaylist()[EffectManager.getTrack()]);
+               EffectManager.getLoaders()[EffectManager.getLoadIndex()].setLoopCount(EffectManager.getLoopCount());
                EffectManager.getLoaders()[EffectManager.getLoadIndex()].load();
 
                // try once: a track that cannot play must not hold the lock

@@ -563,7 +563,7 @@ public final class MemoGameScreen
         this.setRange(Utils.getViewWidth(), Utils.getViewHeight(), Utils.getOrientation());
         Utils.setSoftKeys(this.leftSoftKey, this.rightSoftKey);
         if (this.state == 11) {
-            EffectManager.reset();
+            EffectManager.stop();
         } else if (!EffectManager.isPlaying(0)) {
             EffectManager.play(0, -1);
         }
@@ -700,7 +700,7 @@ public final class MemoGameScreen
                             if (this.nextMode != 0) break;
                             Utils.setSoundOn(!Utils.isSoundOn());
                             if (Utils.isSoundOn()) break;
-                            EffectManager.reset();
+                            EffectManager.stop();
                             break;
                         }
                         case 6:
@@ -1177,6 +1177,6 @@ public final class MemoGameScreen
         this.sprite = null;
         this.waveSprite = null;
         this.scrollImage = null;
-        EffectManager.reset();
+        EffectManager.stop();
     }
 }

@@ -143,7 +143,7 @@ public final class MemoryGame implements Widget {
         saveRequested = false;
         keyCode = 0;
         Utils.setSwipeEnabled(false);
-        EffectManager.reset();
+        EffectManager.stop();
         EffectManager.play(1, -1);
     }
 

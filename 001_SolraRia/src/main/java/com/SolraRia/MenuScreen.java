@@ -152,7 +152,7 @@ public final class MenuScreen implements Widget {
       this.exitRequested = false;
       this.keyCode = 0;
       Utils.setSwipeEnabled(false);
-      EffectManager.reset();
+      EffectManager.stop();
       EffectManager.play(1, -1);
    }
 

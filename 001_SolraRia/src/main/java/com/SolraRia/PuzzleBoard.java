@@ -178,7 +178,7 @@ public final class PuzzleBoard {
         selectorWidth = Utils.getImageWidth(selectorImage);
         boardFrame = new Pane();
         boardSprite = new Sprite(51, 45, 8, 1);
-        boardFrame.add(boardSprite);
+        boardFrame.setSkin(boardSprite);
         titleImage = Utils.createImage(48, 45);
         titleBarWidth = Utils.getImageWidth(titleBarImage = Utils.createImage(50, 45));
         titleBarHeight = Utils.getImageHeight(titleBarImage);
@@ -732,7 +732,7 @@ public final class PuzzleBoard {
         highlightCells = null;
         columns = 0;
         rows = 0;
-        EffectManager.reset();
+        EffectManager.stop();
     }
 
     public static void reloadBoard() {
@@ -839,7 +839,7 @@ public final class PuzzleBoard {
             pausedTotal += (int) (System.currentTimeMillis() / 1000) - pauseStart;
         }
         layout(true);
-        EffectManager.reset();
+        EffectManager.stop();
         EffectManager.play(1, -1);
     }
 
@@ -848,7 +848,7 @@ public final class PuzzleBoard {
     }
 
     public static void disposeImages() {
-        EffectManager.reset();
+        EffectManager.stop();
         if (barFillSprite != null) {
             barFillSprite.release();
             barFillSprite = null;

@@ -259,7 +259,7 @@ public final class PuzzleScreen implements Widget {
       this.exitRequested = false;
       this.keyCode = 0;
       Utils.setSwipeEnabled(false);
-      EffectManager.reset();
+      EffectManager.stop();
       EffectManager.play(1, -1);
    }
 

@@ -5,12 +5,12 @@ public final class EffectManager {
   private static Loader[] items;
   private static int index = -1;
   private static int target;
-  private static int limit;
+  private static int loopCount;
   private static boolean running;
   private static Thread worker;
   protected static boolean cancelled;
 
-  // resource data
+  // resource ids of the tracks
   private static int[] data;
 
   //---------------------------------------------------------------------------
@@ -28,7 +28,7 @@ public final class EffectManager {
 
   private static void schedule(int start, int end, boolean flag) {
     target = start;
-    limit = end;
+    loopCount = end;
     if (!running) {
       running = true;
       worker = new LoadThread();
@@ -36,19 +36,19 @@ public final class EffectManager {
     }
   }
 
-  public static void resumeEffects() {
+  public static void resume() {
     if (index == -1) {
 		return;
 	}
-    if (limit == -1 && !isPlaying(target))
-      schedule(target, limit, false);
+    if (loopCount == -1 && !isPlaying(target))
+      schedule(target, loopCount, false);
   }
 
-  public static void reset() {
+  public static void stop() {
     runTask(false);
   }
 
-  public static void pauseEffects() {
+  public static void pause() {
     runTask(true);
   }
 
@@ -88,24 +88,24 @@ public final class EffectManager {
   }
 
   static int setLoadIndex(int index0) {
-    index = 0;
-    return 0;
+    index = index0;
+    return index;
   }
 
-  static int[] getPaths() {
+  static int[] getPlaylist() {
     return data;
   }
 
-  static int getPathIndex() {
+  static int getTrack() {
     return target;
   }
 
-  static int getSlot() {
-    return limit;
+  static int getLoopCount() {
+    return loopCount;
   }
 
   static boolean setLoading(boolean running0) {
-    running = false;
-    return false;
+    running = running0;
+    return running;
   }
 }

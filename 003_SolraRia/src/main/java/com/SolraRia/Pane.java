@@ -63,7 +63,7 @@ public final class Pane {
 		setContent(content);
 	}
 
-	public final void setColor(int color) {
+	public final void setBackgroundColor(int color) {
 		hasBackground = (color != 0x666666);
 		backgroundColor = color;
 	}
@@ -75,7 +75,7 @@ public final class Pane {
 		tiled = isTiled;
 	}
 
-	public final void add(Sprite skin0) {
+	public final void setSkin(Sprite skin0) {
 		skin = skin0;
 		setBounds(x, y, width, height);
 	}

@@ -8,21 +8,15 @@ public final class Loader
     implements Runnable
 {
 
-    static void touch()
-    {
-    }
-
     public static Loader loadTrack(int i)
     {
         try
         {
-            String mime = "audio/midi";
-            byte[] arrbyte = ResourceLoader.loadData(i, 1);
-            Loader newMidi = new Loader();
-            newMidi.data = arrbyte;
+            Loader track = new Loader();
+            track.data = ResourceLoader.loadData(i, 1);
             if(maxTracks == -1)
             {
-                tracks.addElement(newMidi);
+                tracks.addElement(track);
             } else
             if(tracks.size() >= maxTracks)
             {
@@ -34,17 +28,17 @@ public final class Loader
                         break;
                     if(tracks.elementAt(i2) == null)
                     {
-                        tracks.setElementAt(newMidi, i2);
-                        return newMidi;
+                        tracks.setElementAt(track, i2);
+                        return track;
                     }
                     i2++;
                 } while(true);
                 throw new Exception("The media array is full");
             } else
             {
-                tracks.addElement(newMidi);
+                tracks.addElement(track);
             }
-            return newMidi;
+            return track;
         }
         catch(Throwable t)
         {
@@ -95,7 +89,6 @@ public final class Loader
         try {
             if(state == 0)
                 load();
-            int i = state;
             if(state == -1 && error != null)
                 throw error;
             if(state == 2)
