@@ -13,7 +13,7 @@ public final class GameScene implements Widget {
     private int logoX;
     private int logoY;
     private Image linkIcon;
-    private OptionList menuScene;
+    private OptionList languageList;
     private Pane panel;
     private Sprite panelSkin;
     private TextLayout textBox;
@@ -38,8 +38,8 @@ public final class GameScene implements Widget {
         
         logoX = (this.width - Utils.getImageWidth(logo)) / 2;
         
-        if (menuScene != null) {
-            menuScene.setBounds(marginX, centerY, innerWidth, innerHeight);
+        if (languageList != null) {
+            languageList.setBounds(marginX, centerY, innerWidth, innerHeight);
         }
         if (panel != null) {
             panel.setBounds(marginX, centerY, innerWidth, innerHeight);
@@ -108,8 +108,8 @@ public final class GameScene implements Widget {
                 break;
                 
             case 1:
-                menuScene = new OptionList();
-                menuScene.setItemIds(menuFont, KeyTable.languageIds, marginX, centerY, innerWidth, innerHeight, 4, 1, true, false);
+                languageList = new OptionList();
+                languageList.setItemIds(menuFont, KeyTable.languageIds, marginX, centerY, innerWidth, innerHeight, 4, 1, true, false);
                 Utils.setSoftKeys(-1, 0);
                 break;
                 
@@ -172,9 +172,9 @@ public final class GameScene implements Widget {
                 break;
                 
             case 1:
-                menuScene.moveFocus(keyCode);
+                languageList.moveFocus(keyCode);
                 if (keyCode == -5 || keyCode == -7) { // Confirm actions
-                    Utils.setLanguage(menuScene.focusIndex);
+                    Utils.setLanguage(languageList.focusIndex);
                     state = 2;
                     result = 1;
                 }
@@ -215,7 +215,7 @@ public final class GameScene implements Widget {
                 break;
                 
             case 1:
-                menuScene.draw(g);
+                languageList.draw(g);
                 break;
                 
             case 2:
@@ -232,7 +232,7 @@ public final class GameScene implements Widget {
         menuFont = null;
         logo = null;
         linkIcon = null;
-        menuScene = null;
+        languageList = null;
         panel = null;
         Utils.setSoftKeyImage(null, 1);
     }

@@ -41,7 +41,7 @@ public final class GameScreen extends BaseCanvas {
    private static boolean frameReady;
    private Widget scene;
    private static int targetCommand;
-   private static int startFrame;
+   private static int releaseFrame;
    private static int screenWidth;
    private static int screenHeight;
    private static int clipWidth;
@@ -223,16 +223,16 @@ public final class GameScreen extends BaseCanvas {
             this.initState();
          }
 
-         if (startFrame != 0) {
+         if (releaseFrame != 0) {
             this.flushCommand();
          }
 
          if (touchPressed || touchReleased) {
             for(int i1 = 0; i1 < 2; ++i1) {
                if (cells[i1][0] != -1) {
-                  boolean flag = Utils.isInRect(pointerX, pointerY, cells[i1][1], cells[i1][2], softKeyWidth, softKeyHeight);
-                  boolean flag1 = Utils.isInRect(touchX, touchY, cells[i1][1], cells[i1][2], softKeyWidth, softKeyHeight);
-                  if (flag1 && flag) {
+                  boolean pressInside = Utils.isInRect(pointerX, pointerY, cells[i1][1], cells[i1][2], softKeyWidth, softKeyHeight);
+                  boolean touchInside = Utils.isInRect(touchX, touchY, cells[i1][1], cells[i1][2], softKeyWidth, softKeyHeight);
+                  if (touchInside && pressInside) {
                      ++cells[i1][4];
                      if (touchReleased || cells[i1][4] >= 14) {
                         targetCommand = cells[i1][3];
@@ -334,7 +334,7 @@ public final class GameScreen extends BaseCanvas {
    }
 
    public final void onKeyPressed(int command) {
-      startFrame = frameCount + 1;
+      releaseFrame = frameCount + 1;
       if (orientation == 1 && landscapeBlocked) {
          return;
       }
@@ -351,13 +351,13 @@ public final class GameScreen extends BaseCanvas {
    }
 
    public final void flushCommand() {
-      if (startFrame <= frameCount) {
+      if (releaseFrame <= frameCount) {
          if (this.scene != null) {
             this.scene.clearKey(targetCommand);
          }
 
          targetCommand = 0;
-         startFrame = 0;
+         releaseFrame = 0;
       }
 
    }
@@ -486,7 +486,7 @@ public final class GameScreen extends BaseCanvas {
 
          touchReleased = true;
          touchPressed = false;
-         startFrame = frameCount + 1;
+         releaseFrame = frameCount + 1;
       }
 
    }

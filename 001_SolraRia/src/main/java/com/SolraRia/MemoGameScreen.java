@@ -106,9 +106,9 @@ public final class MemoGameScreen
     private int innerWidth;
     private int panelHeight;
     private int ratioPercent;
-    private int splitWidth;
-    private int rightPanelX;
-    private int rightPanelWidth;
+    private int splitHeight;
+    private int lowerPanelY;
+    private int lowerPanelHeight;
     private int headerHeight;
     private int screenMode;
     private int titleTextId;
@@ -124,7 +124,7 @@ public final class MemoGameScreen
     private int nextState;
     private OptionList listMenu;
     private Sprite sprite;
-    private int nextMode;
+    private int focusedItem;
     private Pane pane;
     private TextLayout messageBox;
     private Image scrollArrowImage;
@@ -153,8 +153,8 @@ public final class MemoGameScreen
     private int waveRandom;
     private int waveFrame;
     private boolean waveDirection;
-    private int textX;
-    private int textY;
+    private int posterX;
+    private int posterY;
     private Sprite optionSprite;
     private Image lockedPosterImage;
     private int selectedIndex;
@@ -208,9 +208,9 @@ public final class MemoGameScreen
         this.innerWidth = this.rightX - this.listX - 4;
         this.panelTop = this.headerHeight + gap;
         this.panelHeight = this.canvasHeight - this.headerHeight - (gap << 1);
-        this.splitWidth = this.panelHeight * this.ratioPercent / 100;
-        this.rightPanelX = this.panelTop + this.splitWidth;
-        this.rightPanelWidth = this.panelHeight - this.splitWidth;
+        this.splitHeight = this.panelHeight * this.ratioPercent / 100;
+        this.lowerPanelY = this.panelTop + this.splitHeight;
+        this.lowerPanelHeight = this.panelHeight - this.splitHeight;
         if (this.state == 35 || this.state == 36 || this.state == 37 || this.state == 38) {
             int imageWidth;
             int imageHeight;
@@ -221,8 +221,8 @@ public final class MemoGameScreen
                 imageWidth = Utils.getImageWidth(this.lockedPosterImage);
                 imageHeight = Utils.getImageHeight(this.lockedPosterImage);
             }
-            this.textX = (this.canvasWidth - imageWidth) / 2;
-            this.textY = (this.canvasHeight - PuzzleBoard.topBarHeight - imageHeight) / 2 + PuzzleBoard.topBarHeight;
+            this.posterX = (this.canvasWidth - imageWidth) / 2;
+            this.posterY = (this.canvasHeight - PuzzleBoard.topBarHeight - imageHeight) / 2 + PuzzleBoard.topBarHeight;
             this.hitRects[0][0] = (this.rightX - this.optionSprite.getFrameWidth(0)) / 2 + this.leftX;
             this.hitRects[0][1] = this.panelTop;
             this.hitRects[1][0] = (this.rightX - this.optionSprite.getFrameWidth(1)) / 2 + this.leftX;
@@ -247,8 +247,8 @@ public final class MemoGameScreen
         int areaTop = this.panelTop;
         if (this.listMenu != null) {
             if (this.screenMode == 2) {
-                areaHeight = this.rightPanelWidth;
-                areaTop = this.rightPanelX;
+                areaHeight = this.lowerPanelHeight;
+                areaTop = this.lowerPanelY;
             }
             int listHeight = areaHeight * 80 / 100;
             int listTop = areaTop + (areaHeight - listHeight) / 2;
@@ -256,7 +256,7 @@ public final class MemoGameScreen
         }
         if (this.pane != null) {
             if (this.screenMode == 2) {
-                areaHeight = this.splitWidth;
+                areaHeight = this.splitHeight;
             }
             this.pane.setBounds(this.leftX, this.panelTop, this.rightX, areaHeight);
         }
@@ -354,7 +354,7 @@ public final class MemoGameScreen
             firstRun = false;
         } else {
             this.state = 0;
-            this.nextMode = 1;
+            this.focusedItem = 1;
         }
         this.savedFocus = new int[this.stateTable.length];
         this.sprite = new Sprite(this.symbolImage, "[1234".length() - 1, 1);
@@ -389,7 +389,7 @@ public final class MemoGameScreen
                 transitionIndex += this.itemCount;
             }
         }
-        this.nextMode = 0;
+        this.focusedItem = 0;
         this.leftSoftKey = this.stateTable[this.state][transitionIndex];
         this.rightSoftKey = this.stateTable[this.state][transitionIndex + 1];
         this.textRenderer.measureIndex(this.titleTextId);
@@ -576,8 +576,8 @@ public final class MemoGameScreen
         int[] itemIds = new int[this.itemCount];
         System.arraycopy(this.stateTable[this.state], this.itemOffset, itemIds, 0, this.itemCount);
         if (this.screenMode == 2) {
-            this.listMenu.setItemIds(this.textRenderer, itemIds, this.listX, this.rightPanelX,
-                    this.innerWidth, this.rightPanelWidth, 4, 1, true, false);
+            this.listMenu.setItemIds(this.textRenderer, itemIds, this.listX, this.lowerPanelY,
+                    this.innerWidth, this.lowerPanelHeight, 4, 1, true, false);
         } else if (this.state == 7 || this.state == 10) {
             this.listMenu.itemLabels = GameData.slotNames;
             this.listMenu.useLabels = true;
@@ -597,7 +597,7 @@ public final class MemoGameScreen
         this.messageBox.setStyle(true, 4, 4, 16751104, 16777215);
         this.messageBox.setArrows(true, this.scrollArrowImage);
         this.pane = PuzzleBoard.getBoardFrame();
-        int n = this.screenMode == 2 ? this.splitWidth : this.panelHeight;
+        int n = this.screenMode == 2 ? this.splitHeight : this.panelHeight;
         this.pane.setBounds(this.leftX, this.panelTop, this.rightX, n);
         this.pane.setBackground(this.tileImage, true);
         this.pane.setContent(this.messageBox);
@@ -681,10 +681,10 @@ public final class MemoGameScreen
             case 2: {
                 this.pane.handleKey(this.pendingKey);
                 this.listMenu.moveFocus(this.pendingKey);
-                this.nextMode = this.listMenu.focusIndex;
+                this.focusedItem = this.listMenu.focusIndex;
                 if (this.pendingKey == -5 || this.pendingKey == -7) {
-                    n = this.nextMode + 1;
-                    this.savedFocus[this.state] = this.nextMode;
+                    n = this.focusedItem + 1;
+                    this.savedFocus[this.state] = this.focusedItem;
                 } else if (this.pendingKey == -6 && this.leftSoftKey != -1) {
                     n = 0;
                 }
@@ -692,12 +692,12 @@ public final class MemoGameScreen
             }
             case 3: {
                 this.listMenu.moveFocus(this.pendingKey);
-                this.nextMode = this.listMenu.focusIndex;
+                this.focusedItem = this.listMenu.focusIndex;
                 if (this.pendingKey == -5 || this.pendingKey == -7) {
                     switch (this.state) {
                         case 1:
                         case 13: {
-                            if (this.nextMode != 0) break;
+                            if (this.focusedItem != 0) break;
                             Utils.setSoundOn(!Utils.isSoundOn());
                             if (Utils.isSoundOn()) break;
                             EffectManager.stop();
@@ -705,7 +705,7 @@ public final class MemoGameScreen
                         }
                         case 6:
                         case 14: {
-                            Utils.setLanguage(this.nextMode);
+                            Utils.setLanguage(this.focusedItem);
                             break;
                         }
                         case 7:
@@ -713,12 +713,12 @@ public final class MemoGameScreen
                             if (GameData.currentSlot != -1) {
                                 Utils.saveGame(GameData.currentSlot + 1);
                             }
-                            GameData.currentSlot = this.nextMode;
+                            GameData.currentSlot = this.focusedItem;
                             GameData.loaded = Utils.loadGame(GameData.currentSlot + 1);
                         }
                     }
-                    n = this.nextMode + 1;
-                    this.savedFocus[this.state] = this.nextMode;
+                    n = this.focusedItem + 1;
+                    this.savedFocus[this.state] = this.focusedItem;
                 } else if (this.pendingKey == -6 && this.leftSoftKey != -1) {
                     n = 0;
                 }
@@ -992,16 +992,16 @@ public final class MemoGameScreen
         return 0;
     }
 
-    private void cycleChar(int n, int n2) {
-        int n3 = " ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789".length() - 1;
-        int n4 = " ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789".indexOf(this.nameBuffer.charAt(n));
-        if ((n4 += n2) < 0) {
-            n4 = n3;
-        } else if (n4 > n3) {
-            n4 = 0;
+    private void cycleChar(int pos, int step) {
+        int lastIndex = " ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789".length() - 1;
+        int index = " ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789".indexOf(this.nameBuffer.charAt(pos));
+        if ((index += step) < 0) {
+            index = lastIndex;
+        } else if (index > lastIndex) {
+            index = 0;
         }
         this.nameBuffer = Utils.replaceChar(this.nameBuffer, this.cursorPos,
-                " ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789".charAt(n4));
+                " ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789".charAt(index));
     }
 
     public final void paint(Graphics graphics) {
@@ -1087,9 +1087,9 @@ public final class MemoGameScreen
                                 this.rightX - this.pane.getRightInset() - this.pane.getLeftInset(),
                                 this.panelHeight - this.pane.getBottomInset() - this.pane.getTopInset());
                         if (GameData.unlocked[GameData.currentSlot][this.selectedIndex - 1]) {
-                            Utils.drawImage(graphics, PuzzleBoard.posterImage, this.textX, this.textY);
+                            Utils.drawImage(graphics, PuzzleBoard.posterImage, this.posterX, this.posterY);
                         } else {
-                            Utils.drawImage(graphics, this.lockedPosterImage, this.textX, this.textY);
+                            Utils.drawImage(graphics, this.lockedPosterImage, this.posterX, this.posterY);
                         }
                         Utils.popClip(graphics);
                         if ((GameScreen.frameCount & 7) > 3) {

@@ -475,26 +475,24 @@ public final class MemoryGame implements Widget {
         PuzzleBoard.drawTimerBar(g);
         if (swapTimer > 0) {
             // Slide the two swapped tiles towards each other's positions
-            Graphics gfx = g;
-            MemoryGame game = this;
-            int col1 = firstCard % game.columns;
-            int row1 = game.firstCard / game.columns;
+            int col1 = firstCard % columns;
+            int row1 = firstCard / columns;
             int w = PuzzleBoard.gapX + PuzzleBoard.tileWidth;
             int h = PuzzleBoard.gapY + PuzzleBoard.tileHeight;
             int x1 = PuzzleBoard.boardX + col1 * w;
             int y1 = PuzzleBoard.boardY + row1 * h;
-            int col2 = game.secondCard % game.columns;
-            int row2 = game.secondCard / game.columns;
+            int col2 = secondCard % columns;
+            int row2 = secondCard / columns;
             int x2 = PuzzleBoard.boardX + col2 * w;
             int y2 = PuzzleBoard.boardY + row2 * h;
-            int secondX = x1 + (x2 - x1) * game.swapTimer / 5;
-            int firstX = x2 + (x1 - x2) * game.swapTimer / 5;
-            int secondY = y1 + (y2 - y1) * game.swapTimer / 5;
-            int firstY = y2 + (y1 - y2) * game.swapTimer / 5;
-            PuzzleBoard.posterSprite.draw(gfx, game.cards[game.secondCard], secondX, secondY);
-            Utils.drawRectColored(gfx, secondX, secondY, PuzzleBoard.tileWidth, PuzzleBoard.tileHeight, 9868950);
-            PuzzleBoard.posterSprite.draw(gfx, game.cards[game.firstCard], firstX, firstY);
-            Utils.drawRectColored(gfx, firstX, firstY, PuzzleBoard.tileWidth, PuzzleBoard.tileHeight, 9868950);
+            int secondX = x1 + (x2 - x1) * swapTimer / 5;
+            int firstX = x2 + (x1 - x2) * swapTimer / 5;
+            int secondY = y1 + (y2 - y1) * swapTimer / 5;
+            int firstY = y2 + (y1 - y2) * swapTimer / 5;
+            PuzzleBoard.posterSprite.draw(g, cards[secondCard], secondX, secondY);
+            Utils.drawRectColored(g, secondX, secondY, PuzzleBoard.tileWidth, PuzzleBoard.tileHeight, 9868950);
+            PuzzleBoard.posterSprite.draw(g, cards[firstCard], firstX, firstY);
+            Utils.drawRectColored(g, firstX, firstY, PuzzleBoard.tileWidth, PuzzleBoard.tileHeight, 9868950);
         }
         if (hintTimer > 0) {
             int x = PuzzleBoard.barX;

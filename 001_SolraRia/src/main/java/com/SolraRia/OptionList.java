@@ -88,7 +88,7 @@ public final class OptionList {
    }
 
    public final void moveFocus(int key) {
-      boolean flag = false;
+      boolean touched = false;
       int i;
       if (this.selectable) {
          int rowY;
@@ -98,14 +98,14 @@ public final class OptionList {
             for(i = 0; i < this.visibleCount; ++i) {
                if (Utils.isTouchInRect(this.areaX, rowY, this.areaWidth, this.rowHeight)) {
                   this.focusIndex = i;
-                  flag = true;
+                  touched = true;
                }
 
                rowY += this.rowHeight;
             }
          }
 
-         if (!flag) {
+         if (!touched) {
             switch(key) {
             case -2:
                if (!this.wrapAround) {

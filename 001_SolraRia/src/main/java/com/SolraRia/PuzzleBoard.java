@@ -59,7 +59,7 @@ public final class PuzzleBoard {
     private static Sprite moveSprite;
     private static Sprite swapSprite;
     private static Sprite flashSprite;
-    private static Sprite tileSprite;
+    private static Sprite decorSprite;
     private static Sprite coverSprite;
     private static int coverSize;
     private static Image tileBackImage;
@@ -81,10 +81,10 @@ public final class PuzzleBoard {
     private static Sprite slideSpriteB;
     private static int swapAnim;
     private static int flashTimer;
-    private static byte popStyle;
+    private static byte popCopies;
     private static int popAnim;
     private static int matchBlinkTimer;
-    private static int popIndex;
+    private static int popType;
     private static int tileShadowWidth;
     private static int tileShadowHeight;
     private static int highlightColor;
@@ -124,7 +124,7 @@ public final class PuzzleBoard {
     private static int clipY;
     private static int clipWidth;
     private static int clipHeight;
-    private static int tileInset;
+    private static int decorInset;
     public static int barX;
     public static int barY;
     private static int timerPercent;
@@ -303,7 +303,7 @@ public final class PuzzleBoard {
                 clipY      = panelY + boardFrame.getTopInset();
                 clipWidth  = panelWidth  - boardFrame.getLeftInset() - boardFrame.getRightInset();
                 clipHeight = panelHeight - boardFrame.getBottomInset() - boardFrame.getTopInset();
-                tileInset  = tileSprite.getFrameWidth(0) * 45 / 100;
+                decorInset  = decorSprite.getFrameWidth(0) * 45 / 100;
                 if (tileNoiseA == null) {
                     int len = Utils.randomInt(20, 30);
                     tileNoiseA = new byte[1][len];
@@ -517,13 +517,13 @@ public final class PuzzleBoard {
         collectGarbage(50);
     }
 
-    private static void setupBoard(int w, int h, short[] tiles, int idx) {
+    private static void setupBoard(int columnCount, int rowCount, short[] tiles, int idx) {
         softkeyOverlap = false;
         levelIndex = idx + 1;
         loadPoster(levelIndex);
         posterWidth = Utils.getImageWidth(posterImage);
         posterHeight = Utils.getImageHeight(posterImage);
-        posterSprite = new Sprite(posterImage, w, h);
+        posterSprite = new Sprite(posterImage, columnCount, rowCount);
         cellWidth = posterSprite.cellWidth;
         cellHeight = posterSprite.cellHeight;
         barFillSprite = new Sprite(59, 73, 46);
@@ -551,8 +551,8 @@ public final class PuzzleBoard {
         effectKind = -1;
         flashTimer = -1;
         flashSprite = new Sprite(58, 72, 46);
-        columns = w;
-        rows = h;
+        columns = columnCount;
+        rows = rowCount;
         cellCount = columns * rows;
         tileTypes = tiles;
         swapAnim = -1;
@@ -568,8 +568,8 @@ public final class PuzzleBoard {
         boardFrame.setBackground(frameImage, true);
     }
 
-    public static void startTileBoard(int w, int h, short[] tiles, int idx) {
-        setupBoard(w, h, tiles, idx);
+    public static void startTileBoard(int columnCount, int rowCount, short[] tiles, int idx) {
+        setupBoard(columnCount, rowCount, tiles, idx);
         imageMode = false;
         tileImages = new Image[16];
         tileShadowImages = new Image[16];
@@ -646,7 +646,7 @@ public final class PuzzleBoard {
                 }
             }
         }
-        int minDim = (w > h) ? h : w;
+        int minDim = (columnCount > rowCount) ? rowCount : columnCount;
         if (minDim % 2 == 0) {
             coverSize = 6;
             coverSprite = new Sprite(67, 46, coverSize, coverSize);
@@ -655,7 +655,7 @@ public final class PuzzleBoard {
         swapSprite = new Sprite(56, 71, 46);
         animFrames = swapSprite.byteCount + 2;
         animEnd = animFrames;
-        tileSprite = new Sprite(75, 46, 3, 1);
+        decorSprite = new Sprite(75, 46, 3, 1);
         tileWidth = Utils.getImageWidth(tileImages[tileTypes[0]]);
         tileHeight = Utils.getImageHeight(tileImages[tileTypes[0]]);
         tileShadowWidth = Utils.getImageWidth(tileShadowImages[tileTypes[0]]);
@@ -707,8 +707,8 @@ public final class PuzzleBoard {
         startTime = (int) (System.currentTimeMillis() / 1000);
     }
 
-    public static void startImageBoard(int w, int h, short[] tiles, int idx) {
-        setupBoard(w, h, tiles, idx);
+    public static void startImageBoard(int columnCount, int rowCount, short[] tiles, int idx) {
+        setupBoard(columnCount, rowCount, tiles, idx);
         imageMode = true;
         tileBackImage = Utils.createImage(69, 46);
         tileBgHeight = Utils.getImageHeight(tileBgImage = Utils.createImage(18, 11));
@@ -833,7 +833,7 @@ public final class PuzzleBoard {
             }
             tileBackImage = Utils.createImage(68, 46);
             swapSprite = new Sprite(56, 71, 46);
-            tileSprite = new Sprite(75, 46, 3, 1);
+            decorSprite = new Sprite(75, 46, 3, 1);
         }
         if (startTime != 9999) {
             pausedTotal += (int) (System.currentTimeMillis() / 1000) - pauseStart;
@@ -874,9 +874,9 @@ public final class PuzzleBoard {
             moveSprite.release();
             moveSprite = null;
         }
-        if (tileSprite != null) {
-            tileSprite.release();
-            tileSprite = null;
+        if (decorSprite != null) {
+            decorSprite.release();
+            decorSprite = null;
         }
         if (posterSprite != null) {
             posterSprite.release();
@@ -939,9 +939,9 @@ public final class PuzzleBoard {
         int offsetR = (rows - coverSize) / 2;
         int stepX = gapX + tileWidth;
         int stepY = gapY + tileHeight;
-        int cursorFrame = -1;
+        int coverFrame = -1;
         if (offsetC < 0 || offsetR < 0) {
-            cursorFrame = coverSize * -offsetR;
+            coverFrame = coverSize * -offsetR;
         }
         if (!imageMode) {
             for (int c = 0; c < cellCount; c++) {
@@ -959,8 +959,8 @@ public final class PuzzleBoard {
                 int noiseIdxB = tileNoiseB[i][0] % tileNoiseB[i].length;
                 int noiseIdxA = tileNoiseA[i][0] % tileNoiseA[i].length;
                 int localCol = 0;
-                for (int lx = 0; lx < clipWidth; lx += tileSprite.getFrameWidth(frame)) {
-                    for (int ly = 0; ly < clipHeight; ly += tileSprite.getFrameHeight(frame)) {
+                for (int lx = 0; lx < clipWidth; lx += decorSprite.getFrameWidth(frame)) {
+                    for (int ly = 0; ly < clipHeight; ly += decorSprite.getFrameHeight(frame)) {
                         int transform = (localCol % noiseStepA == 0) ? 2 : (localCol % noiseStepB == 0 ? 7 : 0);
                         int drawX = clipX + lx - tileNoiseA[i][noiseIdxA];
                         int drawY = clipY + ly - tileNoiseB[i][noiseIdxB];
@@ -971,10 +971,10 @@ public final class PuzzleBoard {
                                 int cr = k / columns;
                                 int cx0 = cellOriginX + cc * cellWidth;
                                 int cy0 = cellOriginY + cr * cellHeight;
-                                int x0 = drawX + tileInset;
-                                int y0 = drawY + tileInset;
-                                int w2 = tileSprite.getFrameWidth(0) - 2 * tileInset;
-                                int h2 = tileSprite.getFrameHeight(0) - 2 * tileInset;
+                                int x0 = drawX + decorInset;
+                                int y0 = drawY + decorInset;
+                                int w2 = decorSprite.getFrameWidth(0) - 2 * decorInset;
+                                int h2 = decorSprite.getFrameHeight(0) - 2 * decorInset;
                                 boolean collision = cx0 + cellWidth >= x0 && cy0 + cellHeight >= y0 &&
                                                     x0 + w2 >= cx0 && y0 + h2 >= cy0;
                                 if (collision) {
@@ -983,7 +983,7 @@ public final class PuzzleBoard {
                             }
                         }
                         if (clear) {
-                            tileSprite.drawFrame(g, frame, drawX, drawY, 20, transform);
+                            decorSprite.drawFrame(g, frame, drawX, drawY, 20, transform);
                         }
                         localCol++;
                         noiseIdxB = (noiseIdxB + 1) % tileNoiseB[i].length;
@@ -998,26 +998,26 @@ public final class PuzzleBoard {
             int col = c % columns;
             int row = c / columns;
             if ((offsetC < 0 || offsetR < 0) && col == 0) {
-                cursorFrame -= offsetC + 1;
+                coverFrame -= offsetC + 1;
             }
-            boolean outsideCursor = false;
+            boolean outsideCover = false;
             if (offsetC > 0 && (col < offsetC || col >= coverSize + offsetC)) {
-                outsideCursor = true;
+                outsideCover = true;
             }
             if (offsetR > 0 && (row < offsetR || row >= coverSize + offsetR)) {
-                outsideCursor = true;
+                outsideCover = true;
             }
             if (imageMode) {
-                outsideCursor = true;
+                outsideCover = true;
             }
-            if (!outsideCursor) {
-                cursorFrame++;
+            if (!outsideCover) {
+                coverFrame++;
             }
             if (tileStates[c] == -1
                   || (tileStates[c] == 2 && swapAnim >= animFrames - 1)
                   || (tileStates[c] == 3 && swapAnim <= 1)
                   || (tileStates[c] == 5 && flashTimer >= 5)) {
-                if (outsideCursor) {
+                if (outsideCover) {
                     if (imageMode) {
                         int baseX = boardX + col * stepX;
                         int baseY = boardY + row * stepY;
@@ -1040,13 +1040,13 @@ public final class PuzzleBoard {
                                            boardX + tileWidth / 2 + col * stepX,
                                            boardY + tileHeight / 2 + row * stepY, 3, 0);
                 } else {
-                    coverSprite.drawFrame(g, cursorFrame,
+                    coverSprite.drawFrame(g, coverFrame,
                                            boardX + tileWidth / 2 + col * stepX,
                                            boardY + tileHeight / 2 + row * stepY, 3, 0);
                 }
             }
             if ((offsetC < 0 || offsetR < 0) && col == columns - 1) {
-                cursorFrame -= offsetC - 1;
+                coverFrame -= offsetC - 1;
             }
         }
         for (int c = 0; c < cellCount; c++) {
@@ -1205,26 +1205,26 @@ public final class PuzzleBoard {
             cursorIndex = moveTarget;
         }
         if (popAnim >= 0) {
-            if (popStyle == 1) {
+            if (popCopies == 1) {
                 int px = (panelWidth - tileShadowWidth) / 2;
                 int py = (panelHeight - tileShadowHeight) / 2;
-                Utils.drawImage(g, tileShadowImages[popIndex], panelX + px, panelY + py);
+                Utils.drawImage(g, tileShadowImages[popType], panelX + px, panelY + py);
             } else {
                 int stepHX = (panelWidth - (tileShadowWidth << 1)) / 3;
                 int stepHY;
-                if (popStyle == 2) {
+                if (popCopies == 2) {
                     stepHY = (panelHeight - tileShadowHeight) / 2;
                 } else {
                     stepHY = (panelHeight - (tileShadowHeight << 1)) / 3;
-                    Utils.drawImage(g, tileShadowImages[popIndex],
+                    Utils.drawImage(g, tileShadowImages[popType],
                                     panelX + (stepHX << 1) + tileShadowWidth,
                                     panelY + (stepHY << 1) + tileShadowHeight);
-                    Utils.drawImage(g, tileShadowImages[popIndex],
+                    Utils.drawImage(g, tileShadowImages[popType],
                                     panelX + stepHX, panelY + (stepHY << 1) + tileShadowHeight);
                 }
-                Utils.drawImage(g, tileShadowImages[popIndex],
+                Utils.drawImage(g, tileShadowImages[popType],
                                 panelX + (stepHX << 1) + tileShadowWidth, panelY + stepHY);
-                Utils.drawImage(g, tileShadowImages[popIndex],
+                Utils.drawImage(g, tileShadowImages[popType],
                                 panelX + stepHX, panelY + stepHY);
             }
             popAnim++;
@@ -1487,7 +1487,7 @@ public final class PuzzleBoard {
         return swapAnim >= 0 || flashTimer >= 0 || popAnim >= 0 || matchBlinkTimer >= 0;
     }
 
-    public static void startPop(int idx, byte style) {
+    public static void startPop(int type, byte copies) {
         if (popAnim > 0) {
             return;
         }
@@ -1495,8 +1495,8 @@ public final class PuzzleBoard {
             return;
         }
         popAnim = 0;
-        popIndex = idx;
-        popStyle = style;
+        popType = type;
+        popCopies = copies;
     }
 
     public static void markTilesOfType(int type) {
