@@ -134,13 +134,13 @@ public final class MenuScreen implements Widget {
                PuzzleBoard.tileStates[index] = GameData.itemFlags[index];
             }
 
-            this.firstPick = GameData.posX;
-            this.secondPick = GameData.posY;
-            this.moves = GameData.gameAMoves;
-            this.combos = GameData.gameACombos;
+            this.firstPick = GameData.firstPick;
+            this.secondPick = GameData.secondPick;
+            this.moves = GameData.moves;
+            this.combos = GameData.combos;
             this.timeLeft = GameData.timer;
             this.bonus = GameData.bonus;
-            this.matchedCount = GameData.stage;
+            this.matchedCount = GameData.matchedCount;
             this.combo = GameData.combo;
             PuzzleBoard.addTime(this.timeLeft - PuzzleBoard.boardSizes[this.difficulty][2]);
          }
@@ -163,14 +163,14 @@ public final class MenuScreen implements Widget {
             GameData.level = this.level;
             GameData.width = this.columns;
             GameData.height = this.rows;
-            GameData.posX = this.firstPick;
-            GameData.posY = this.secondPick;
-            GameData.gameAMoves = this.moves;
-            GameData.gameACombos = this.combos;
+            GameData.firstPick = this.firstPick;
+            GameData.secondPick = this.secondPick;
+            GameData.moves = this.moves;
+            GameData.combos = this.combos;
             GameData.timer = PuzzleBoard.remainingSeconds();
             GameData.itemCount = this.tileCount;
             GameData.bonus = this.bonus;
-            GameData.stage = this.matchedCount;
+            GameData.matchedCount = this.matchedCount;
             GameData.combo = this.combo;
             GameData.enemyCount = 0;
             GameData.typeCodes = new byte[this.tileCount];
